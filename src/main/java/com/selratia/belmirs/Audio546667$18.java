@@ -1,0 +1,27 @@
+package com.selratia.belmirs;
+
+final class Audio546667$18 implements Runnable {
+	final Audio546667 owner;
+	final AudioItem track;
+	Audio546667$18(Audio546667 a, AudioItem i) {
+		this.owner = a;
+		this.track = i;
+	}
+	@Override
+	public final void run() {
+		// Like the null-result path of the result callback, except that refreshTrackInfo() runs
+		// before the fields are filled, not after.
+		this.owner.removeDialog(3);
+		Audio546667.resetTrackInfo(this.owner);
+		Audio546667.refreshTrackInfo(this.owner);
+		this.owner.trackInfoTitle = this.track.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.track.description;
+		Audio546667.applyTrackInfoViews(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

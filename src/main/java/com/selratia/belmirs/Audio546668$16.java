@@ -1,0 +1,26 @@
+package com.selratia.belmirs;
+
+@SuppressWarnings("PMD")
+final class Audio546668$16 implements StreamInfoTask.DownloadListener {
+	final Audio546668 owner;
+	private final AudioItem item;
+
+	Audio546668$16(Audio546668 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final StreamMetadata result) {
+		Audio546668.access$2900(owner, item, result);
+	}
+
+	@Override
+	public final void onError(final String message, final int code) {
+		// Only codes -3 and -1 keep the message, stored as lastBadHtml; any other error is
+		// dropped.
+		if (code == -3 || code == -1) {
+			owner.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.selratia.belmirs;
+
+@SuppressWarnings("PMD")
+final class Audio546668$18 implements Runnable {
+	final Audio546668 owner;
+	private final AudioItem item;
+
+	Audio546668$18(Audio546668 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback without metadata: only title and description come from the item, and every
+		// other track field is blanked.
+		owner.removeDialog(3);
+		Audio546668.access$4500(owner);
+		Audio546668.access$4700(owner);
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Audio546668.access$4300(owner);
+		// Set before showDialog(2), as in the result callback.
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.selratia.belmirs;
+
+	final class Audio546669$16 implements StreamInfoTask.DownloadListener {
+		final Audio546669 owner;
+		final AudioItem val$item;
+
+		Audio546669$16(Audio546669 audio546669, AudioItem audioItem) {
+			owner = audio546669;
+			val$item = audioItem;
+		}
+
+		@Override
+		public final void onDownloadComplete(LoadResult result) {
+			Audio546669.access$2900(owner, val$item, result);
+		}
+
+		@Override
+		public final void onDownloadError(String url, int httpStatus) {
+			// Only statuses -3 and -1 record the URL in lastBadHtml; other errors are dropped
+			// here.
+			if (httpStatus == -3 || httpStatus == -1) {
+				owner.lastBadHtml = url;
+			}
+		}
+	}

@@ -1,0 +1,19 @@
+package com.selratia.belmirs;
+
+import android.widget.Toast;
+
+	final class Audio546669$19 implements Runnable {
+		final Audio546669 owner;
+
+		Audio546669$19(Audio546669 audio546669) {
+			owner = audio546669;
+		}
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 before telling the user the track info could not be fetched.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+					.show();
+		}
+	}

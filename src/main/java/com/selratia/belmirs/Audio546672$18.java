@@ -1,0 +1,29 @@
+package com.selratia.belmirs;
+
+final class Audio546672$18 implements Runnable {
+    final Audio546672 owner;
+	final AudioItem item;
+
+	Audio546672$18(Audio546672 webview, final AudioItem it) {
+		owner = webview;
+		item = it;
+	}
+
+	@Override
+	public final void run() {
+        // This fills only the title and description and blanks the rest. Unlike the callback path,
+        // it calls prepareTrackInfoView before setting the fields.
+        owner.removeDialog(3);
+        Audio546672.clearPendingState(owner);
+        Audio546672.prepareTrackInfoView(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio546672.refreshTrackInfoDisplay(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+}

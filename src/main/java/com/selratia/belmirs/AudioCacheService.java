@@ -1,0 +1,1433 @@
+package com.selratia.belmirs;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Holds the AudioCacheMap for currentFileName and drives the AudioCacheSaver, AudioCacheLoader,
+ * AudioCacheUpdater and FileDownloader services. Their results come back as local broadcasts to
+ * the inner receivers. The service stays in the foreground while activeDownloadCount is above
+ * zero.
+ */
+public class AudioCacheService extends Service implements CacheOwner {
+	/**
+	 * Static, so maps outlive a service instance within the process. It maps a cache file name to
+	 * its map and is created on first registerMap. Only the file name travels in the saver and
+	 * loader intents, so the map is reached through this table.
+	 */
+	private static Map<String, AudioCacheMap> cacheMaps;
+	private String currentFileName = "";
+	private String queuedLoadName = "";
+	/**
+	 * Name of the save in flight, or "" when none. Saver results whose file name differs are
+	 * ignored.
+	 */
+	private String pendingSaveName;
+	/**
+	 * Name of the plain load in flight, or "" when none. Merge loads never set it.
+	 */
+	private String loadingFileName;
+	/**
+	 * Raised per accepted enqueue and lowered by finished, cancelled or failed results. It is
+	 * clamped at zero, and reaching zero saves and leaves the foreground.
+	 */
+	private int activeDownloadCount;
+	/**
+	 * Both times are in milliseconds. Changes count as unsaved only while lastChangeTime is
+	 * strictly newer.
+	 */
+	private long lastSaveTime;
+	private long lastChangeTime;
+	/**
+	 * Null whenever empty: every removal that empties it resets it to null.
+	 */
+	private Set<String> downloadingUrls;
+	private NotificationManager notificationManager;
+	private NotificationCompat.Builder notificationBuilder;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheUpdaterReceiver updaterReceiver;
+	private CacheOwner.StatusListener statusListener;
+	private AudioCacheMap.DeleteCallback mapDeleteCallback = new AudioCacheMap.DeleteCallback() {
+		@Override
+		public final void onDeleted(String fromUri, String toPath, boolean success) {
+			if (success) broadcastDeleted(fromUri, toPath);
+			else {
+				String errorMsg = getString(R.string.unable_to_delete_file, toPath);
+				broadcastErrorMessage(fromUri, errorMsg);
+			}
+		}
+	};
+	private CacheOwner.StatusListener mapStatusCallback = new CacheOwner.StatusListener() {
+		@Override
+		public final void onStatusChanged(String key, CacheItem.CacheState status) {
+			AudioCacheService owner = AudioCacheService.this;
+			// Every status change marks the cache dirty, so hasUnsavedChanges turns true until the
+			// next SAVED result.
+			owner.lastChangeTime = System.currentTimeMillis();
+			Intent statusIntent = new Intent();
+			String action = "com.selratia.belmirs.AudioCache.broadcast.STATUS_CHANGE";
+			statusIntent.setAction(action);
+			String category = Intent.CATEGORY_DEFAULT;
+			statusIntent.addCategory(category);
+			String statusValue = status.name();
+			statusIntent.putExtra("com.selratia.belmirs.extra.STATUS", statusValue);
+			statusIntent.putExtra("com.selratia.belmirs.extra.FILE", key);
+			AudioCacheService.this.broadcastManager.sendBroadcast(statusIntent);
+			if (statusListener != null) {
+				statusListener.onStatusChanged(key, status);
+			}
+		}
+	};
+	AudioCacheMap cacheMap = new AudioCacheMap(mapDeleteCallback);
+	LocalBroadcastManager broadcastManager;
+
+	public AudioCacheService() {
+	}
+
+	@Override
+	public void onCreate(){
+		super.onCreate();
+
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+		NotificationManager nm = (NotificationManager)
+				getSystemService(Context.NOTIFICATION_SERVICE);
+		this.notificationManager = nm;
+
+		// Notification channels exist from API 26. Below that the builder's channel id is ignored.
+		if (Build.VERSION.SDK_INT >=
+					Build.VERSION_CODES.O) {
+			// Must match the id passed in getNotificationBuilder.
+			String channelId = "audio_cache";
+			CharSequence channelName = getString(R.string.audio_manager_notification_channel);
+			int importance = NotificationManager.IMPORTANCE_LOW;
+			NotificationChannel channel =
+					new NotificationChannel(channelId, channelName, importance);
+			channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			nm.createNotificationChannel(channel);
+		}
+
+		AudioCacheMap map = this.cacheMap;
+		if (map != null) {
+			// The shared EMPTY sentinel must never carry this service's listener, so a fresh map
+			// takes its place.
+			if (map == AudioCacheMap.EMPTY) {
+				this.cacheMap = null;
+				map = null;
+			}
+		}
+		if (map == null) {
+			map = new AudioCacheMap(this.mapDeleteCallback);
+		}
+		map.statusListener = this.mapStatusCallback;
+		this.cacheMap = map;
+
+		// Each receiver is registered only while its field is null, so none is registered twice.
+		FileDownloaderReceiver downloaderReceiver = this.downloaderReceiver;
+		if (downloaderReceiver == null) {
+			IntentFilter filter = new IntentFilter();
+			String action = "com.selratia.belmirs.FileDownloader.broadcast.DOWNLOADED";
+			filter.addAction(action);
+			action = "com.selratia.belmirs.FileDownloader.broadcast.DOWNLOADING";
+			filter.addAction(action);
+			action = "com.selratia.belmirs.FileDownloader.broadcast.PROGRESS";
+			filter.addAction(action);
+			action = "com.selratia.belmirs.FileDownloader.broadcast.CANCELLED";
+			filter.addAction(action);
+			action = "com.selratia.belmirs.FileDownloader.broadcast.ERROR";
+			filter.addAction(action);
+			String category = Intent.CATEGORY_DEFAULT;
+			filter.addCategory(category);
+			downloaderReceiver = new FileDownloaderReceiver();
+			this.downloaderReceiver = downloaderReceiver;
+			if (downloaderReceiver != null) this.broadcastManager.registerReceiver(downloaderReceiver, filter);
+		}
+
+		AudioCacheSaverReceiver saverReceiver = this.saverReceiver;
+		if (saverReceiver == null) {
+			IntentFilter filter = new IntentFilter();
+			String action = "com.selratia.belmirs.AudioCacheSaver.broadcast.SAVED";
+			filter.addAction(action);
+			action = "com.selratia.belmirs.AudioCacheSaver.broadcast.CANCELLED";
+			filter.addAction(action);
+			action = "com.selratia.belmirs.AudioCacheSaver.broadcast.ERROR";
+			filter.addAction(action);
+			String category = Intent.CATEGORY_DEFAULT;
+			filter.addCategory(category);
+			saverReceiver = new AudioCacheSaverReceiver();
+			this.saverReceiver = saverReceiver;
+			if (saverReceiver != null) {
+				this.broadcastManager.registerReceiver(saverReceiver, filter);
+				// Starts as null. Reset to "" so later comparisons see "no save pending".
+				this.pendingSaveName = "";
+			}
+		}
+
+		AudioCacheLoaderReceiver loaderReceiver = this.loaderReceiver;
+		if (loaderReceiver == null) {
+			IntentFilter filter = new IntentFilter();
+			String action = "com.selratia.belmirs.AudioCacheLoader.broadcast.LOADED";
+			filter.addAction(action);
+			action = "com.selratia.belmirs.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+			filter.addAction(action);
+			action = "com.selratia.belmirs.AudioCacheLoader.broadcast.CANCELLED";
+			filter.addAction(action);
+			action = "com.selratia.belmirs.AudioCacheLoader.broadcast.ERROR";
+			filter.addAction(action);
+			String category = Intent.CATEGORY_DEFAULT;
+			filter.addCategory(category);
+			loaderReceiver = new AudioCacheLoaderReceiver();
+			this.loaderReceiver = loaderReceiver;
+			if (loaderReceiver != null) {
+				this.broadcastManager.registerReceiver(loaderReceiver, filter);
+				this.loadingFileName = "";
+			}
+		}
+
+		AudioCacheUpdaterReceiver updaterReceiver = this.updaterReceiver;
+		if (updaterReceiver == null) {
+			IntentFilter filter = new IntentFilter();
+			String action = "com.selratia.belmirs.AudioCacheUpdater.broadcast.SAVED";
+			filter.addAction(action);
+			action = "com.selratia.belmirs.AudioCacheUpdater.broadcast.CANCELLED";
+			filter.addAction(action);
+			action = "com.selratia.belmirs.AudioCacheUpdater.broadcast.ERROR";
+			filter.addAction(action);
+			String category = Intent.CATEGORY_DEFAULT;
+			filter.addCategory(category);
+			updaterReceiver = new AudioCacheUpdaterReceiver();
+			this.updaterReceiver = updaterReceiver;
+			if (updaterReceiver != null) this.broadcastManager.registerReceiver(updaterReceiver, filter);
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		final String loadCacheAction = "com.selratia.belmirs.AudioCache.action.LOAD_CACHE";
+		final String startAction = "com.selratia.belmirs.AudioCache.action.START";
+		final String setItemAction = "com.selratia.belmirs.AudioCache.action.SET_ITEM";
+		final String saveCacheAction = "com.selratia.belmirs.AudioCache.action.SAVE_CACHE";
+		final String downloadAction = "com.selratia.belmirs.AudioCache.action.DOWNLOAD";
+		final String deleteAction = "com.selratia.belmirs.AudioCache.action.DELETE";
+		String param = null;
+		String action = intent.getAction();
+		// START and SET_ITEM only bring the service up. They do nothing more here.
+		if (action.equals(startAction));
+		else if (action.equals(saveCacheAction)) {
+			String fullName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
+			// A missing or empty FILENAME falls back to the current cache file. If both are empty,
+			// startSave does nothing.
+			if (fullName == null || fullName.length() == 0) {
+				String currentName = this.currentFileName;
+				if (currentName != null && currentName.length() > 0) {
+					fullName = currentName;
+				}
+			}
+			String filename = fullName;
+			String key = "com.selratia.belmirs.extra.ONLY_IF_CHANGED";
+			boolean onlyIfChanged = intent.getBooleanExtra(key, false);
+			// With ONLY_IF_CHANGED, the save is skipped unless a status changed after the last
+			// confirmed save.
+			if (! onlyIfChanged || hasUnsavedChanges()) {
+				saveCache(filename);
+			}
+		}
+		else if (action.equals(loadCacheAction)) {
+			String name = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
+			if (name == null || name.length() == 0) {
+				String currentName = this.currentFileName;
+				if (currentName != null && currentName.length() > 0) {
+					name = currentName;
+				}
+			}
+			param = name;
+			String filename = param;
+			loadFile(filename);
+		}
+		else if (action.equals(setItemAction));
+		else if (action.equals(downloadAction)) {
+			String key = "com.selratia.belmirs.extra.FROM_URI";
+			param = intent.getStringExtra(key);
+			String fromUri = param;
+			key = "com.selratia.belmirs.extra.OVERWRITE";
+			boolean overwrite = intent.getBooleanExtra(key, false);
+			key = "com.selratia.belmirs.extra.AUTOPLAY";
+			boolean autoplay = intent.getBooleanExtra(key, false);
+			key = "com.selratia.belmirs.extra.AUTOPLAY_INTENT";
+			PendingIntent autoplayIntent =
+					intent.getParcelableExtra(key);
+			enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
+		}
+		else if (action.equals(deleteAction)) {
+			String key = "com.selratia.belmirs.extra.FROM_URI";
+			param = intent.getStringExtra(key);
+			String fromUri = param;
+			deleteCached(fromUri);
+		}
+		// The system will not recreate the service with a null intent after a kill.
+		return START_NOT_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return new ServiceBinder<>(this);
+	}
+
+	@Override
+	public boolean onUnbind(Intent intent) {
+		// True asks the system to call onRebind for later binds.
+		return true;
+	}
+
+	@Override
+	public void onDestroy() {
+		// Receivers go first, so no result broadcast lands during teardown.
+		if (this.downloaderReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
+			this.downloaderReceiver = null;
+		}
+		if (this.saverReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.saverReceiver);
+			this.saverReceiver = null;
+			this.pendingSaveName = "";
+		}
+		if (this.loaderReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.loaderReceiver);
+			this.loaderReceiver = null;
+			this.loadingFileName = "";
+		}
+		if (this.updaterReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.updaterReceiver);
+			this.updaterReceiver = null;
+		}
+		// Must run while cacheMap is still set, because startSave hands that map over.
+		saveIfChanged();
+		// The map can stay reachable through cacheMaps. Clearing the callbacks stops it from
+		// calling into a destroyed service.
+		if (this.cacheMap != null) {
+			this.cacheMap.statusListener = null;
+			this.cacheMap.deleteCallback = null;
+		}
+		this.cacheMap = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public void onTaskRemoved(Intent rootIntent) {
+		super.onTaskRemoved(rootIntent);
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+	}
+
+	private void saveIfChanged() {
+		if (hasUnsavedChanges()) {
+			long now = System.currentTimeMillis();
+			String currentName = this.currentFileName;
+			startSave(currentName, this.cacheMap);
+		}
+	}
+
+	private void saveCache(String name) {
+		startSave(name, this.cacheMap);
+	}
+
+	/**
+	 * Null or empty names and a null map start nothing. A save already pending for the same name
+	 * is not started twice.
+	 */
+	private void startSave(String name, AudioCacheMap map) {
+		if (name != null) {
+			if (name.length() > 0) {
+				if (map != null) {
+					if (! name.equals(this.pendingSaveName)) {
+						Context context = this;
+						Class<?> serviceType = AudioCacheSaver.class;
+						Intent saverIntent = new Intent(context, serviceType);
+						// Registered before the saver starts, so the saver can look the map up by
+						// name.
+						registerMap(name, map);
+						String param = "com.selratia.belmirs.extra.FILENAME";
+						saverIntent.putExtra(param, name);
+						this.pendingSaveName = name;
+						// On API 26+ the started service must call startForeground shortly after.
+						ContextCompat.startForegroundService(this, saverIntent);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * A repeated request for the file already loading is dropped. Starting a load clears a queued
+	 * load of the same name.
+	 */
+	final void loadFile(String fileName) {
+		if (fileName != null && fileName.length() > 0) {
+			if (!fileName.equals(loadingFileName)) {
+				Class<?> cls = AudioCacheLoader.class;
+				Intent loaderIntent = new Intent(this, cls);
+				String param = "com.selratia.belmirs.extra.FILENAME";
+				loaderIntent.putExtra(param, fileName);
+				loadingFileName = fileName;
+				startService(loaderIntent);
+				if (fileName.equals(queuedLoadName)) queuedLoadName = "";
+			}
+		}
+	}
+
+	/**
+	 * ConcurrentHashMap refuses null values, so a null map removes the entry instead. An empty or
+	 * null name is ignored.
+	 */
+	public static void registerMap(String fileName, AudioCacheMap map) {
+		if (fileName != null && fileName.length() > 0) {
+			if (cacheMaps == null) {
+				cacheMaps = new ConcurrentHashMap<>();
+			}
+			if (cacheMaps != null) {
+				if (map != null) {
+					cacheMaps.put(fileName, map);
+					return;
+				}
+				cacheMaps.remove(fileName);
+			}
+		}
+	}
+
+	public static AudioCacheMap getMap(String fileName) {
+		if (fileName != null && fileName.length() > 0) {
+			if (cacheMaps != null) return cacheMaps.get(fileName);
+		}
+		return null;
+	}
+
+	/**
+	 * Loads another cache file so its entries merge into the current map. The LOADED branch for
+	 * MERGE_AND_DELETE then deletes that file. fileName must not be null.
+	 */
+	public final void loadAndMerge(String fileName) {
+		if (fileName.length() > 0) {
+			boolean missing = false;
+			if (fileName.length() > 0) {
+				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+				if (prefs != null) {
+					// Set by markNotFound once a file was merged away or found missing, so it is
+					// not loaded again.
+					missing = prefs.getBoolean("notfound_" + fileName, false);
+				}
+			}
+			if (!missing) {
+				String currentName = this.currentFileName;
+				if (!fileName.equals(currentName)) {
+					Class<?> cls = AudioCacheLoader.class;
+					Intent loaderIntent = new Intent(this, cls);
+					String param = "com.selratia.belmirs.extra.FILENAME";
+					loaderIntent.putExtra(param, fileName);
+					param = "com.selratia.belmirs.extra.MERGE_AND_DELETE";
+					loaderIntent.putExtra(param, true);
+					startService(loaderIntent);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Without a registered map, an empty one is registered and a load starts. The LOADED result
+	 * calls back here and then finds that map. With merge, the selected map takes mergeFrom of the
+	 * outgoing one before replacing it.
+	 */
+	private void selectCache(String fileName, boolean merge) {
+		AudioCacheMap map = getMap(fileName);
+		if (map == null) {
+			this.cacheMap = new AudioCacheMap(this.mapDeleteCallback);
+			this.cacheMap.statusListener = this.mapStatusCallback;
+			registerMap(fileName, this.cacheMap);
+			loadFile(fileName);
+		} else {
+			map.deleteCallback = mapDeleteCallback;
+			map.statusListener = mapStatusCallback;
+			AudioCacheMap current = this.cacheMap;
+			if (merge) {
+				if (current != null) {
+					if (map != current) map.mergeFrom(current);
+				}
+			}
+			this.cacheMap = map;
+		}
+		this.currentFileName = fileName;
+	}
+
+	/**
+	 * name must not be null. Switching away registers and saves the old map under its old name,
+	 * then selects the new one without merging.
+	 */
+	public final void setCurrentFile(String name) {
+		if (name.length() > 0) {
+			AudioCacheMap map = this.cacheMap;
+			if (map != null) {
+				String currentName = this.currentFileName;
+				if (name.equals(currentName)) {
+					return;
+				}
+				String oldName = this.currentFileName;
+				// No file chosen yet, so entries gathered so far are merged into the new file's
+				// map rather than saved separately.
+				if (oldName == null || oldName.length() <= 0) {
+					selectCache(name, true);
+					return;
+				}
+				registerMap(oldName, map);
+				saveCache(oldName);
+			}
+			selectCache(name, false);
+		}
+	}
+
+	private boolean hasUnsavedChanges() {
+		return this.lastChangeTime > this.lastSaveTime;
+	}
+
+	private void addDownloading(String fromUri) {
+		if (downloadingUrls == null) {
+			downloadingUrls = new ArraySet<>();
+		}
+		downloadingUrls.add(fromUri);
+	}
+
+	/**
+	 * Null URIs and an empty set both give false.
+	 */
+	final boolean isDownloading(String fromUri) {
+		if (downloadingUrls != null) {
+			if (fromUri != null) return downloadingUrls.contains(fromUri);
+		}
+		return false;
+	}
+
+	public final boolean startDownload(String fromUri) {
+		return enqueueDownload(fromUri, false, false, null);
+	}
+
+	/**
+	 * One cached builder, so progress updates keep rewriting the same notification.
+	 */
+	private NotificationCompat.Builder getNotificationBuilder(){
+		NotificationCompat.Builder builder = this.notificationBuilder;
+		if (builder == null) {
+			Context context = getApplicationContext();
+			builder = new NotificationCompat.Builder(context,
+					"audio_cache");
+			String category = Notification.CATEGORY_SERVICE;
+			builder.setContentTitle(getString(R.string.status_downloading));
+			builder.setCategory(category);
+			int drawableId = android.R.drawable.stat_sys_download;
+			builder.setSmallIcon(drawableId);
+			builder.setTicker("");
+			// Progress updates change the text but do not sound or vibrate again.
+			builder.setOnlyAlertOnce(true);
+			builder.setOngoing(true);
+			builder.setShowWhen(false);
+			this.notificationBuilder = builder;
+		}
+		return builder;
+	}
+
+	/**
+	 * Returns true when the file is already on disk or a download was started. A URI already
+	 * downloading returns true at once without touching the count.
+	 */
+	public final boolean enqueueDownload(
+			String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+		if (isDownloading(fromUri)) return true;
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		this.activeDownloadCount++;
+		int notificationId = R.id.audio_download_notification;
+		startForeground(notificationId, notification);
+		AudioCacheMap cache = this.cacheMap;
+		boolean result = false;
+		if (cache != null) {
+			if (fromUri != null) {
+				if (fromUri.length() > 0) {
+					boolean alreadyOnFile = false;
+					String toPath = null;
+					if (!overwrite) {
+						if (cache.hasCachedFile(fromUri)) {
+							toPath = cache.getFilePath(fromUri);
+							String path = toPath;
+							alreadyOnFile = new File(path).exists();
+							// The file must still exist on disk. A map entry alone leads to a new
+							// download.
+							if (alreadyOnFile) {
+								CacheItem.CacheState status = CacheItem.CacheState.READY;
+								cache.setStatus(fromUri, status);
+								String action = "com.selratia.belmirs.AudioCache.broadcast.ALREADY_IN_CACHE";
+								Intent aicIntent = new Intent();
+								aicIntent.setAction(action);
+								String category = Intent.CATEGORY_DEFAULT;
+								aicIntent.addCategory(category);
+								String key = "com.selratia.belmirs.extra.FROM_URI";
+								aicIntent.putExtra(key, fromUri);
+								key = "com.selratia.belmirs.extra.TO_PATH";
+								aicIntent.putExtra(key, toPath);
+								this.broadcastManager.sendBroadcast(aicIntent);
+								result = true;
+							}
+						}
+					}
+					// With overwrite set, the disk check above is skipped and any existing file is
+					// replaced.
+					if (!alreadyOnFile && NetworkState.isAvailable()) {
+						CacheItem.CacheState status = CacheItem.CacheState.QUEUED;
+						cache.setStatus(fromUri, status);
+						File outPath = new File(cache.getDirectory());
+						outPath.mkdirs();
+						String outFile = cache.makeFileName(fromUri);
+						// The name is stored before getFilePath, so the path below points at the
+						// new file.
+						cache.setFileName(fromUri, outFile);
+
+						toPath = cache.getFilePath(fromUri);
+						Context context = this;
+						Class<?> serviceType = FileDownloader.class;
+						Intent intent = new Intent(context, serviceType);
+
+						String fromUriParam = "com.selratia.belmirs.extra.FROM_URI";
+						intent.putExtra(fromUriParam, fromUri);
+						String toPathParam = "com.selratia.belmirs.extra.TO_PATH";
+						intent.putExtra(toPathParam, toPath);
+						String acceptHeaderParam = "com.selratia.belmirs.extra.ACCEPT_HEADER";
+						String acceptHeader = "audio/*";
+						intent.putExtra(acceptHeaderParam, acceptHeader);
+						String autoplayFlagParam = "com.selratia.belmirs.extra.AUTOPLAY";
+						intent.putExtra(autoplayFlagParam, autoplay);
+						// Stamps the cache file that asked for the download. The receiver compares
+						// it with currentFileName in case the cache was switched in the meantime.
+						String cacheFileNameParam = "com.selratia.belmirs.extra.AUDIO_CACHE_FILENAME";
+						intent.putExtra(cacheFileNameParam, this.currentFileName);
+						String timeStampParam = "com.selratia.belmirs.extra.TIMESTAMP";
+						long timeStamp = System.currentTimeMillis();
+						intent.putExtra(timeStampParam, timeStamp);
+						if (autoplayIntent != null) {
+							String autoplayIntentParam =
+									"com.selratia.belmirs.extra.AUTOPLAY_INTENT";
+							intent.putExtra(autoplayIntentParam, autoplayIntent);
+						}
+						String overwriteParam = "com.selratia.belmirs.extra.OVERWRITE";
+						intent.putExtra(overwriteParam, false);
+						// An HTML response is refused even though the Accept header asks for
+						// audio.
+						ArrayList<String> filters = new ArrayList<>();
+						String noHtml = "text/html";
+						filters.add(noHtml);
+						String mimeParam = "com.selratia.belmirs.extra.UNACCEPTABLE_MIME_TYPES";
+						intent.putStringArrayListExtra(mimeParam, filters);
+						startService(intent);
+						// The DOWNLOADING broadcast adds the URI again. The set ignores the
+						// duplicate.
+						addDownloading(fromUri);
+						result = true;
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Only QUEUED or DOWNLOADING items get a cancel request. The count drops when the CANCELLED
+	 * broadcast arrives, not here.
+	 */
+	public final void cancelDownload(String name) {
+		AudioCacheMap map = this.cacheMap;
+		if (map != null) {
+			if (name != null && name.length() > 0) {
+				CacheItem.CacheState status = map.getStatus(name);
+				if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
+					Intent intent = new Intent(
+							"com.selratia.belmirs.FileDownloader.action.CANCEL",
+							null,
+							getApplicationContext(),
+							FileDownloader.class);
+					String param = "com.selratia.belmirs.extra.FROM_URI";
+					intent.putExtra(param, name);
+					param = "com.selratia.belmirs.extra.TIMESTAMP";
+					long timeStamp = System.currentTimeMillis();
+					intent.putExtra(param, timeStamp);
+					String currentName = this.currentFileName;
+					param = "com.selratia.belmirs.extra.AUDIO_CACHE_FILENAME";
+					intent.putExtra(param, currentName);
+					startService(intent);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns true whenever the entry has a cached file, even if no path is recorded. A file on
+	 * disk is deleted off-thread and its result is broadcast from the callback.
+	 */
+	public final boolean deleteCached(String fromUri) {
+		AudioCacheMap map = this.cacheMap;
+		boolean result = false;
+		if (map != null) {
+			if (fromUri != null) {
+				if (fromUri.length() > 0) {
+					if (NetworkState.isAvailable()) {
+						if (map.hasCachedFile(fromUri)) {
+							String toPath = map.getFilePath(fromUri);
+							if (toPath != null && toPath.length() > 0) {
+								File file = new File(toPath);
+								if (file.exists()) {
+									new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
+										@Override
+										public final void onResult(boolean success) {
+											if (success) {
+												cacheMap.setDownloaded(fromUri, false);
+												CacheItem.CacheState status = CacheItem.CacheState.READY;
+												cacheMap.setStatus(fromUri, status);
+												broadcastDeleted(fromUri, toPath);
+											} else {
+												String errorMessage = getString(R.string.unable_to_delete_file, toPath);
+												broadcastErrorMessage(fromUri, errorMessage);
+											}
+										}
+									}).execute(toPath);
+								} else {
+									// The file is already gone, so the entry is reset at once and
+									// no broadcast follows.
+									map.setDownloaded(fromUri, false);
+									CacheItem.CacheState status = CacheItem.CacheState.READY;
+									map.setStatus(fromUri, status);
+								}
+							}
+							result = true;
+						}
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Never null: an empty item stands in when no map is set.
+	 */
+	public final CacheItem getItem(String fromUri) {
+		if (this.cacheMap != null) return this.cacheMap.getItem(fromUri);
+		else return CacheItem.empty();
+	}
+
+	public final boolean containsItem(String fromUri) {
+		boolean result = false;
+		if (this.cacheMap != null) {
+			result = this.cacheMap.contains(fromUri);
+		}
+		return result;
+	}
+
+	public final boolean hasCachedFile(String fromUri) {
+		boolean result = false;
+		if (this.cacheMap != null) {
+			result = this.cacheMap.hasCachedFile(fromUri);
+		}
+		return result;
+	}
+
+	public final void setDownloaded(String fromUri, boolean downloaded) {
+		if (this.cacheMap != null) this.cacheMap.setDownloaded(fromUri, downloaded);
+	}
+
+	public final void setProgress2(String fromUri, int progress2) {
+		if (this.cacheMap != null) this.cacheMap.setProgress(fromUri, progress2);
+	}
+
+	public final void setStatus(String fromUri, CacheItem.CacheState status) {
+		if (this.cacheMap != null) this.cacheMap.setStatus(fromUri, status);
+	}
+
+	/**
+	 * Gives "" rather than null when no map is set.
+	 */
+	public final String getFilePath(String fromUri) {
+		if (this.cacheMap != null) return this.cacheMap.getFilePath(fromUri);
+		else return "";
+	}
+
+	final void broadcastDownloaded(String fromUri, String toPath) {
+		Intent intent = new Intent();
+		String action = "com.selratia.belmirs.AudioCache.broadcast.DOWNLOADED";
+		intent.setAction(action);
+		String category = Intent.CATEGORY_DEFAULT;
+		intent.addCategory(category);
+		String param = "com.selratia.belmirs.extra.FROM_URI";
+		intent.putExtra(param, fromUri);
+		param = "com.selratia.belmirs.extra.TO_PATH";
+		intent.putExtra(param, toPath);
+		this.broadcastManager.sendBroadcast(intent);
+	}
+
+	final void broadcastLoaded(String fileName) {
+		Intent intent = new Intent();
+		String action = "com.selratia.belmirs.AudioCache.broadcast.LOADED";
+		intent.setAction(action);
+		String category = Intent.CATEGORY_DEFAULT;
+		intent.addCategory(category);
+		String param = "com.selratia.belmirs.extra.FILENAME";
+		intent.putExtra(param, fileName);
+		this.broadcastManager.sendBroadcast(intent);
+	}
+
+	final void broadcastCancelled(String fileName) {
+		Intent intent = new Intent();
+		String action = "com.selratia.belmirs.AudioCache.broadcast.CANCELLED";
+		intent.setAction(action);
+		String category = Intent.CATEGORY_DEFAULT;
+		intent.addCategory(category);
+		String param = "com.selratia.belmirs.extra.FILENAME";
+		intent.putExtra(param, fileName);
+		this.broadcastManager.sendBroadcast(intent);
+	}
+
+	final void broadcastDeleted(String fromUri, String toPath) {
+		Intent intent = new Intent();
+		String action = "com.selratia.belmirs.AudioCache.broadcast.DELETED";
+		intent.setAction(action);
+		String category = Intent.CATEGORY_DEFAULT;
+		intent.addCategory(category);
+		String param = "com.selratia.belmirs.extra.FROM_URI";
+		intent.putExtra(param, fromUri);
+		param = "com.selratia.belmirs.extra.TO_PATH";
+		intent.putExtra(param, toPath);
+		this.broadcastManager.sendBroadcast(intent);
+	}
+
+	final void broadcastError() {
+		Intent intent = new Intent();
+		String action = "com.selratia.belmirs.AudioCache.broadcast.ERROR";
+		intent.setAction(action);
+		String category = Intent.CATEGORY_DEFAULT;
+		intent.addCategory(category);
+		String param = "com.selratia.belmirs.extra.FILE";
+		String filePath = "";
+		intent.putExtra(param, filePath);
+		this.broadcastManager.sendBroadcast(intent);
+	}
+
+	final void broadcastErrorMessage(String fileName, String errorMessage) {
+		Intent intent = new Intent();
+		String action = "com.selratia.belmirs.AudioCache.broadcast.ERROR";
+		intent.setAction(action);
+		String category = Intent.CATEGORY_DEFAULT;
+		intent.addCategory(category);
+		String param = "com.selratia.belmirs.extra.ERROR_MESSAGE";
+		intent.putExtra(param, errorMessage);
+		param = "com.selratia.belmirs.extra.FILE";
+		intent.putExtra(param, fileName);
+		this.broadcastManager.sendBroadcast(intent);
+	}
+
+	/**
+	 * Shares the "AudioCacheService" preferences file and the "notfound_" prefix with
+	 * loadAndMerge. Both must change together. apply() writes in the background.
+	 */
+	private static void markNotFound(Context context, String fileName) {
+		if (fileName != null && fileName.length() > 0) {
+			String prefName = "AudioCacheService";
+			SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					String missingKeyPrefix = "notfound_";
+					String missingKey = missingKeyPrefix + fileName;
+					editor.putBoolean(missingKey, true);
+					editor.apply();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handles FileDownloader results. Each is acted on when it was stamped with the current cache
+	 * file, or when its URI is present in the current map.
+	 */
+	public class FileDownloaderReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String downloadingAction =
+					"com.selratia.belmirs.FileDownloader.broadcast.DOWNLOADING";
+			final String downloadedAction =
+					"com.selratia.belmirs.FileDownloader.broadcast.DOWNLOADED";
+			final String progressAction =
+					"com.selratia.belmirs.FileDownloader.broadcast.PROGRESS";
+			final String cancelAction =
+					"com.selratia.belmirs.FileDownloader.broadcast.CANCELLED";
+			final String errorAction =
+					"com.selratia.belmirs.FileDownloader.broadcast.ERROR";
+			boolean isCurrent = false;
+			String currentParam = "com.selratia.belmirs.extra.AUDIO_CACHE_FILENAME";
+			String cacheFileName = intent.getStringExtra(currentParam);
+			String currentName = currentFileName;
+			if (cacheFileName != null && cacheFileName.equals(currentName)) {
+				isCurrent = true;
+			}
+			String action = intent.getAction();
+			if (downloadingAction.equals(action)) {
+				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					boolean isIncluded = false;
+					if (isCurrent) isIncluded = true;
+					else {
+						isIncluded = cacheMap.contains(fromUri);
+					}
+					if (isIncluded) {
+						String toPath = intent.getStringExtra("com.selratia.belmirs.extra.TO_PATH");
+						CacheItem.CacheState status = CacheItem.CacheState.DOWNLOADING;
+						cacheMap.setStatus(fromUri, status);
+						addDownloading(fromUri);
+						String outAction = "com.selratia.belmirs.AudioCache.broadcast.DOWNLOADING";
+						Intent outIntent = new Intent();
+						outIntent.setAction(outAction);
+						String category = Intent.CATEGORY_DEFAULT;
+						outIntent.addCategory(category);
+						String key = "com.selratia.belmirs.extra.FROM_URI";
+						outIntent.putExtra(key, fromUri);
+						key = "com.selratia.belmirs.extra.TO_PATH";
+						outIntent.putExtra(key, toPath);
+						broadcastManager.sendBroadcast(outIntent);
+					}
+				}
+			}
+			if (downloadedAction.equals(action)) {
+				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					boolean isIncluded = false;
+					if (isCurrent) isIncluded = true;
+					else {
+						isIncluded = cacheMap.contains(fromUri);
+					}
+					if (isIncluded) {
+						String toPath = intent.getStringExtra("com.selratia.belmirs.extra.TO_PATH");
+						cacheMap.setDownloaded(fromUri, true);
+						CacheItem.CacheState status = CacheItem.CacheState.DOWNLOADED;
+						cacheMap.setStatus(fromUri, status);
+						String key = "com.selratia.belmirs.extra.AUTOPLAY";
+						boolean autoplay = intent.getBooleanExtra(key, false);
+						if (autoplay) {
+							key = "com.selratia.belmirs.extra.AUTOPLAY_INTENT";
+							PendingIntent autoplayIntent =
+									intent.getParcelableExtra(key);
+							if (autoplayIntent != null) {
+								try {
+									autoplayIntent.send();
+								}
+								catch (PendingIntent.CanceledException exception) {
+								}
+							}
+						}
+						// Only downloads started for the current file, or still tracked in
+						// downloadingUrls, lower the count. This keeps results that were never
+						// counted from reaching zero early.
+						boolean countIt = false;
+						if (isCurrent) countIt = true;
+						else if (isDownloading(fromUri)) {
+							countIt = true;
+						}
+						if (downloadingUrls != null) {
+							downloadingUrls.remove(fromUri);
+							if (downloadingUrls.isEmpty()) {
+								downloadingUrls = null;
+							}
+						}
+						broadcastDownloaded(fromUri, toPath);
+						if (countIt) {
+							activeDownloadCount--;
+							// Stray results cannot push the count below zero. When it drops to
+							// zero, dirty changes are saved and stopForeground(true) removes the
+							// notification.
+							if (activeDownloadCount <= 0) {
+								activeDownloadCount = 0;
+								saveIfChanged();
+								stopForeground(true);
+							}
+						}
+					}
+					// Here the cache file changed after the download began. The stamped file is
+					// updated by AudioCacheUpdater, and its SAVED result finishes the bookkeeping.
+					if (! isCurrent) {
+						// Downloads for another cache file are recorded by the updater service
+						String toPath = intent.getStringExtra("com.selratia.belmirs.extra.TO_PATH");
+						if (cacheFileName != null && ! cacheFileName.isEmpty()) {
+							if (fromUri != null && ! fromUri.isEmpty()) {
+								if (toPath != null && ! toPath.isEmpty()) {
+									Context ctxt = getApplicationContext();
+									Class<?> serviceType = AudioCacheUpdater.class;
+									Intent updateIntent = new Intent(
+											"com.selratia.belmirs.AudioCacheUpdater.action.SET_DOWNLOADED",
+											null,
+											ctxt,
+											serviceType);
+									if (intent != null) {
+										Bundle params = intent.getExtras();
+										// All original extras are copied, including the autoplay
+										// ones, and KEY and PATH are added below for the updater.
+										updateIntent.putExtras(params);
+									}
+									updateIntent.putExtra(
+											"com.selratia.belmirs.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+									updateIntent.putExtra("com.selratia.belmirs.extra.KEY", fromUri);
+									updateIntent.putExtra("com.selratia.belmirs.extra.PATH", toPath);
+									ContextCompat.
+											startForegroundService(AudioCacheService.this, updateIntent);
+								}
+							}
+						}
+					}
+				}
+			}
+			if (progressAction.equals(action)) {
+				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					boolean isIncluded = false;
+					if (isCurrent) isIncluded = true;
+					else {
+						isIncluded = cacheMap.contains(fromUri);
+					}
+					if (isIncluded) {
+						String progressParam =
+								"com.selratia.belmirs.extra.PROGRESS_BYTES";
+						long progress = intent.getLongExtra(progressParam, 0);
+						String totalParam =
+								"com.selratia.belmirs.extra.TOTAL_BYTES";
+						long total = intent.getLongExtra(totalParam, 0);
+						final char dir = '/';
+						String toPath = intent.getStringExtra("com.selratia.belmirs.extra.TO_PATH");
+						String fileName = "";
+						if (toPath != null) {
+							// Keeps the last path segment for the notification text, e.g.
+							// "/x/cache/a1.mp3" gives "a1.mp3". Backslashes are tried only when no
+							// slash is found.
+							int pos = toPath.lastIndexOf(dir);
+							if (pos < 0) pos = toPath.lastIndexOf('\\');
+							if (pos >= 0) fileName = toPath.substring(pos + 1);
+							else fileName = toPath;
+						}
+						NotificationCompat.Builder builder = getNotificationBuilder();
+						builder.setContentText(fileName);
+						boolean determinate = false;
+						// Sizes are cast to int, so they keep their value only up to
+						// Integer.MAX_VALUE bytes.
+						int total2 = (int) total;
+						int progress2 = (int) progress;
+						// setProgress's third argument is the indeterminate flag, so false draws a
+						// determinate bar.
+						builder.setProgress(total2, progress2, determinate);
+						Notification notification = builder.build();
+						int notificationId = R.id.audio_download_notification;
+						notificationManager.notify(notificationId, notification);
+					}
+				}
+			}
+			if (cancelAction.equals(action)) {
+				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					boolean isIncluded = false;
+					if (isCurrent) isIncluded = true;
+					else {
+						isIncluded = cacheMap.contains(fromUri);
+					}
+					if (isIncluded) {
+						CacheItem.CacheState status = CacheItem.CacheState.CANCELLED;
+						cacheMap.setStatus(fromUri, status);
+						boolean countIt = false;
+						if (isCurrent) countIt = true;
+						else if (isDownloading(fromUri)) {
+							countIt = true;
+						}
+						if (countIt) {
+							if (downloadingUrls != null) {
+								downloadingUrls.remove(fromUri);
+								if (downloadingUrls.isEmpty()) {
+									downloadingUrls = null;
+								}
+							}
+							activeDownloadCount--;
+							if (activeDownloadCount <= 0) {
+								activeDownloadCount = 0;
+								saveIfChanged();
+								stopForeground(true);
+							}
+						}
+					}
+				}
+			}
+			if (errorAction.equals(action)) {
+				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					boolean isIncluded = false;
+					if (isCurrent) isIncluded = true;
+					else {
+						isIncluded = cacheMap.contains(fromUri);
+					}
+					if (isIncluded) {
+						cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+						String errorMessage = intent.getStringExtra("com.selratia.belmirs.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
+							Intent broadcastIntent = new Intent();
+							String broadcastAction =
+									"com.selratia.belmirs.AudioCache.broadcast.ERROR";
+							broadcastIntent.setAction(broadcastAction);
+							String category = Intent.CATEGORY_DEFAULT;
+							broadcastIntent.addCategory(category);
+							String key = "com.selratia.belmirs.extra.FILE";
+							broadcastIntent.putExtra(key, errorMessage);
+							broadcastManager.sendBroadcast(broadcastIntent);
+						} else {
+							broadcastError();
+						}
+						boolean countIt = false;
+						if (isCurrent) countIt = true;
+						else if (isDownloading(fromUri)) {
+							countIt = true;
+						}
+						if (countIt) {
+							if (downloadingUrls != null) {
+								downloadingUrls.remove(fromUri);
+								if (downloadingUrls.isEmpty()) {
+									downloadingUrls = null;
+								}
+							}
+							activeDownloadCount--;
+							if (activeDownloadCount <= 0) {
+								activeDownloadCount = 0;
+								saveIfChanged();
+								stopForeground(true);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public class AudioCacheSaverReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String savedAction =
+					"com.selratia.belmirs.AudioCacheSaver.broadcast.SAVED";
+			final String cancelledAction =
+					"com.selratia.belmirs.AudioCacheSaver.broadcast.CANCELLED";
+			final String errorAction =
+					"com.selratia.belmirs.AudioCacheSaver.broadcast.ERROR";
+			String action = intent.getAction();
+			if (savedAction.equals(action)) {
+				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
+				String pendingFileName = pendingSaveName;
+				// Results for any name other than the pending save are stale and ignored.
+				if (fileName != null && fileName.equals(pendingFileName)) {
+					lastSaveTime = System.currentTimeMillis();
+					String command = "com.selratia.belmirs.AudioCache.broadcast.SAVED";
+					Intent nextIntent = new Intent();
+					nextIntent.setAction(command);
+					String nextCategory = Intent.CATEGORY_DEFAULT;
+					nextIntent.addCategory(nextCategory);
+					String nextParam = "com.selratia.belmirs.extra.FILENAME";
+					nextIntent.putExtra(nextParam, fileName);
+					broadcastManager.sendBroadcast(nextIntent);
+					pendingSaveName = "";
+					// A load that waited for the save starts only after the save has finished.
+					String nextLoadName = queuedLoadName;
+					if (nextLoadName != null && nextLoadName.length() > 0) {
+						loadFile(nextLoadName);
+						queuedLoadName = "";
+					}
+				}
+			}
+			if (cancelledAction.equals(action)) {
+				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
+				String pendingFileName = pendingSaveName;
+				if (fileName != null && fileName.equals(pendingFileName)) {
+					broadcastCancelled(fileName);
+					pendingSaveName = "";
+					String nextLoadName = queuedLoadName;
+					if (nextLoadName != null && nextLoadName.length() > 0) {
+						loadFile(nextLoadName);
+						queuedLoadName = "";
+					}
+				}
+			}
+			if (errorAction.equals(action)) {
+				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
+				String pendingFileName = pendingSaveName;
+				if (fileName != null && fileName.equals(pendingFileName)) {
+					broadcastError();
+					pendingSaveName = "";
+					String nextLoadName = queuedLoadName;
+					if (nextLoadName != null && nextLoadName.length() > 0) {
+						loadFile(nextLoadName);
+						queuedLoadName = "";
+					}
+				}
+			}
+		}
+	}
+
+	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String loadedAction =
+					"com.selratia.belmirs.AudioCacheLoader.broadcast.LOADED";
+			final String cancelledAction =
+					"com.selratia.belmirs.AudioCacheLoader.broadcast.CANCELLED";
+			final String errorAction =
+					"com.selratia.belmirs.AudioCacheLoader.broadcast.ERROR";
+			final String fileNotFoundAction =
+					"com.selratia.belmirs.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+			String action = intent.getAction();
+			if (loadedAction.equals(action)) {
+				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
+				String key = "com.selratia.belmirs.extra.MERGE_AND_DELETE";
+				boolean mergeAndDelete = intent.getBooleanExtra(key, false);
+				// This is the load started by loadAndMerge. The loaded file's registered map
+				// absorbs the current map, then becomes the current map under the current file
+				// name.
+				if (mergeAndDelete) {
+					boolean sameName = false;
+					if (fileName != null) {
+						if (! fileName.equals(currentFileName)) {
+							AudioCacheMap sourceMap = null;
+							if (fileName != null && fileName.length() > 0) {
+								if (cacheMaps != null) {
+									sourceMap = cacheMaps.get(fileName);
+								}
+							}
+							// No registered map under the loaded name means nothing was merged: no
+							// deletion, no flag, no LOADED broadcast.
+							if (sourceMap != null) {
+								AudioCacheMap destinationMap = sourceMap;
+								if (destinationMap != null) {
+									destinationMap.deleteCallback = mapDeleteCallback;
+									destinationMap.statusListener = mapStatusCallback;
+									AudioCacheMap current = cacheMap;
+									if (destinationMap != current) {
+										if (current != null) {
+											sourceMap.mergeFrom(current);
+										}
+									}
+									cacheMap = destinationMap;
+									String oldName = currentFileName;
+									// Re-registered under the current name. The merged file's own
+									// entry is removed below.
+									registerMap(oldName, cacheMap);
+								}
+								// The merged cache file is no longer needed
+								File dataFile = getFileStreamPath(fileName);
+								String path = dataFile.getAbsolutePath();
+								if (dataFile.exists()) {
+									new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
+										@Override
+										public final void onResult(boolean result) {
+										}
+									}).execute(path);
+								}
+								// Flagged so loadAndMerge will not load the deleted file again.
+								markNotFound(AudioCacheService.this, fileName);
+								if (fileName.length() > 0 && cacheMaps != null) {
+									cacheMaps.remove(fileName);
+								}
+								sameName = true;
+							}
+						}
+					}
+					if (sameName) {
+						// Marks the merged result as unsaved so the next save writes it.
+						lastChangeTime = System.currentTimeMillis();
+						broadcastLoaded(fileName);
+					}
+				} else {
+					// A plain load counts only if its file is still current. Otherwise the result
+					// is dropped and loadingFileName stays set.
+					if (fileName != null && fileName.length() > 0 && fileName.equals(currentFileName)) {
+						selectCache(fileName, true);
+						String nextLoadName = queuedLoadName;
+						if (fileName.equals(nextLoadName)) {
+							queuedLoadName = "";
+						}
+						lastChangeTime = System.currentTimeMillis();
+						broadcastLoaded(fileName);
+						loadingFileName = "";
+					}
+				}
+			}
+			if (cancelledAction.equals(action)) {
+				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
+				String currentName = loadingFileName;
+				if (fileName != null && fileName.equals(currentName)) {
+					broadcastCancelled(fileName);
+					loadingFileName = "";
+				}
+			}
+			if (errorAction.equals(action)) {
+				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
+				String key = "com.selratia.belmirs.extra.MERGE_AND_DELETE";
+				boolean mergeAndDelete = intent.getBooleanExtra(key, false);
+				// A failed merge load is ignored. Merge loads never set loadingFileName, so there
+				// is nothing to reset.
+				if (mergeAndDelete) {
+					//Do nothing
+				}
+				else if (fileName != null && fileName.equals(loadingFileName)) {
+					broadcastError();
+					loadingFileName = "";
+				}
+			}
+			if (fileNotFoundAction.equals(action)) {
+				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
+				String key = "com.selratia.belmirs.extra.MERGE_AND_DELETE";
+				boolean mergeAndDelete = intent.getBooleanExtra(key, false);
+				// A missing merge source is flagged so loadAndMerge stops asking for it.
+				if (mergeAndDelete) {
+					markNotFound(AudioCacheService.this, fileName);
+				}
+				else if (fileName != null && fileName.equals(loadingFileName)) {
+					broadcastError();
+					loadingFileName = "";
+				}
+			}
+		}
+	}
+
+	/**
+	 * Results from AudioCacheUpdater for downloads handed over because the cache file changed.
+	 * Autoplay fires and the count drops here.
+	 */
+	public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
+		public AudioCacheUpdaterReceiver() {
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String savedAction =
+					"com.selratia.belmirs.AudioCacheUpdater.broadcast.SAVED";
+			final String cancelledAction =
+					"com.selratia.belmirs.AudioCacheUpdater.broadcast.CANCELLED";
+			final String errorAction =
+					"com.selratia.belmirs.AudioCacheUpdater.broadcast.ERROR";
+			String action = intent.getAction();
+			if (savedAction.equals(action)) {
+				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.KEY");
+				if (fromUri != null && fromUri.length() > 0) {
+					String toPath = intent.getStringExtra("com.selratia.belmirs.extra.PATH");
+					String key = "com.selratia.belmirs.extra.AUTOPLAY";
+					boolean autoplay = intent.getBooleanExtra(key, false);
+					if (autoplay) {
+						key = "com.selratia.belmirs.extra.AUTOPLAY_INTENT";
+						PendingIntent autoplayIntent =
+								intent.getParcelableExtra(key);
+						if (autoplayIntent != null) {
+							try {
+								autoplayIntent.send();
+							}
+							catch (PendingIntent.CanceledException exception) {
+							}
+						}
+					}
+					// Only URIs still tracked lower the count, so a result handled twice is
+					// counted once.
+					boolean countIt = false;
+					if (isDownloading(fromUri)) {
+						countIt = true;
+					}
+					if (downloadingUrls != null) {
+						downloadingUrls.remove(fromUri);
+						if (downloadingUrls.isEmpty()) {
+							downloadingUrls = null;
+						}
+					}
+					broadcastDownloaded(fromUri, toPath);
+					if (countIt) {
+						activeDownloadCount--;
+						if (activeDownloadCount <= 0) {
+							activeDownloadCount = 0;
+							saveIfChanged();
+							stopForeground(true);
+						}
+					}
+				}
+			}
+			if (cancelledAction.equals(action)) {
+				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.KEY");
+				if (fromUri != null && fromUri.length() > 0) {
+					boolean countIt = false;
+					if (isDownloading(fromUri)) {
+						countIt = true;
+					}
+					if (countIt) {
+						if (downloadingUrls != null) {
+							downloadingUrls.remove(fromUri);
+							if (downloadingUrls.isEmpty()) {
+								downloadingUrls = null;
+							}
+						}
+						activeDownloadCount--;
+						if (activeDownloadCount <= 0) {
+							activeDownloadCount = 0;
+							saveIfChanged();
+							stopForeground(true);
+						}
+					}
+				}
+			}
+			if (errorAction.equals(action)) {
+				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.KEY");
+				if (fromUri != null && fromUri.length() > 0) {
+					boolean countIt = false;
+					if (isDownloading(fromUri)) {
+						countIt = true;
+					}
+					if (countIt) {
+						if (downloadingUrls != null) {
+							downloadingUrls.remove(fromUri);
+							if (downloadingUrls.isEmpty()) {
+								downloadingUrls = null;
+							}
+						}
+						activeDownloadCount--;
+						if (activeDownloadCount <= 0) {
+							activeDownloadCount = 0;
+							saveIfChanged();
+							stopForeground(true);
+						}
+					}
+				}
+			}
+		}
+	}
+}

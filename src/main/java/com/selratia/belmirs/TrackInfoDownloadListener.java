@@ -1,0 +1,26 @@
+package com.selratia.belmirs;
+
+// Receives the stream info downloaded for an item
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
+	final Audio546671 owner;
+	final AudioItem item;
+	
+	TrackInfoDownloadListener(Audio546671 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(StreamMetadata metadata) {
+		owner.onStreamInfoLoaded(item, metadata);
+	}
+	
+	@Override
+	public final void onError(String result, int code) {
+		// Only codes -3 and -1 keep the result text in lastBadHtml. Any other error is dropped
+		// here.
+		if(code == -3 || code == -1) {
+			owner.lastBadHtml = result;
+		}
+	}
+}
