@@ -29,7 +29,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 	 */
 	private static ItemBindingUtils itemBindingUtils;
 
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	private boolean firstStart = true;
 	private boolean firstResume = true;
@@ -58,7 +58,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 	protected boolean isParentReachable() {
         // Always false here because the root flag is true; the short-circuit also means the
         // navigation helper is never consulted.
-        return !isRootDashboard() && navigationHelper.canNavigate(this, "material");
+        return !isRootDashboard() && navigationHelper.isReachable(this, "material");
     }
 
 	@Override
@@ -220,7 +220,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 			String clsName = classes[p];
 			if (transitionsEnabled) {
 				// Determine which app bar layout the destination activity uses
-				int appBarLayoutId = ThemeUtils.getResourceId(ThemeUtils.getThemeAttributes(this, clsName), R.attr.app_bar_layout);
+				int appBarLayoutId = ThemeUtils.getThemeResId(ThemeUtils.getThemeAttributes(this, clsName), R.attr.app_bar_layout);
 				boolean collapsingAppBar = false;
 				boolean imageAppBar = false;
 				// Sorts the destination's app bar into collapsing and/or image styles. Any id not
