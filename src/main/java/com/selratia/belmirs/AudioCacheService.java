@@ -112,6 +112,8 @@ public class AudioCacheService extends Service implements CacheOwner {
 		super.onCreate();
 
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.context = getApplicationContext();
+		AudioCacheMap.directory = new File(getExternalCacheDir(), "audio");
 		NotificationManager nm = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
 		this.notificationManager = nm;
@@ -224,6 +226,9 @@ public class AudioCacheService extends Service implements CacheOwner {
 			this.updaterReceiver = updaterReceiver;
 			if (updaterReceiver != null) this.broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
+		// Started by its intents alone, the service keeps the shared cache file current, so
+		// downloads are saved and reloaded; a bound screen choosing it again changes nothing.
+		setCurrentFile("audio_cache.dat");
 	}
 
 	@Override
@@ -781,6 +786,16 @@ public class AudioCacheService extends Service implements CacheOwner {
 		else return "";
 	}
 
+	/**
+	 * The cache folder plus an entry's bare fileName, or "" when there is no map or no name.
+	 */
+	public final String getCacheFilePath(String fileName) {
+		if (this.cacheMap != null && fileName != null && fileName.length() > 0) {
+			return new File(this.cacheMap.getDirectory(), fileName).getPath();
+		}
+		return "";
+	}
+
 	final void broadcastDownloaded(String fromUri, String toPath) {
 		Intent intent = new Intent();
 		String action = "com.selratia.belmirs.AudioCache.broadcast.DOWNLOADED";
@@ -1106,8 +1121,9 @@ public class AudioCacheService extends Service implements CacheOwner {
 							broadcastIntent.setAction(broadcastAction);
 							String category = Intent.CATEGORY_DEFAULT;
 							broadcastIntent.addCategory(category);
-							String key = "com.selratia.belmirs.extra.FILE";
+							String key = "com.selratia.belmirs.extra.ERROR_MESSAGE";
 							broadcastIntent.putExtra(key, errorMessage);
+							broadcastIntent.putExtra("com.selratia.belmirs.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();

@@ -75,7 +75,8 @@ public class FileDownloader extends IntentService {
 
 	/**
 	 * IntentService runs this on the main thread while onHandleIntent works on its worker thread.
-	 * A cancel can therefore land mid-download, which is why the shared fields are volatile.
+	 * A cancel can therefore land mid-download, which is why the shared fields are volatile. A
+	 * cancel is handled here alone and never queued as a download.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -97,6 +98,7 @@ public class FileDownloader extends IntentService {
 					broadcastCancelled(currentUri, intent);
 					stopSelf();
 				}
+				return START_NOT_STICKY;
 			}
 		}
 

@@ -1,0 +1,30 @@
+package com.selratia.belmirs;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread, then reports on the main thread whether it is gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+	public interface DeleteResultCallback {
+		void onResult(boolean success);
+	}
+
+	private final DeleteResultCallback callback;
+
+	public FileDeleteTask(DeleteResultCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean deleted) {
+		callback.onResult(deleted);
+	}
+}
