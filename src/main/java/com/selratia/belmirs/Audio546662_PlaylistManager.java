@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audio546662_PlaylistManager extends IntentService {
     // Shared between actions; set when a playlist has been loaded or expanded.
     private static Playlist currentPlaylist = null;
     
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     /*
      * Methods
@@ -49,7 +50,7 @@ public class Audio546662_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -63,7 +64,7 @@ public class Audio546662_PlaylistManager extends IntentService {
         }
         
         if (expander != null &&
-            (expander.isParsing() || expander.isBuilding())) {
+            (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -129,7 +130,7 @@ public class Audio546662_PlaylistManager extends IntentService {
                                 broadcast.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILENAME", fileName);
                                 broadcast.putExtra("com.selratia.belmirs.PlaylistManager.extra.PLAYLIST_ID", list.id);
                                 
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -143,7 +144,7 @@ public class Audio546662_PlaylistManager extends IntentService {
                             broadcast.putExtra("com.selratia.belmirs.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILENAME", fileName);
                             
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -198,7 +199,7 @@ public class Audio546662_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
                             // during parse or build.
-                            this.expander = new Playlist.PlaylistBuilder(source.id, source.owner);
+                            this.expander = new Playlist.PlaylistBuilder(source.id, source.folder);
                             
                             if (this.expander != null) {
                                 final String[] files        = resources.getStringArray(filesResId);
@@ -206,13 +207,13 @@ public class Audio546662_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes   = resources.getStringArray(trackTypesResId);
                                 
-                                this.expander.name = source.name;
-                                this.expander.category = source.category;
-                                this.expander.description = source.description;
-                                this.expander.language = source.language;
+                                this.expander.owner = source.owner;
+                                this.expander.loadMode = source.loadMode;
+                                this.expander.shuffleMode = source.shuffleMode;
+                                this.expander.repeatMode = source.repeatMode;
                                 
                                 list = this.expander
-                                           .parse(files, titles, descriptions, trackTypes)
+                                           .addTracks(files, titles, descriptions, trackTypes)
                                            .build();
                             }
                             else {
@@ -245,7 +246,7 @@ public class Audio546662_PlaylistManager extends IntentService {
                             setCurrentPlaylist(list);
                             broadcast.putExtra("com.selratia.belmirs.PlaylistManager.extra.PLAYLIST_ID", list.id);
                             
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         
                         // The save sets its own status, SAVED or ERROR_SAVING, which replaces
@@ -341,7 +342,7 @@ public class Audio546662_PlaylistManager extends IntentService {
                 
                 broadcast.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILENAME", fileName);
                 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e) {
@@ -439,13 +440,13 @@ public class Audio546662_PlaylistManager extends IntentService {
             broadcast.putExtra("com.selratia.belmirs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     /**
      * This is the prefix of the action and broadcast names; the extra keys use a different prefix.
      */
-    public static String getNamePrefix() {
+    public static String getActionPrefix() {
         return "com.selratia.belmirs.Audio546662.PlaylistManager.";
     }
 }

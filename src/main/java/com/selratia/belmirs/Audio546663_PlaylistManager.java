@@ -117,7 +117,7 @@ public class Audio546663_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader!= null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistCache.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -174,7 +174,7 @@ public class Audio546663_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
@@ -193,7 +193,7 @@ public class Audio546663_PlaylistManager extends IntentService {
                 // setCurrentPlaylist; otherwise it ends with ERROR_EXPANDING and no ids.
                 Playlist baseList = currentPlaylist;
                 if (baseList != null) {
-                    String playlistId = baseList.playlistId;
+                    String playlistId = baseList.id;
                     // All four resource ids must be sent; the default 0 makes getStringArray throw
                     // Resources.NotFoundException.
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -207,22 +207,22 @@ public class Audio546663_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, baseList.playlistId);
+                        broadcastError(null, baseList.id);
                     } else {
                         if (baseList != null) {
                             Resources appResources = this.getResources();
                             if (appResources != null) {
-                                expander = new Playlist.PlaylistBuilder(baseList.playlistId, baseList.title);
+                                expander = new Playlist.PlaylistBuilder(baseList.id, baseList.folder);
                                 if (expander != null) {
                                     String[] files = appResources.getStringArray(filesResId);
                                     String[] titles = appResources.getStringArray(titlesResId);
                                     String[] descriptions = appResources.getStringArray(descriptionsResId);
                                     String[] trackTypes = appResources.getStringArray(trackTypesResId);
-                                    expander.sourceUrl = baseList.sourceUrl;
-                                    expander.imageUrl = baseList.imageUrl;
-                                    expander.description = baseList.description;
-                                    expander.iconUrl = baseList.iconUrl;
-                                    playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.owner = baseList.owner;
+                                    expander.loadMode = baseList.loadMode;
+                                    expander.shuffleMode = baseList.shuffleMode;
+                                    expander.repeatMode = baseList.repeatMode;
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -235,13 +235,13 @@ public class Audio546663_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(baseList);
+                            AudioService.onPlaylistExpanded(baseList);
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(broadcast);
                             }
                             // The save runs only after the EXPANDED broadcast, so status moves on
@@ -283,12 +283,12 @@ public class Audio546663_PlaylistManager extends IntentService {
                 // Taken before load so the time spent loading does not count towards the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -377,7 +377,7 @@ public class Audio546663_PlaylistManager extends IntentService {
     /**
      * Max age 0 turns off the freshness check, so any cached file is accepted.
      */
-    static Intent loadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null,
                 context, Audio546663_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);

@@ -24,10 +24,10 @@ public class Audio546665_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	/** Loads or saves the playlist */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistCache loader;
 
 	/** Expands the playlist */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/** Whether the current operation has been requested to be cancelled */
 	private volatile boolean cancelled;
@@ -74,7 +74,7 @@ public class Audio546665_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
 				if(loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistCache.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -97,7 +97,7 @@ public class Audio546665_PlaylistManager extends IntentService {
 			if (Audio546665_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistCache.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -167,7 +167,7 @@ public class Audio546665_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					msgIntent.putExtra(EXTRA_FILENAME, filename);
 					msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(msgIntent);
+					broadcastManager.sendBroadcast(msgIntent);
 				}
 			}
 			else {
@@ -176,7 +176,7 @@ public class Audio546665_PlaylistManager extends IntentService {
 				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				msgIntent.putExtra(EXTRA_STATUS, status.name());
 				msgIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(msgIntent);
+				broadcastManager.sendBroadcast(msgIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -206,16 +206,16 @@ public class Audio546665_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 						if (expander != null) {
 							String files[] = res.getStringArray(filesResId);
 							String titles[] = res.getStringArray(titlesResId);
 							String descriptions[] = res.getStringArray(descriptionsResId);
 							String trackTypes[] = res.getStringArray(trackTypesResId);
-							expander.title = playlist.title;
-							expander.author = playlist.author;
-							expander.description = playlist.description;
-							expander.version = playlist.version;
+							expander.owner = playlist.owner;
+							expander.loadMode = playlist.loadMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -242,7 +242,7 @@ public class Audio546665_PlaylistManager extends IntentService {
 					// which writes p.
 					currentPlaylist = p;
 					msgIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					broadcastManager.a(msgIntent);
+					broadcastManager.sendBroadcast(msgIntent);
 				}
 
 				if(saveAfterExpanding) {
@@ -272,7 +272,7 @@ public class Audio546665_PlaylistManager extends IntentService {
 	 * STALE and null.
 	 */
 	private Playlist loadPlaylist(String filename, long age) {
-		this.loader = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.PlaylistCache();
 
 		Playlist result = null;
 		if (this.loader != null) {
@@ -289,7 +289,7 @@ public class Audio546665_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-                		result = loader.getPlaylist(this);
+                		result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 	
 						AudioService.onPlaylistLoaded(result);
@@ -314,7 +314,7 @@ public class Audio546665_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistCache(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -323,7 +323,7 @@ public class Audio546665_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -385,7 +385,7 @@ public class Audio546665_PlaylistManager extends IntentService {
 	}
 
 	/** Creates an intent that loads the given playlist file regardless of its age */
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio546665_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns off the staleness check in loadPlaylist.
@@ -408,7 +408,7 @@ public class Audio546665_PlaylistManager extends IntentService {
 			msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(msgIntent);
+		broadcastManager.sendBroadcast(msgIntent);
 
 	}
 

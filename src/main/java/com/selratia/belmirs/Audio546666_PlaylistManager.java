@@ -62,7 +62,7 @@ public class Audio546666_PlaylistManager extends IntentService {
 		// While saving, the loader holds the save, so it is left running. The expander is always
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
 				loader.state = PlaylistCache.LoaderState.CANCELLED;
 			}
 		}
@@ -177,7 +177,7 @@ public class Audio546666_PlaylistManager extends IntentService {
 				if (sourcePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+						this.expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 						
 						if (this.expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
@@ -185,10 +185,10 @@ public class Audio546666_PlaylistManager extends IntentService {
 							final String[] descrs = resources.getStringArray(descrsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							this.expander.artist = sourcePlaylist.artist;
-							this.expander.album  = sourcePlaylist.album;
-							this.expander.albumArt  = sourcePlaylist.albumArt;
-							this.expander.source  = sourcePlaylist.source;
+							this.expander.owner = sourcePlaylist.owner;
+							this.expander.loadMode  = sourcePlaylist.loadMode;
+							this.expander.shuffleMode  = sourcePlaylist.shuffleMode;
+							this.expander.repeatMode  = sourcePlaylist.repeatMode;
 							
 							expandedPlaylist = expander.addTracks(files, titles, descrs, trackTypes).build();
 						}

@@ -62,11 +62,11 @@ public class Audio546667_PlaylistManager extends IntentService {
 		super("Audio546667_PlaylistManager");
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio546667_PlaylistManager.loadedPlaylist = playlist;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -81,7 +81,7 @@ public class Audio546667_PlaylistManager extends IntentService {
 		// A running save is not cancelled here, because during SAVING the loader field holds the
 		// writer and cancelling it could cut a write short.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isRunning() || this.loader.isPending())) {
+				&& (this.loader.isLoading() || this.loader.isSaving())) {
 			this.loader.state = Playlist.PlaylistCache.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -139,7 +139,7 @@ public class Audio546667_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast so receivers can fetch it through
-							// getLoadedPlaylist.
+							// getCurrentPlaylist.
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -188,19 +188,19 @@ public class Audio546667_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, loadedPlaylist.id);
 					} else if (loadedPlaylist != null && (r = this.getResources()) != null) {
-						// Id and name go to the constructor; folder, source, format and extras are
+						// Id and folder go to the constructor; owner, load mode and the modes are
 						// copied below so the expanded playlist keeps them.
-						this.expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+						this.expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.folder);
 						if (this.expander != null) {
 							final String[] files = r.getStringArray(filesResId);
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
 							final Playlist.PlaylistBuilder traversal = this.expander;
-							traversal.folder = loadedPlaylist.folder;
-							traversal.source = loadedPlaylist.source;
-							traversal.format = loadedPlaylist.format;
-							traversal.extras = loadedPlaylist.extras;
+							traversal.owner = loadedPlaylist.owner;
+							traversal.loadMode = loadedPlaylist.loadMode;
+							traversal.shuffleMode = loadedPlaylist.shuffleMode;
+							traversal.repeatMode = loadedPlaylist.repeatMode;
 							expandedPlaylist = traversal.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -258,7 +258,7 @@ public class Audio546667_PlaylistManager extends IntentService {
 				// Time is taken before reading so the read's own duration does not count toward
 				// age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long lastModified = this.loader.timestamp;
 					final long age = currentTimeMillis - lastModified;
@@ -266,7 +266,7 @@ public class Audio546667_PlaylistManager extends IntentService {
 					// future is stale; with max age 86,400,000, a file written 90,000,000 ms ago
 					// is stale too.
 					if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified only for fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);
@@ -295,7 +295,7 @@ public class Audio546667_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -315,7 +315,7 @@ public class Audio546667_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Status is persisted so other components can read it through readStatus without binding;
+		// Status is persisted so other components can read it through getStatus without binding;
 		// commit is synchronous, and this runs on the worker thread.
 		final SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
@@ -327,7 +327,7 @@ public class Audio546667_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(LAST_STATUS)) {
@@ -339,18 +339,18 @@ public class Audio546667_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		boolean expanding = readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		boolean expanding = getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 		return expanding;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		final boolean result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 		return result;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		final boolean result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 		return result;
 	}

@@ -60,13 +60,13 @@ public class Audio546668_PlaylistManager extends IntentService {
 		// whatever the status.
 		if (status != PlaylistStatus.SAVING) {
 			if (cacheLoader != null) {
-				if (cacheLoader.isStarted() || cacheLoader.isRunning()) {
+				if (cacheLoader.isLoading() || cacheLoader.isSaving()) {
 					cacheLoader.state = PlaylistCache.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -182,16 +182,16 @@ public class Audio546668_PlaylistManager extends IntentService {
 						if (sourcePlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+								expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.source = sourcePlaylist.source;
-									expander.author = sourcePlaylist.author;
-									expander.description = sourcePlaylist.description;
-									expander.genre = sourcePlaylist.genre;
+									expander.owner = sourcePlaylist.owner;
+									expander.loadMode = sourcePlaylist.loadMode;
+									expander.shuffleMode = sourcePlaylist.shuffleMode;
+									expander.repeatMode = sourcePlaylist.repeatMode;
 									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 											.build();
 								}
@@ -258,7 +258,7 @@ public class Audio546668_PlaylistManager extends IntentService {
 		if (cacheLoader != null) {
 			try {
                 cacheLoader.load(this, fileName);
-				if (cacheLoader.isCancelled() || cacheLoader.hasError()) {
+				if (cacheLoader.isCancelled() || cacheLoader.hasFailed()) {
 					playlist = null;
 				} else {
 					// For example, a timestamp 90000000 ms old exceeds the 86400000 default and is
@@ -271,7 +271,7 @@ public class Audio546668_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
                         playlist = cacheLoader
-                                .getPlaylist(this);
+                                .toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -17,7 +17,7 @@ import java.io.IOException;
  * using {@link Playlist.PlaylistCache} and {@link Playlist.PlaylistBuilder}.
  * It is meant to be used like so:
  * <pre>
- * if (!Audio546669_PlaylistManager.isBusyLoading(this))
+ * if (!Audio546669_PlaylistManager.isLoadingOrExpanding(this))
  * {
  *     Intent loadPlaylistIntent = Audio546669_PlaylistManager.createLoadIntent(this, filename);
  *     startService(loadPlaylistIntent);
@@ -53,7 +53,7 @@ public class Audio546669_PlaylistManager extends IntentService
 {
     /**
      * Static, so the playlist outlives each service instance between requests. Broadcasts carry
-     * only its id, and receivers read the playlist itself through getCurrent().
+     * only its id, and receivers read the playlist itself through getCurrentPlaylist().
      */
     private static final String TAG = "Audio546669_PlaylistManager";
     private static Playlist currentPlaylist = null;
@@ -87,12 +87,12 @@ public class Audio546669_PlaylistManager extends IntentService
     /**
      * Allows access to {@link Playlist}.
      */
-    static void setCurrent(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrent()
+    static Playlist getCurrentPlaylist()
     {
         return currentPlaylist;
     }
@@ -182,7 +182,7 @@ public class Audio546669_PlaylistManager extends IntentService
 
             if (ACTION_LOAD.equals(action))
             {
-                // Status is written before any work, so isBusyLoading reports LOADING to other
+                // Status is written before any work, so isLoadingOrExpanding reports LOADING to other
                 // components meanwhile.
                 setStatus(PlaylistStatus.LOADING);
 
@@ -231,7 +231,7 @@ public class Audio546669_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             // (Note) currentPlaylist is NOT wrapped into Parcelable
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     }
@@ -251,7 +251,7 @@ public class Audio546669_PlaylistManager extends IntentService
 
                     if (unexpanded != null)
                     {
-                        playlistId = unexpanded.playlistId;
+                        playlistId = unexpanded.id;
 
                         // Missing ids default to 0, which names no resource. All four must name
                         // string-array resources for getStringArray to succeed.
@@ -269,7 +269,7 @@ public class Audio546669_PlaylistManager extends IntentService
                         if (cancelled)
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, unexpanded.playlistId);
+                            broadcastError((String) null, unexpanded.id);
                         }
                         else
                         {
@@ -280,7 +280,7 @@ public class Audio546669_PlaylistManager extends IntentService
                                 {
                                     // Stored in the field before building, so CANCEL or onDestroy
                                     // on the main thread can cancel it while add and build run.
-                                    builder = new Playlist.PlaylistBuilder(unexpanded.playlistId, unexpanded.baseUrl);
+                                    builder = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.folder);
                                     if (builder != null)
                                     {
                                         String res_files[] = res.getStringArray(filesResId);
@@ -288,14 +288,14 @@ public class Audio546669_PlaylistManager extends IntentService
                                         String res_descs[] = res.getStringArray(descsResId);
                                         String res_types[] = res.getStringArray(typesResId);
 
-                                        // The builder receives only the id and base URL, so the
+                                        // The builder receives only the id and folder, so the
                                         // remaining playlist fields are copied over.
-                                        builder.name = unexpanded.name;
-                                        builder.author = unexpanded.author;
-                                        builder.imageUrl = unexpanded.imageUrl;
-                                        builder.type = unexpanded.type;
+                                        builder.owner = unexpanded.owner;
+                                        builder.loadMode = unexpanded.loadMode;
+                                        builder.shuffleMode = unexpanded.shuffleMode;
+                                        builder.repeatMode = unexpanded.repeatMode;
                                         playlist = builder
-                                            .add(res_files, res_titles, res_descs, res_types)
+                                            .addTracks(res_files, res_titles, res_descs, res_types)
                                             .build();
                                     }
                                 }
@@ -325,7 +325,7 @@ public class Audio546669_PlaylistManager extends IntentService
                                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     currentPlaylist = playlist;
                                     // (Note) currentPlaylist is NOT wrapped into Parcelable
-                                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                     broadcastManager.sendBroadcast(broadcast);
                                 }
 
@@ -406,7 +406,7 @@ public class Audio546669_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            playlist = cache.read(this);
+                            playlist = cache.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             AudioService.onPlaylistLoaded(playlist);
@@ -518,7 +518,7 @@ public class Audio546669_PlaylistManager extends IntentService
         return getStatus(contextFacade) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusyLoading(ContextWrapper contextFacade)
+    static boolean isLoadingOrExpanding(ContextWrapper contextFacade)
     {
         PlaylistStatus status = getStatus(contextFacade);
         // EXPANDING counts as busy for both loading and saving, since an expand replaces
@@ -526,7 +526,7 @@ public class Audio546669_PlaylistManager extends IntentService
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusySaving(ContextWrapper contextFacade)
+    static boolean isSavingOrExpanding(ContextWrapper contextFacade)
     {
         PlaylistStatus status = getStatus(contextFacade);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

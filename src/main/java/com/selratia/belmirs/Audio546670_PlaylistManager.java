@@ -36,17 +36,17 @@ public class Audio546670_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist; // this is the playlist object we hold
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Audio546670_PlaylistManager() {
 		super("Audio546670_PlaylistManager");
 	}
 	
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Audio546670_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -55,7 +55,7 @@ public class Audio546670_PlaylistManager extends IntentService {
 		super.onCreate();
 		
 		// prepare the local broadcast manager
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -149,7 +149,7 @@ public class Audio546670_PlaylistManager extends IntentService {
 					resultIntent.putExtra(extra.STATUS, status.name());
 					
 					resultIntent.putExtra(extra.FILENAME, filename);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 					return;
 				}
 				
@@ -160,15 +160,15 @@ public class Audio546670_PlaylistManager extends IntentService {
 					resultIntent.setAction(action.PLAYLIST_LOADED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// Stored before the broadcast so receivers calling getLoadedPlaylist() already
+					// Stored before the broadcast so receivers calling getCurrentPlaylist() already
 					// see it.
 					loadedPlaylist = playlist;
 					
 					resultIntent.putExtra(extra.FILENAME, filename);
-					resultIntent.putExtra(extra.PLAYLIST_ID, playlist.playlistId);
+					resultIntent.putExtra(extra.PLAYLIST_ID, playlist.id);
 					
 					
-					broadcastManager.a(resultIntent); // notify clients that the playlist is loaded
+					broadcastManager.sendBroadcast(resultIntent); // notify clients that the playlist is loaded
 				}
 				
 				return;
@@ -195,7 +195,7 @@ public class Audio546670_PlaylistManager extends IntentService {
 					return;
 				}
 				else
-					playlistId = playlistToExpand.playlistId;
+					playlistId = playlistToExpand.id;
 				
 				// A missing id stays 0, which is no valid resource id, and getStringArray then
 				// throws. Callers must pass all four.
@@ -217,7 +217,7 @@ public class Audio546670_PlaylistManager extends IntentService {
 				if(cancelled) {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistToExpand.playlistId);
+					broadcastError((String)null, playlistToExpand.id);
 				}
 				else {
 					
@@ -227,7 +227,7 @@ public class Audio546670_PlaylistManager extends IntentService {
 						resources = getResources();
 					
 						if(resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.folder);
+							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.folder);
 						
 							if(playlistBuilder != null) {
 							
@@ -236,15 +236,15 @@ public class Audio546670_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								playlistBuilder.files = playlistToExpand.files;
+								playlistBuilder.owner = playlistToExpand.owner;
 								
-								playlistBuilder.titles = playlistToExpand.titles;
+								playlistBuilder.loadMode = playlistToExpand.loadMode;
 								
-								playlistBuilder.descriptions = playlistToExpand.descriptions;
+								playlistBuilder.shuffleMode = playlistToExpand.shuffleMode;
 								
-								playlistBuilder.trackTypes = playlistToExpand.trackTypes;
+								playlistBuilder.repeatMode = playlistToExpand.repeatMode;
 							
-								playlist = playlistBuilder.setResources(files, titles, descriptions, trackTypes).build();
+								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -271,9 +271,9 @@ public class Audio546670_PlaylistManager extends IntentService {
 					
 					
 					loadedPlaylist = playlist;
-					resultIntent.putExtra(extra.PLAYLIST_ID, playlist.playlistId);
+					resultIntent.putExtra(extra.PLAYLIST_ID, playlist.id);
 					
-					broadcastManager.a(resultIntent); // notify clients that the playlist is expanded
+					broadcastManager.sendBroadcast(resultIntent); // notify clients that the playlist is expanded
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -324,7 +324,7 @@ public class Audio546670_PlaylistManager extends IntentService {
 			long millisTimeStart = System.currentTimeMillis();
 			playlistStore.load(this, filename);
 			
-			if(playlistStore.isCancelled() || playlistStore.hasError()) {
+			if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				return null;
 			}
 			
@@ -380,7 +380,7 @@ public class Audio546670_PlaylistManager extends IntentService {
 				resultIntent.setAction(action.PLAYLIST_SAVED);
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				resultIntent.putExtra(extra.FILENAME, filename);
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 				return;
 			}
 			catch(IOException ex) {
@@ -470,7 +470,7 @@ public class Audio546670_PlaylistManager extends IntentService {
 			resultIntent.putExtra(extra.FILENAME, filename);
 		if(playlistId != null)
 			resultIntent.putExtra(extra.PLAYLIST_ID, playlistId);
-		broadcastManager.a(resultIntent); // notify clients an error has occurred
+		broadcastManager.sendBroadcast(resultIntent); // notify clients an error has occurred
 	}
 	
 	/**

@@ -46,10 +46,10 @@ public class Audio546671_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
         		playlistStore != null &&
         		(playlistStore.isLoading() || playlistStore.isSaving())) {
-        	playlistStore.state = Playlist.PlaylistCache.State.CANCELLED;
+        	playlistStore.state = Playlist.PlaylistCache.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
-        		(playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        		(playlistExpander.isPending() || playlistExpander.isRunning())) {
         	playlistExpander.cancel();
         }
         super.onDestroy();
@@ -66,7 +66,7 @@ public class Audio546671_PlaylistManager extends IntentService {
             if ("com.selratia.belmirs.Audio546671.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                	playlistStore.state = Playlist.PlaylistCache.State.CANCELLED;
+                	playlistStore.state = Playlist.PlaylistCache.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                 	playlistExpander.cancel();
@@ -156,20 +156,20 @@ public class Audio546671_PlaylistManager extends IntentService {
             	} else if (p != null) {
 	            	final Resources res = getResources();
 	            	if (res != null) {
-	            		this.playlistExpander = new Playlist.PlaylistBuilder(p.id, p.name);
+	            		this.playlistExpander = new Playlist.PlaylistBuilder(p.id, p.folder);
 	            		if (this.playlistExpander != null) {
 			            	final String[] files = res.getStringArray(filesId);
 			            	final String[] titles = res.getStringArray(titlesId);
 			            	final String[] descriptions = res.getStringArray(descriptionsId);
 			            	final String[] trackTypes = res.getStringArray(trackTypesId);
-			        		// The builder is seeded with the current playlist's arrays before the
-			        		// resource arrays are passed to fromArrays.
-			        		playlistExpander.files = p.files;
-			        		playlistExpander.titles = p.titles;
-			        		playlistExpander.descriptions = p.descriptions;
-			        		playlistExpander.trackTypes = p.trackTypes;
+			        		// The builder is seeded with the current playlist's owner and modes before the
+			        		// resource arrays are passed to addTracks.
+			        		playlistExpander.owner = p.owner;
+			        		playlistExpander.loadMode = p.loadMode;
+			        		playlistExpander.shuffleMode = p.shuffleMode;
+			        		playlistExpander.repeatMode = p.repeatMode;
 			        		expanded = playlistExpander
-			            		.fromArrays(files, titles, descriptions, trackTypes).build();
+			            		.addTracks(files, titles, descriptions, trackTypes).build();
 	            		}
 	            	}
             	}
@@ -212,8 +212,8 @@ public class Audio546671_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, missing, stale, not found or fails with IO. A
-     * missing file returns without changing status, so it stays LOADING.
+     * Returns null when the load is cancelled, failed, stale, not found or fails with IO. A
+     * failed load returns without changing status, so it stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     	Playlist p = null;
@@ -224,7 +224,7 @@ public class Audio546671_PlaylistManager extends IntentService {
 	    		final long timestamp = System.currentTimeMillis();
 	    		// Load file into memory
 	    		playlistStore.load(this, fileName);
-	    		if (playlistStore.isCancelled() || playlistStore.isMissing()) {
+	    		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 	    			return p;
 	    		}
 	    		// With maxAgeMillis 86400000, a file stamped 90000000 ms ago gives fileAge
@@ -238,7 +238,7 @@ public class Audio546671_PlaylistManager extends IntentService {
 	    	    	setStatus(PlaylistStatus.STALE);
 		    	} else {
 			    	// Parse file to read and build the playlist
-		    		p = playlistStore.read(this);
+		    		p = playlistStore.toPlaylist(this);
 			    	setStatus(PlaylistStatus.FRESH);
 			    	AudioService.onPlaylistLoaded(p);
 		    	}
@@ -286,7 +286,7 @@ public class Audio546671_PlaylistManager extends IntentService {
     }
 
 	/**
-	 * commit() writes synchronously, so readStatus called elsewhere in the process sees the new
+	 * commit() writes synchronously, so getStatus called elsewhere in the process sees the new
 	 * value at once. It blocks, which suits the worker thread.
 	 */
 	private void setStatus(PlaylistStatus s) {
@@ -306,7 +306,7 @@ public class Audio546671_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if nothing was stored. The stored value persists across service instances
 	 * and process restarts, so it shows the last recorded step.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus st = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
 				ctx.getSharedPreferences("com.selratia.belmirs.Audio546671.PlaylistManager", MODE_PRIVATE);
@@ -317,17 +317,17 @@ public class Audio546671_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		PlaylistStatus st = readStatus(ctx);
+		PlaylistStatus st = getStatus(ctx);
 		return (st == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus st = readStatus(ctx);
+		PlaylistStatus st = getStatus(ctx);
 		return (st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus st = readStatus(ctx);
+		PlaylistStatus st = getStatus(ctx);
 		return (st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING);
 	}
 

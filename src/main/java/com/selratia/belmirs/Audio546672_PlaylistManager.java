@@ -29,8 +29,8 @@ public class Audio546672_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistCache loader;
+	private volatile Playlist.PlaylistBuilder builder;
 	
 	private volatile boolean cancelled;
 	
@@ -49,9 +49,9 @@ public class Audio546672_PlaylistManager extends IntentService {
     	// left to finish.
     	if (status != PlaylistStatus.SAVING &&
     		loader != null && (loader.isLoading() || loader.isSaving()))
-    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		loader.state = Playlist.PlaylistCache.LoaderState.CANCELLED;
     	
-    	if (builder != null && (builder.isStarted() || builder.isRunning()))
+    	if (builder != null && (builder.isPending() || builder.isRunning()))
     		builder.cancel();
     	
     	super.onDestroy();
@@ -66,7 +66,7 @@ public class Audio546672_PlaylistManager extends IntentService {
 	        // does nothing in onHandleIntent.
 	        if (CANCEL_ACTION.equals(action)) {
 	    		cancelled = true;
-	    		if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    		if (loader != null) loader.state = Playlist.PlaylistCache.LoaderState.CANCELLED;
 	    		if (builder != null) builder.cancel();
 	    		stopSelf();
 	        }
@@ -106,7 +106,7 @@ public class Audio546672_PlaylistManager extends IntentService {
 	        	            currentPlaylist = p;
 	        	            localIntent.putExtra(FILENAME_EXTRA, filename);
 	        	            localIntent.putExtra(PLAYLIST_ID_EXTRA, p.id);
-	        	            broadcastManager.a(localIntent);
+	        	            broadcastManager.sendBroadcast(localIntent);
 	        	        }
 	                    return;
 	                }
@@ -118,7 +118,7 @@ public class Audio546672_PlaylistManager extends IntentService {
 		                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                localIntent.putExtra(Audio546672_PlaylistManager.STATUS_EXTRA, status.name());
 		                localIntent.putExtra(Audio546672_PlaylistManager.FILENAME_EXTRA, filename);
-		                broadcastManager.a(localIntent);
+		                broadcastManager.sendBroadcast(localIntent);
 		                return;
 	                }
 	            }
@@ -175,9 +175,9 @@ public class Audio546672_PlaylistManager extends IntentService {
 	            	final Resources res = getResources();
 	            	if (res != null) {
 			        	
-			        	// Create a PlaylistExpander
-		            	this.builder = new Playlist.PlaylistExpander(
-		            		currentPlaylist.id, currentPlaylist.channelId
+			        	// Create a PlaylistBuilder
+		            	this.builder = new Playlist.PlaylistBuilder(
+		            		currentPlaylist.id, currentPlaylist.folder
 			            );
 		            	
 			        	if (this.builder != null) {
@@ -187,20 +187,20 @@ public class Audio546672_PlaylistManager extends IntentService {
 				            String[] descriptions = res.getStringArray(descriptionsResId);
 				            String[] types = res.getStringArray(typesResId);
 				            
-				            // Copy the defaults from the source playlist
-				            builder.defaultFile = currentPlaylist.defaultFile;
-				            builder.defaultTitle = currentPlaylist.defaultTitle;
-				            builder.defaultDescription = currentPlaylist.defaultDescription;
-				            builder.defaultTrackType = currentPlaylist.defaultTrackType;
+				            // Copy the owner and modes from the source playlist
+				            builder.owner = currentPlaylist.owner;
+				            builder.loadMode = currentPlaylist.loadMode;
+				            builder.shuffleMode = currentPlaylist.shuffleMode;
+				            builder.repeatMode = currentPlaylist.repeatMode;
 				            
-			            	p = builder.expand(
+			            	p = builder.addTracks(
 			            		files, titles, descriptions, types
 			                ).build();
 			        	}
 	            	}
 	            }
 	            
-	            // A cancel wins even if expand() already produced a playlist.
+	            // A cancel wins even if addTracks() already produced a playlist.
 	            if (this.builder != null && this.builder.isCancelled()) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, build_id);
@@ -217,7 +217,7 @@ public class Audio546672_PlaylistManager extends IntentService {
 			            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            Audio546672_PlaylistManager.currentPlaylist = p;
 			            localIntent.putExtra(PLAYLIST_ID_EXTRA, p.id);
-			            broadcastManager.a(localIntent);
+			            broadcastManager.sendBroadcast(localIntent);
 		        	}
                     // Runs after the EXPANDED broadcast, so listeners see EXPANDED before SAVED or
                     // a save error.
@@ -252,7 +252,7 @@ public class Audio546672_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMS) {
 		
-		this.loader = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.PlaylistCache();
 		
 		if (loader != null) try {
 			
@@ -260,7 +260,7 @@ public class Audio546672_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			
 			// Example: with maxAgeInMS 86,400,000 and a timestamp 90,000,000 ms ago, the file is
@@ -274,7 +274,7 @@ public class Audio546672_PlaylistManager extends IntentService {
 			
 			// If loaded
 			else {
-				final Playlist p = loader.createPlaylist(this);
+				final Playlist p = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 	            // AudioService is notified before the caller publishes the playlist.
@@ -304,7 +304,7 @@ public class Audio546672_PlaylistManager extends IntentService {
 		if (p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field. With status SAVING, onDestroy leaves this loader alone.
-			this.loader = new Playlist.PlaylistLoader(p);
+			this.loader = new Playlist.PlaylistCache(p);
 			if (loader == null)
 				return;
 			try {
@@ -314,7 +314,7 @@ public class Audio546672_PlaylistManager extends IntentService {
 	            localIntent.setAction(Audio546672_PlaylistManager.PLAYLIST_SAVED_BROADCAST_ACTION);
 	            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            localIntent.putExtra(Audio546672_PlaylistManager.FILENAME_EXTRA, filename);
-	            broadcastManager.a(localIntent);
+	            broadcastManager.sendBroadcast(localIntent);
 	            return;
 			}
 			catch (final IOException e) {
@@ -411,7 +411,7 @@ public class Audio546672_PlaylistManager extends IntentService {
 	        localIntent.putExtra(FILENAME_EXTRA, filename);
         if (build_id != null)
 	        localIntent.putExtra(PLAYLIST_ID_EXTRA, build_id);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 
 	public static String getActionPrefix() {

@@ -44,7 +44,7 @@ public class Audio546673_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	// Notifies listeners about status changes.
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	// Private constants
 	private static final String ACTION_PREFIX = "com.selratia.belmirs.Audio546673.PlaylistManager.";
@@ -102,7 +102,7 @@ public class Audio546673_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class Audio546673_PlaylistManager extends IntentService
 							currentPlaylist = newPlaylist;
 							broadcastThis.putExtra(EXTRA_FILENAME, filename);
 							broadcastThis.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.a(broadcastThis);
+							localBroadcastManager.sendBroadcast(broadcastThis);
 						}
 					}
 					else
@@ -224,7 +224,7 @@ public class Audio546673_PlaylistManager extends IntentService
 						// ERROR_LOADING. This is not sent as an error broadcast.
 						broadcastThis.putExtra(EXTRA_STATUS, status.name());
 						broadcastThis.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastThis);
+						localBroadcastManager.sendBroadcast(broadcastThis);
 					}
 				}
 			}
@@ -277,7 +277,7 @@ public class Audio546673_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						playlistBuilder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
+						playlistBuilder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.folder);
 						if (playlistBuilder != null)
 						{						
 							String[] files = res.getStringArray(filesResID);
@@ -285,13 +285,13 @@ public class Audio546673_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResID);
 							String[] trackTypes = res.getStringArray(trackTypesResID);
 
-							// Tracks come from the four resource arrays; album, artist, composer
-							// and genre are copied from the current playlist.
+							// Tracks come from the four resource arrays; owner, load mode and the
+							// modes are copied from the current playlist.
 							Playlist.PlaylistBuilder builder = playlistBuilder;
-							builder.album = existingPlaylist.album;
-							builder.artist = existingPlaylist.artist;
-							builder.composer = existingPlaylist.composer;
-							builder.genre = existingPlaylist.genre;
+							builder.owner = existingPlaylist.owner;
+							builder.loadMode = existingPlaylist.loadMode;
+							builder.shuffleMode = existingPlaylist.shuffleMode;
+							builder.repeatMode = existingPlaylist.repeatMode;
 							newPlaylist = builder
 								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
@@ -322,7 +322,7 @@ public class Audio546673_PlaylistManager extends IntentService
 					// expanded playlist.
 					currentPlaylist = newPlaylist;
 					broadcastThis.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					localBroadcastManager.a(broadcastThis);
+					localBroadcastManager.sendBroadcast(broadcastThis);
 				}
 				// The save runs on the same worker thread after the EXPANDED broadcast, so
 				// receivers get EXPANDED before SAVED or an error.
@@ -393,7 +393,7 @@ public class Audio546673_PlaylistManager extends IntentService
 				else
 				{
 					// File is fresh; just load it.
-					result = playlistFile.getPlaylist(this);
+					result = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);					
 				}
@@ -448,7 +448,7 @@ public class Audio546673_PlaylistManager extends IntentService
 				broadcastThis.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastThis.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastThis.putExtra(EXTRA_FILENAME, _filename);
-				localBroadcastManager.a(broadcastThis);
+				localBroadcastManager.sendBroadcast(broadcastThis);
 			}
 			catch (IOException e)
 			{
@@ -592,6 +592,6 @@ public class Audio546673_PlaylistManager extends IntentService
 		{
 			broadcastThis.putExtra(EXTRA_PLAYLIST_ID, _playlistID);
 		}
-		localBroadcastManager.a(broadcastThis);
+		localBroadcastManager.sendBroadcast(broadcastThis);
 	}
 }

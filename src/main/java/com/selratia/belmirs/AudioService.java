@@ -12,6 +12,9 @@ public class AudioService extends Service {
 		Paused
 	}
 
+	public static void onPlaylistLoaded(Playlist p) {}
+	public static void onPlaylistExpanded(Playlist p) {}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
