@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,6 +162,24 @@ public class AudioServiceTest {
 			int expected = mode == Playlist.RepeatMode.ALL_TRACKS ? 0 : 1;
 			assertEquals(mode.name(), expected, list.getCurrentIndex());
 			assertEquals(mode.name(), mode != Playlist.RepeatMode.OFF, service.isPlaying());
+		}
+	}
+
+	@Test
+	public void aDownloadedTrackPlaysFromItsCopy() throws Exception {
+		File copy = File.createTempFile("session", ".mp3");
+		AudioCacheMap map = new AudioCacheMap(null);
+		AudioCacheMap.directory = copy.getParentFile();
+		map.setFileName(URL, copy.getName());
+		map.setDownloaded(URL, true);
+		AudioCacheService.registerMap("audio_cache.dat", map);
+		try {
+			service.setPlaylist(twoTracks("a"));
+			send("PLAY", 1);
+			assertEquals(DataSource.toDataSource(copy.getPath()), sources.get(sources.size() - 1));
+			assertTrue(service.isPlaying() && !service.isStreaming());
+		} finally {
+			AudioCacheService.registerMap("audio_cache.dat", null);
 		}
 	}
 
