@@ -77,7 +77,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
     /**
@@ -170,7 +170,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     private static boolean retainState = true;
-    private static AndromoActivity.ParentNavigation sHelper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
     int sourceId = -1;
 
     /**
@@ -183,18 +183,18 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) 
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            // A paused service keeps the current-time text steady instead of blinking.
+            // The current-time text blinks while the service is paused on this playlist.
             if (audioService != null)
             {
                 boolean playingPlaylist = isPlayingPlaylist();
-                if (playingPlaylist && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (playingPlaylist && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
-                        blinkTimer.stop();
+                        blinkTimer.start();
                 }
             }
 
@@ -209,7 +209,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(serviceQueue)) 
+                else if (playlist.isSamePlaylist(serviceQueue)) 
                 {
                     // The activity adopts the service's own Playlist object, so both work on one
                     // instance from then on and index changes made on either side show in the
@@ -259,7 +259,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) 
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache file is chosen before this activity's own cache file is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -331,7 +331,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sHelper.canReach(this, "material");
+        return sHelper.isReachable(this, "material");
     }
 
     @Override
@@ -403,7 +403,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         // We'll call refreshAdapter() after the playlist loads below
 
         if (sourceId == -1)
-            sourceId = AppUtils.getSourceId(this);
+            sourceId = AppUtils.getAppNameId(this);
 
         // This is true when the info dialog was showing or a lookup was still running at save
         // time.
@@ -466,12 +466,12 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. The key is the same string expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio546662/playlist_988814_841869_546662";
-                Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this, R.array.Audio546662_track_files, R.array.Audio546662_track_titles, R.array.Audio546662_track_descriptions, R.array.Audio546662_track_types);
+                builder.folder = "Audio546662/playlist_988814_841869_546662";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio546662_track_files, R.array.Audio546662_track_titles, R.array.Audio546662_track_descriptions, R.array.Audio546662_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.sourceName = getClass().getName();
+                tracksBuilder.owner = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -493,7 +493,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -513,16 +513,16 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
     {
         if (primaryColor == -1)
         {
-            int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
         }
         else
             this.primaryColor = primaryColor;
 
         // The accent falls back to the primary colour when the toolbar theme is not set.
         accentColor = this.primaryColor;
-        int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeRes), this.primaryColor);
 
@@ -703,7 +703,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -833,11 +833,11 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selratia.belmirs.Audio546662.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546662_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio546662/playlist_988814_841869_546662";
+        builder.folder = "Audio546662/playlist_988814_841869_546662";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.sourceName = getClass().getName();
+        builder.owner = getClass().getName();
         // The manager starts from a playlist with only key, modes and source set. The tracks come
         // from the arrays named below.
         Audio546662_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -885,10 +885,10 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist serviceQueue = audioService.getPlaylist();
-                boolean sameAsCurrent = playlist.sameAs(serviceQueue);
-                // The auto-play track starts only when the service is active, or paused on another
+                boolean sameAsCurrent = playlist.isSamePlaylist(serviceQueue);
+                // The auto-play track starts only when the service is stopped, or paused on another
                 // playlist. The request is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsCurrent))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -902,8 +902,8 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 Playlist serviceQueue = audioService.getPlaylist();
-                boolean sameAsCurrent = playlist.sameAs(serviceQueue);
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsCurrent)) 
+                boolean sameAsCurrent = playlist.isSamePlaylist(serviceQueue);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) 
                 {
                     playTrack(0);
                 }
@@ -1021,7 +1021,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // A service queue that holds this playlist's tracks is not shuffled a second time.
-                if (playlist == null || !serviceQueue.containsTracksOf(playlist))
+                if (playlist == null || !serviceQueue.hasSameOrder(playlist))
                     serviceQueue.shuffle();
             }
         }
@@ -1103,7 +1103,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                     // Playback state and current track are written only when a playlist exists.
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1282,7 +1282,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                     // playlist's current item, and last the source name.
                     if (audioService != null && audioService.hasTrack())
                     {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                             text = getString(R.string.listening_to, title);
 
@@ -1299,7 +1299,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                         text = getListeningToText(playlist.getCurrentItem());
                     }
                     if (text.length() == 0)
-                        text = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                        text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1323,7 +1323,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
     {
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1422,7 +1422,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                             {
                                 String text = getListeningToText(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1459,12 +1459,12 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(selectedItem);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
                         {
                             // Each request gets fresh request codes. A PendingIntent created with
                             // flags 0 and an existing code and equal intent is reused with its old
                             // extras, which would replay an earlier track.
-                            int id = IdGenerator.next();
+                            int id = IdGenerator.nextId();
                             Playlist current = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.selratia.belmirs.audio.action.PLAY", null, this, AudioService.class);
@@ -1479,7 +1479,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                             // The play intent carries a PendingIntent for reloading the saved
                             // playlist file, so the service can play the track even when the
                             // activity is gone by the time the download ends.
-                            playIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent pi = PendingIntent.getService(this, id, playIntent, 0);
                             if (pi != null)
                             {
@@ -1511,7 +1511,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(selectedItem);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.startDownload(audioItem.uri);
@@ -1559,7 +1559,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and clear only act on the track the service is on in this
                         // playlist. Selecting them for any other row does nothing, except that
                         // clear still resets the cached progress.
-                        boolean sameAsPlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedItem);
+                        boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                         if (sameAsPlaylist)
                         {
                             audioService.startIndex = 0;
@@ -1574,7 +1574,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean sameAsPlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedItem);
+                        boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                         if (sameAsPlaylist)
                         {
                             Intent intent;
@@ -1590,7 +1590,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean sameAsPlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedItem);
+                        boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                         // Clearing rewinds the player to 0 for the current track and resets the
                         // cached progress to 0. Only when something was reset is the list redrawn.
                         boolean playCountChanged = false;
@@ -1598,14 +1598,14 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getTrackUri(selectedItem), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(selectedItem), 0);
                             playCountChanged = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getTrackUri(selectedItem), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(selectedItem), 0);
                             playCountChanged = true;
                         }
 
@@ -1655,7 +1655,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         pendingPermissionCode = permissionCode;
         pendingTrackType = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 showConfirmDialog
@@ -1720,12 +1720,12 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1849,12 +1849,12 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                             // A stream title is appended after a blank line. For example, item
                             // "Radio" and stream title "Song" give "Radio", an empty line, then
                             // "Song".
-                            if (metadata.getTitle().length() > 0)
-                                trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getTitle();
+                            if (metadata.getSongTitle().length() > 0)
+                                trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getSongTitle();
                             else
                                 trackInfoTitle = item.title;
                             trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
-                                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineEnd
+                                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineEnd
                                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineEnd
                                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineEnd
                                     + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1892,10 +1892,10 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO :
                 {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a_2(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialog, int choice)
@@ -1906,7 +1906,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                             )
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                                     {
                                         @Override
                                         public void onCancel(DialogInterface dialogInterface)
@@ -1915,7 +1915,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                             )
-                            .a();
+                            .create();
                     break;
                 }
             case DIALOG_GETTING_TRACK_INFO :
@@ -2168,7 +2168,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
                     Audio546662TrackInfoCallback cb = new Audio546662TrackInfoCallback(this, item);
-                    if (item.isLocal())
+                    if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(cb);
                         metadataTask = task;
@@ -2403,7 +2403,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
             // selection.
             if (isPlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -2424,7 +2424,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2456,7 +2456,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, remember to show the progress once the options menu is created
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2470,7 +2470,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressPending = false;
     }
@@ -2482,7 +2482,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) 
         {
             // Controls are live only while the service plays this playlist. Otherwise everything
-            // resets to zero and the current-time text blinks.
+            // resets to zero and the current-time text stands still.
             if (audioService != null && isPlayingPlaylist()) 
             {
                 seekBar.setEnabled(true);
@@ -2493,7 +2493,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                     // service on the next update. The same happens when the status is missing or
                     // shows the placeholder.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int pos = audioService.getPosition();
                     if (pos != -1) 
@@ -2546,7 +2546,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                             // Dragging always updates the time text, but it only seeks while the
                             // service plays this playlist.
                             if (isPlayingPlaylist())
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
 
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -2564,7 +2564,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2666,7 +2666,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2735,15 +2735,15 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Blinking starts only once the time view has been looked up. The view is made visible at the
-     * start.
+     * Blinking stops only once the time view has been looked up. The view is left visible, so the
+     * time never stays hidden by the last tick.
      */
-    private void startBlinking() 
+    private void stopBlinking() 
     {
         if (blinkTimer != null && timeCurrentView != null) 
         {
-            blinkTimer.start();
-            // Make sure it's visible for when we start timer
+            blinkTimer.stop();
+            // Make sure it's visible now that the timer is stopped
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2755,7 +2755,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.resolvePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping the current track where possible
@@ -2766,14 +2766,14 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
             Playlist serviceQueue = audioService.getPlaylist();
             if (serviceQueue != null)
             {
-                Playlist.clearHistory();
+                Playlist.refreshState();
 
-                // equalTo holding means the service still plays the old local playlist, so the
-                // current index is not looked up again. Only a queue that is merely sameAs the new
-                // playlist needs the index mapped over.
-                if (!serviceQueue.equalTo(playlist))
+                // isIdentical holding means the service still plays the old local playlist, so the
+                // current index is not looked up again. A queue that is merely the same playlist as the
+                // new one (isSamePlaylist) needs the index mapped over.
+                if (!serviceQueue.isIdentical(playlist))
                 {
-                    if (!serviceQueue.sameAs(newPlaylist))
+                    if (!serviceQueue.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = serviceQueue.getCurrentIndex();
@@ -2781,14 +2781,14 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                     // is actually on. Otherwise the track is searched in the new playlist, first
                     // as an item and then by uri. An index of -1 leaves the new playlist's current
                     // index as it was.
-                    if (index == -1 || !AudioItem.isSameTrack(serviceQueue.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceQueue.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                             index = -1;
@@ -2799,7 +2799,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index could not be mapped, so the
                 // list rows show the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2843,9 +2843,9 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2855,14 +2855,14 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                     {
                         updatePlaybackUi();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
                     case Paused:
                     {
                         updatePlayButtons(false);
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     }
                     case Stopped:
@@ -2873,7 +2873,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // A stopped player blanks the title, unless the title already shows the
                         // "no track" placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2903,7 +2903,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 // the placeholder.
                 if (text != null && text.length() != 0)
                 {
-                    boolean stopped = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+                    boolean stopped = audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped;
                     if (stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -2948,7 +2948,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 // service queue with the old local playlist. A service with no queue at all also
                 // counts as matching.
                 boolean equalsService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio546662_PlaylistManager.getCurrentPlaylist();
@@ -2982,10 +2982,10 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         boolean playingPlaylist = isPlayingPlaylist();
-                        if (playingPlaylist && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (playingPlaylist && audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                         }
                     }
                 }
@@ -2999,7 +2999,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
             else if ("com.selratia.belmirs.Audio546662.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean equalsService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio546662_PlaylistManager.getCurrentPlaylist();
@@ -3083,11 +3083,11 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3098,45 +3098,45 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.isTracked(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is kept only while storage is available and
                                 // the cached file still exists. Otherwise the flag is cleared and
                                 // the list is marked for redraw.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED state without the flag is repaired. The flag is
                                     // set when the file is there, otherwise the state drops to
                                     // NONE.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only while downloading is allowed, and
                                 // never for live or non-cacheable items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLive())
+                                    if (item.isRemote() && !item.type.isLive())
                                         activity.audioCacheService.startDownload(item.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingPlaylist || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent))
                                 {
                                     // Only the track the service is on in this playlist may stay
                                     // PLAYING or STREAMING. Any other track left in those states
                                     // is put back to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3148,15 +3148,15 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3175,23 +3175,23 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isTracked(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3210,7 +3210,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         protected final void onCancelled() {}
     }
 
-    final class Audio546662TrackInfoCallback implements MetadataTask.Callback
+    final class Audio546662TrackInfoCallback implements TrackInfoTask.Listener
     {
         private AudioItem item;
         private Audio546662 activity;
@@ -3222,13 +3222,13 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onResponse(final TrackMetadata metadata)
+        public void onTrackInfo(final String title, final String album, final String artist, final String year)
         {
-            // The metadata callback may run off the main thread, so applying it is posted to the
-            // handler.
+            // Applying the tags is posted to the handler, as for the fallback, so the dialog
+            // changes outside the task's own callback.
             if (handler != null)
             {
-                handler.post(new Audio546662TrackInfoApplier(this.activity, this.item, metadata));
+                handler.post(new Audio546662TrackInfoApplier(this.activity, this.item, title, album, artist, year));
             }
         }
     }
@@ -3238,18 +3238,21 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
     {
         private final Audio546662 activity;
         private final AudioItem item;
-        private final TrackMetadata metadata;
+        private final String title, album, artist, year;
 
         public Audio546662TrackInfoApplier(Audio546662 activity, AudioItem item)
         {
-            this(activity, item, null);
+            this(activity, item, "", "", "", "");
         }
 
-        public Audio546662TrackInfoApplier(Audio546662 activity, AudioItem item, TrackMetadata metadata)
+        public Audio546662TrackInfoApplier(Audio546662 activity, AudioItem item, String title, String album, String artist, String year)
         {
             this.activity = activity;
             this.item = item;
-            this.metadata = metadata;
+            this.title = title;
+            this.album = album;
+            this.artist = artist;
+            this.year = year;
         }
 
         @Override
@@ -3259,13 +3262,12 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
             activity.pendingItem = null;
             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-            // A non-empty metadata title replaces the item title. Null metadata, from a failed
-            // asset open, leaves album, artist and year empty.
-            String title = metadata != null ? metadata.getTitle() : null;
+            // A non-empty tag title replaces the item title. A failed asset open has no tags, so
+            // album, artist and year stay empty.
             activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            activity.trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-            activity.trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-            activity.trackInfoYear = metadata != null ? metadata.getYear() : "";
+            activity.trackInfoAlbum = album;
+            activity.trackInfoArtist = artist;
+            activity.trackInfoYear = year;
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
             activity.trackInfoScrollY = 0;
@@ -3274,7 +3276,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    final class Audio546662DownloadCallback implements StreamInfoTask.Callback
+    final class Audio546662DownloadCallback implements StreamInfoTask.DownloadListener
     {
         private AudioItem item;
         private Audio546662 activity;
@@ -3286,10 +3288,21 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onResponse(final StreamMetadata metadata)
+        public void onMetadata(final StreamMetadata metadata)
         {
             // showTrackInfo does its own posting to the main thread.
             activity.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void onError(final String url, final int code)
+        {
+            // Only codes -3 and -1 record the stream url whose status page failed, so it is not
+            // asked again; other error codes are ignored.
+            if (code == -3 || code == -1)
+            {
+                activity.lastBadHtml = url;
+            }
         }
     }
 }
