@@ -2769,8 +2769,8 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 Playlist.refreshState();
 
                 // isIdentical holding means the service still plays the old local playlist, so the
-                // current index is not looked up again. A queue that is merely the same playlist as the
-                // new one (isSamePlaylist) needs the index mapped over.
+                // current index is not looked up again. Only a queue of the same playlist
+                // (isSamePlaylist) needs the index mapped over.
                 if (!serviceQueue.isIdentical(playlist))
                 {
                     if (!serviceQueue.isSamePlaylist(newPlaylist))

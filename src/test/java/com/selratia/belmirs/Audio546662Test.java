@@ -35,6 +35,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class Audio546662Test {
 	private static final String MANAGER = "Audio546662_PlaylistManager com.selratia.belmirs.Audio546662.PlaylistManager.action.";
+	/** the context menu's groups */
+	private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
 	private ScreenTestSupport<Audio546662> s;
 
 	@Before
@@ -74,6 +76,7 @@ public class Audio546662Test {
 	@Test
 	public void playsPausesMovesAndStopsThroughTheService() throws Exception {
 		s.tapRow(0);
+		assertEquals("AudioService com.selratia.belmirs.audio.action.PLAY", s.delivered.get(s.delivered.size() - 1));
 		assertTrue(s.player.isPlaying());
 		assertEquals("Morning Light Overture", s.text(R.id.track_title));
 		assertEquals("0:10", s.text(R.id.time_total));
@@ -145,8 +148,6 @@ public class Audio546662Test {
 		assertEquals(Playlist.RepeatMode.OFF, s.player.getRepeatMode());
 	}
 
-	private static final int TRACK_INFO = 6;
-
 	/** The track-info dialog's sections as shown, "-" for a hidden one. */
 	private static String trackInfo() {
 		String shown = dialogTitle() + ": " + dialogText(R.id.title_text);
@@ -179,5 +180,45 @@ public class Audio546662Test {
 		station.stop(0);
 		assertEquals("Track info: Morning Light Radio | - | - | - | - | Live around the clock", trackInfo());
 		assertEquals(radio.uri, s.activity.lastBadHtml);
+	}
+
+	@Test
+	public void setsRingtoneNotificationAndAlarmSoundsAfterThePermissionSteps() throws Exception {
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_RINGTONE));
+		s.setCanWriteSettings(false);
+		s.contextItem(0, RINGTONE);
+		assertEquals(s.activity.getString(R.string.write_settings_permission_request), dialogText(android.R.id.message));
+		s.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		Intent settings = s.startedActivity();
+		assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		assertEquals("package:com.selratia.belmirs", settings.getDataString());
+		s.setCanWriteSettings(true);
+		s.finishStartedActivity(0);
+		assertEquals(1, s.answerPermissions(true));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_RINGTONE));
+
+		s.contextItem(1, NOTIFICATION);
+		s.contextItem(0, ALARM);
+		assertEquals(Arrays.asList("SetRingtoneService null", "SetRingtoneService null", "SetRingtoneService null"),
+				s.delivered.subList(s.delivered.size() - 3, s.delivered.size()));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_NOTIFICATION));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_ALARM));
+
+		s.contextItem(2, ALARM);
+		assertEquals("A live stream cannot be set as alarm sound", toast());
+	}
+
+	@Test
+	public void sharesWhatPlaysOrTheChosenTrack() throws Exception {
+		s.tapRow(0);
+		s.option(R.id.share);
+		Intent share = s.startedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
+		assertEquals("Listening to Morning Light Overture", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		s.contextItem(3, SHARE);
+		assertEquals("Listening to Episode 1: First Steps (Morning Light Podcast, Ana Belmir, 2015) http://localhost:8765/media/546662/episode1.mp3",
+				s.startedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

@@ -239,13 +239,14 @@ final class ScreenTestSupport<A extends AndromoActivity> {
 	}
 
 	/**
-	 * Presses a button (DialogInterface.BUTTON_…) of the latest support AlertDialog. Robolectric
+	 * Presses a button (DialogInterface.BUTTON_…) of the latest AlertDialog. Robolectric
 	 * prepares a managed dialog only when it creates it, where Android prepares it at every
 	 * showDialog, so a managed dialog closed here is forgotten, to be created and prepared anew.
 	 */
 	void dialogButton(int which) throws Exception {
 		Dialog dialog = dialog();
-		((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+		(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+				: ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
 		Integer managed = shadowOf(activity).getLastShownDialogId();
 		if (managed != null && shadowOf(activity).getDialogById(managed) == dialog)
 			activity.removeDialog(managed);
