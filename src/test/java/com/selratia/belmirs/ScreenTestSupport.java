@@ -55,7 +55,7 @@ import stubserver.StubServer;
 final class ScreenTestSupport<A extends AndromoActivity> {
 	/** how long every track lasts for Robolectric's MediaPlayer, in milliseconds */
 	static final int TRACK_MILLIS = 10000;
-	/** the intent a screen binds AudioService with; Robolectric lists it with the started ones */
+	/** the action a screen binds AudioService with; Robolectric lists bound intents with the started ones */
 	private static final String BIND_ACTION = "com.selratia.belmirs.audio.action.START";
 
 	final Application app = RuntimeEnvironment.getApplication();
@@ -117,9 +117,9 @@ final class ScreenTestSupport<A extends AndromoActivity> {
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent == null)
 				return;
-			Class<?> cls = Class.forName(intent.getComponent().getClassName());
 			if (BIND_ACTION.equals(intent.getAction()))
 				continue;
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
 			delivered.add(cls.getSimpleName() + " " + intent.getAction());
 			if (IntentService.class.isAssignableFrom(cls)) {
 				IntentServiceController<? extends IntentService> worker = Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create();
