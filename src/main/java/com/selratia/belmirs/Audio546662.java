@@ -2564,7 +2564,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopBlinking();
+                startBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2738,7 +2738,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
      * Blinking stops only once the time view has been looked up. The view is left visible, so the
      * time never stays hidden by the last tick.
      */
-    private void stopBlinking() 
+    private void startBlinking() 
     {
         if (blinkTimer != null && timeCurrentView != null) 
         {
@@ -2845,7 +2845,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        stopBlinking();
+                        startBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2855,7 +2855,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                     {
                         updatePlaybackUi();
                         updatePlayButtons(true);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     }
                     case Paused:
@@ -2873,7 +2873,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         // A stopped player blanks the title, unless the title already shows the
                         // "no track" placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
