@@ -10,12 +10,12 @@ package com.selratia.belmirs;
 		}
 
 		@Override
-		public final void onDownloadComplete(LoadResult result) {
-			Audio546669.access$2900(owner, val$item, result);
+		public final void onMetadata(StreamMetadata result) {
+			owner.showTrackInfo(val$item, result);
 		}
 
 		@Override
-		public final void onDownloadError(String url, int httpStatus) {
+		public final void onError(String url, int httpStatus) {
 			// Only statuses -3 and -1 record the URL in lastBadHtml; other errors are dropped
 			// here.
 			if (httpStatus == -3 || httpStatus == -1) {

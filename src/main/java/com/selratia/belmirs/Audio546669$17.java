@@ -1,6 +1,6 @@
 package com.selratia.belmirs;
 
-	final class Audio546669$17 implements ResultCallback {
+	final class Audio546669$17 implements TrackInfoTask.Listener {
 		final Audio546669 owner;
 		final AudioItem val$item;
 
@@ -10,15 +10,15 @@ package com.selratia.belmirs;
 		}
 
 		@Override
-		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		public final void onTrackInfo(String title, String album, String artist, String year) {
 			owner.removeDialog(3);
-			Audio546669.access$4500(owner);
+			owner.pendingTask = null;
 			// Title and description always come from the item, never from the loaded track info.
 			owner.trackInfoTitle = val$item.title;
-			if (trackInfo != null) {
-				owner.trackInfoArtist = trackInfo.artist;
-				owner.trackInfoAlbum = trackInfo.album;
-				owner.trackInfoYear = trackInfo.year;
+			if (artist != null && album != null && year != null) {
+				owner.trackInfoArtist = artist;
+				owner.trackInfoAlbum = album;
+				owner.trackInfoYear = year;
 			} else {
 				owner.trackInfoArtist = "";
 				owner.trackInfoAlbum = "";
@@ -26,9 +26,9 @@ package com.selratia.belmirs;
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = val$item.description;
-			Audio546669.access$4300(owner);
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			Audio546669.access$4700(owner);
+			owner.pendingItem = null;
 			owner.showDialog(2);
 		}
 	}

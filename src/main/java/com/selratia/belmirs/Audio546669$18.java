@@ -14,15 +14,15 @@ package com.selratia.belmirs;
 			// Opens the same dialog as a successful lookup, filled only from the item's title and
 			// description.
 			owner.removeDialog(3);
-			Audio546669.access$4500(owner);
-			Audio546669.access$4700(owner);
+			owner.pendingTask = null;
+			owner.pendingItem = null;
 			owner.trackInfoTitle = val$item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = val$item.description;
-			Audio546669.access$4300(owner);
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

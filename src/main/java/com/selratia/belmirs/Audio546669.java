@@ -163,14 +163,14 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateControls();
 
             // Blink the elapsed time while the service is paused on this playlist
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
-                if (blinker != null) blinker.stop();
+            if (audioService != null && isPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
+                if (blinker != null) blinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -180,11 +180,11 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                     // screen adopts that object so both share one list. If the service holds none,
                     // it gets ours. If it holds a different non-empty playlist, both lists are
                     // left alone.
-                    if (playlist.sameTracks(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         // Use the same object as the AudioService
                         playlist = newPlaylist;
-                        audioService.startTrack = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the playlist adapter to show the current track and status
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -193,8 +193,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra wins over a pending refresh.
@@ -227,7 +227,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is set first, then this screen's own cache file is merged into
@@ -283,7 +283,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                         break;
 
                     case Playing:
@@ -294,7 +294,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -329,7 +329,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(com.selratia.belmirs.R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == PlaybackState.Stopped
+                        && audioService.getState() == PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(com.selratia.belmirs.R.string.no_track))) {
                     text = "";
                 }
@@ -443,7 +443,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the station id is not yet known, so it is looked up once.
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAppNameId(this);
         }
 
         boolean returningFromOrientationChange;
@@ -489,9 +489,9 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is loading, the list arrives later through
         // PlaylistManagerReceiver, so nothing is built here.
-        if (!Audio546669_PlaylistManager.isLoadingPlaylist(this)) {
+        if (!Audio546669_PlaylistManager.isLoadingOrExpanding(this)) {
             // See if the playlist exists and then load or expand it
-            playlistExpandable = Playlist.loadSaved(this, com.selratia.belmirs.R.array.Audio546669_track_types, com.selratia.belmirs.R.array.Audio546669_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.selratia.belmirs.R.array.Audio546669_track_types, com.selratia.belmirs.R.array.Audio546669_track_files);
             // An expandable playlist comes from the saved file. Otherwise it is built straight
             // from the resource arrays with this screen's repeat and shuffle modes.
             if (playlistExpandable) {
@@ -502,8 +502,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !returningFromOrientationChange ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio546669/playlist_988814_841869_546669";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, com.selratia.belmirs.R.array.Audio546669_track_files,
+                builder.folder = "Audio546669/playlist_988814_841869_546669";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, com.selratia.belmirs.R.array.Audio546669_track_files,
                         com.selratia.belmirs.R.array.Audio546669_track_titles, com.selratia.belmirs.R.array.Audio546669_track_descriptions,
                         com.selratia.belmirs.R.array.Audio546669_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -519,10 +519,10 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On recreation, playlistExpandable and needRefreshAction come from saved state,
                 // so they are recomputed only on a fresh start.
-                needRefreshAction = playlistExpandable = Playlist.loadSaved(this, com.selratia.belmirs.R.array.Audio546669_track_types, com.selratia.belmirs.R.array.Audio546669_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, com.selratia.belmirs.R.array.Audio546669_track_types, com.selratia.belmirs.R.array.Audio546669_track_files);
             }
 
-            if (Audio546669_PlaylistManager.hasLoadedPlaylist(this))
+            if (Audio546669_PlaylistManager.isExpanding(this))
                 showRefreshing();
         }
 
@@ -530,7 +530,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(com.selratia.belmirs.R.id.contentAdLayout);
-        AdManager.loadInto(this, ll);
+        AdManager.loadContentAd(this, ll);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -557,23 +557,23 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
      * Colors the player controls. -1 marks no color, and the text color then comes from the
      * toolbar theme, so a color whose int value is -1 cannot be passed through. Play, pause, title
      * and times use toolbarTextColor. Shuffle and repeat start in inactiveIconColor, which comes
-     * from ThemeUtils.blendColors, and updateShuffleIcon and updateRepeatIcon switch them when a
+     * from ThemeUtils.getAccentColor, and updateShuffleIcon and updateRepeatIcon switch them when a
      * mode is on.
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, com.selratia.belmirs.R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, com.selratia.belmirs.R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarTextColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, resId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
             }
         } else {
             toolbarTextColor = textColor;
         }
 
         inactiveIconColor = toolbarTextColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, com.selratia.belmirs.R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, com.selratia.belmirs.R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveIconColor = ThemeUtils.blendColors(ThemeUtils.getThemeResource(this, resId), toolbarTextColor);
+            inactiveIconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.selratia.belmirs.R.id.play);
@@ -674,7 +674,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded here; a playlist built from resources stays as it
         // is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus loadState = Audio546669_PlaylistManager.getStatus(this);
             if (loadState == PlaylistStatus.EXPANDED) {
@@ -714,7 +714,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		LinearLayout ll = (LinearLayout) findViewById(com.selratia.belmirs.R.id.contentAdLayout);
-		AdManager.loadInto(this, ll);
+		AdManager.loadContentAd(this, ll);
 	}
 
     @Override
@@ -723,7 +723,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
         // Skipped while the manager is already saving, so two saves of the same file do not
         // overlap.
-        if (playlistExpandable && !Audio546669_PlaylistManager.isSavingPlaylist(this)) {
+        if (playlistExpandable && !Audio546669_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -844,14 +844,14 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The key is the same string onCreate uses when building from resources. Keep the two in
         // step.
-        builder.key = "Audio546669/playlist_988814_841869_546669";
+        builder.folder = "Audio546669/playlist_988814_841869_546669";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.owner = getClass().getName();
 
         // Store the playlist
-        Audio546669_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio546669_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Now start the service
         intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILES_RES_ID", com.selratia.belmirs.R.array.Audio546669_track_files);
@@ -860,7 +860,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.selratia.belmirs.R.array.Audio546669_track_types);
         intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILENAME", "Audio546669_playlist.json");
         intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        // The new playlist travels through setPendingPlaylist, not the intent, and is stored
+        // The new playlist travels through setCurrentPlaylist, not the intent, and is stored
         // before this start. The EXPANDED broadcast is answered by taking that stored playlist
         // back in PlaylistManagerReceiver.
         startService(intent);
@@ -871,7 +871,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
     /**
      * Creates the adapter once and afterwards only swaps its playlist, then scrolls to the
      * position saved by savePlaylistState. A pending autoplay or refresh starts only when the
-     * service is active, or paused on a different playlist. A service paused on these same tracks
+     * service is stopped, or paused on a different playlist. A service paused on these same tracks
      * stays paused. autoPlayIndex is cleared either way.
      */
     private void refreshAdapter() {
@@ -896,8 +896,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 // Play the given track
-                boolean playlistMatch = playlist.sameTracks(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatch))
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                     playTrack(autoPlayIndex);
 
                 autoPlayIndex = -1;
@@ -905,8 +905,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 if (!refreshPending) return;
 
                 // Play the first track
-                boolean playlistMatch = playlist.sameTracks(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatch))
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                     playTrack(0);
             }
             refreshPending = false;
@@ -917,7 +917,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
      * Negative positions from the adapter are ignored.
      */
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -933,8 +933,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // The track is started with startService before any binding, so playback keeps going
             // after onStop unbinds.
@@ -959,7 +959,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "Band", album "", year "1999" gives
      * "Song (Band, 1999)"; with only album "LP" it gives "Song (LP)". The item URL follows after a
-     * space when showsUrl() is true. Without a title only the URL is used, and a null item gives
+     * space when showsUri() is true. Without a title only the URL is used, and a null item gives
      * an empty description. The result is always wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
@@ -997,13 +997,13 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
                 result = title;
 
-                if (item.showsUrl()) {
+                if (item.showsUri()) {
                     if (result.length() > 0) result += " ";
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
-                if (url != null && url.length() > 0) result = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) result = item.uri;
             }
         }
 
@@ -1023,11 +1023,11 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Hand our playlist to the AudioService
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or 0 when there is no playlist.
-                intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.selratia.belmirs.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventTag();
@@ -1050,7 +1050,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
             // When the service is on this playlist, it moves to the previous track. Otherwise only
             // the local cursor moves, and no playback starts.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1067,7 +1067,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1238,8 +1238,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
         AlertDialog alert = builder.create();
         alert.show();
@@ -1453,7 +1453,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Our playlist was shuffled above. A service playlist that matches it is skipped so it
             // is not shuffled a second time.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1546,8 +1546,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", visible);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1598,22 +1598,22 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
             // The service's own title is used when it has a track. Otherwise the description of
             // this playlist's current item is used.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(com.selratia.belmirs.R.string.no_track)))
                     listeningTo = getString(com.selratia.belmirs.R.string.listening_to, title);
 
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.showsUrl()) {
+                if (item != null && item.showsUri()) {
                     if (listeningTo.length() > 0) listeningTo = listeningTo + " ";
-                    listeningTo = listeningTo + item.url;
+                    listeningTo = listeningTo + item.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                listeningTo = describeItem(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                listeningTo = describeItem(playlist.getCurrentItem());
             }
 
             // Falls back to the station name when nothing else was found.
             String text = listeningTo.length() == 0
-                    ? getString(com.selratia.belmirs.R.string.listening_to, AppUtils.getStationName(this, stationId)) : listeningTo;
+                    ? getString(com.selratia.belmirs.R.string.listening_to, AppUtils.getAppName(this, stationId)) : listeningTo;
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1648,7 +1648,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1658,7 +1658,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACK_INFO, position, 0,
@@ -1691,9 +1691,9 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
         case MENU_TRACK_INFO:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.mediaType.isLive();
+                    audioItem.type.isLive();
                     // The fetch itself starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO,
                     // which reads pendingItem.
                     pendingItem = audioItem;
@@ -1739,11 +1739,11 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String listeningTo = describeItem(audioItem);
                         String text = listeningTo.length() == 0
-                                ? getString(com.selratia.belmirs.R.string.listening_to, AppUtils.getStationName(this, stationId))
+                                ? getString(com.selratia.belmirs.R.string.listening_to, AppUtils.getAppName(this, stationId))
                                 : listeningTo;
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1763,26 +1763,26 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
         case MENU_DOWNLOAD:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 // Only remote, non-live items can be downloaded. The PLAY intent carries the track
                 // index, playlist id, manager prefix and load intent, so the track can be started
                 // once the file is ready.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLive()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                     // Prepare the intent that plays the track when the download is complete
-                    int requestCode = IdGenerator.next();
+                    int requestCode = IdGenerator.nextId();
                     Playlist p = playlist;
                     String title = audioItem.title;
                     Intent intent = new Intent("com.selratia.belmirs.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", position);
                     intent.putExtra("com.selratia.belmirs.extra.PLAYER_TYPE", 0);
-                    if (p != null) intent.putExtra("com.selratia.belmirs.extra.PLAYLIST_ID", p.playlistId);
+                    if (p != null) intent.putExtra("com.selratia.belmirs.extra.PLAYLIST_ID", p.id);
                     intent.putExtra("com.selratia.belmirs.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio546669_PlaylistManager.getPrefix());
+                            Audio546669_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         intent.putExtra("com.selratia.belmirs.extra.TITLE", title);
-                    Intent loadIntent = Audio546669_PlaylistManager.createIntent(this, "Audio546669_playlist.json");
+                    Intent loadIntent = Audio546669_PlaylistManager.createLoadIntent(this, "Audio546669_playlist.json");
                     intent.putExtra("com.selratia.belmirs.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     // With flags 0, PendingIntent.getService returns an existing PendingIntent
                     // whose intent matches this one apart from extras, and that intent keeps its
                     // old extras. The fresh request codes from IdGenerator keep each download's
@@ -1792,10 +1792,10 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service the request goes as an intent to
                         // AudioCacheService. AUTOPLAY and the PendingIntent travel as extras.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.selratia.belmirs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.selratia.belmirs.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.selratia.belmirs.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -1811,13 +1811,13 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
         case MENU_DOWNLOAD_NOW:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLive()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.url);
+                        audioCacheService.startDownload(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.selratia.belmirs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.selratia.belmirs.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.selratia.belmirs.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.selratia.belmirs.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1827,9 +1827,9 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
         case MENU_CANCEL_DOWNLOAD:
             if (playlist != null && audioCacheService != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1849,9 +1849,9 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         case MENU_PAUSE:
             // Pause acts only on the track the service is playing from this playlist.
             if (audioService != null && playlist != null
-                    && playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                audioService.startTrack = 0;
-                audioService.setAutoAdvance(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1860,9 +1860,9 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
         case MENU_STOP:
             if (audioService != null && playlist != null
-                    && playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                audioService.startTrack = 0;
-                audioService.setAutoAdvance(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1874,15 +1874,15 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 boolean pressed = false;
                 // For the service's current track, playback also seeks to 0. The list redraws only
                 // when a reset was sent, which needs the cache service.
-                if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoAdvance(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.idAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                     pressed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.idAt(position), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                     pressed = true;
                 }
 
@@ -1895,13 +1895,13 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
         case MENU_DELETE:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(audioItem.url);
+                        audioCacheService.deleteCached(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.selratia.belmirs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.selratia.belmirs.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.selratia.belmirs.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1920,7 +1920,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
      * info dialog. handler was created with the activity on the main thread, so the dialogs are
      * touched there whatever thread delivers the metadata.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1933,7 +1933,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1961,9 +1961,9 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             // Five lines: online or offline status, current and unique listeners, peak, maximum
-            // and bitrate. A non-zero streamStatus counts as online.
+            // and bitrate. A non-zero online value counts as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? com.selratia.belmirs.R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? com.selratia.belmirs.R.string.metadata_status_online
                     : com.selratia.belmirs.R.string.metadata_status_offline)).append(newline)
                     .append(getString(com.selratia.belmirs.R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -1992,7 +1992,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(com.selratia.belmirs.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(com.selratia.belmirs.R.string.track_info_dialog_title)
-                        .setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2153,24 +2153,28 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
             // of this branch.
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams are queried through ShoutcastInfoTask unless their URL already
+                // Live streams are queried through StreamInfoTask unless their URL already
                 // failed once (lastBadHtml). A URL that failed goes straight to the dialog with
                 // empty metadata.
-                if (item.mediaType.isLive()) {
-                    if (differsFromLastBad(item.url)) {
+                if (item.type.isLive()) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
 
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                // A null result records the URL, so later requests for it skip the
-                                // fetch.
-                                if (metadata == null) lastBadHtml = item.url;
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup records the URL, so later requests for it skip the
+                                // fetch.
+                                lastBadHtml = item.uri;
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -2181,7 +2185,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(String title, String album, String artist, String year) {
                         pendingTask = null;
                         pendingItem = null;
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
@@ -2197,11 +2201,11 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                if (item.isLocal()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                if (item.isAsset()) {
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null or
                         // empty folder leaves "a.mp3".
@@ -2226,9 +2230,9 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                StreamMetadataTask task = new StreamMetadataTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2252,7 +2256,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
             return;
         }
@@ -2264,7 +2268,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2309,10 +2313,10 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
             // We can read and write the media
             if (playlist != null) {
                 AudioItem selectedItem = null;
-                if (playlist.isValidIndex(position)) selectedItem = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) selectedItem = playlist.getItem(position);
 
                 if (selectedItem != null) {
-                    if (selectedItem.mediaType.isLive()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(com.selratia.belmirs.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2397,7 +2401,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                     // The service's title replaces the shown one only when the title view has been
                     // dropped, no title was set, or the no-track message is showing.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.selratia.belmirs.R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // Update the progress, position, and total time fields
                     int pos = audioService.getPosition();
@@ -2457,7 +2461,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -2484,24 +2488,24 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
             boolean cacheHasChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOffline = NetworkState.isOffline();
-                boolean isWifi = NetworkState.isWifi();
+                boolean isOffline = NetworkState.isStorageAvailable();
+                boolean isWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameTracks = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+                    boolean sameTracks = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem selected = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isSelected = audioItem.matches(selected);
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     if (!(isOffline && activity.isCachedFilePresent(item.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         cacheHasChanged = true;
@@ -2523,8 +2527,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                                 // Queued items can be downloaded now
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
                                     // On Wi-Fi, a queued remote, non-live item starts downloading.
-                                    if (audioItem.isRemote() && !audioItem.mediaType.isLive())
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isRemote() && !audioItem.type.isLive())
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameTracks || !isSelected)) {
                                     // Turn off playing status if no match
@@ -2556,14 +2560,14 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                     // No audio service, so no matching
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     if (isOffline && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
@@ -2610,12 +2614,12 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 // playlist with the list this screen showed until now. A service with no playlist
                 // counts as a match, so the loaded list is handed to it.
                 sameTracks = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameTracks(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 // See if there's a pending playlist
-                Playlist loadedPlaylist = Audio546669_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Audio546669_PlaylistManager.getCurrentPlaylist();
                 // A null result means no playlist was waiting, and the current one stays as it is.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2638,15 +2642,15 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                     // need no further null check.
                     if (sameTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
                     // Blink the elapsed time while the service is paused on this playlist
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
-                        if (blinker != null) blinker.stop();
+                            && audioService.getState() == PlaybackState.Paused) {
+                        if (blinker != null) blinker.start();
                     }
                 }
             } else if ("com.selratia.belmirs.Audio546669.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2654,11 +2658,11 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.selratia.belmirs.Audio546669.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 sameTracks = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameTracks(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio546669_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Audio546669_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2672,7 +2676,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
                     if (sameTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2710,12 +2714,12 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.refreshState();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service playlist with different tracks keeps its own list, and the new
                     // playlist is not handed over at all. Only a service playlist with the same
                     // tracks, or one that is the same playlist, is replaced.
-                    if (!servicePlaylist.sameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when it still points at the service's current
@@ -2723,13 +2727,13 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                     // item and then by its URL. The index is applied only when it is valid for the
                     // new list, so a track missing from the new list leaves its current index
                     // unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2741,10 +2745,10 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service already holds a playlist, even
                 // when no index was carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2762,8 +2766,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.selratia.belmirs.Audio546669.PlaylistManager.action.SAVE", null, this, Audio546669_PlaylistManager.class);
         intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILENAME", "Audio546669_playlist.json");
-        Audio546669_PlaylistManager.setPendingPlaylist(playlist);
-        // The list is handed over through setPendingPlaylist rather than the intent. It is set
+        Audio546669_PlaylistManager.setCurrentPlaylist(playlist);
+        // The list is handed over through setCurrentPlaylist rather than the intent. It is set
         // first so it is in place when the service starts.
         startService(intent);
     }
@@ -2881,12 +2885,12 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Makes the label visible right away; the blinker then toggles it. Nothing starts before the
-     * label has been looked up.
+     * Stops the blinker and makes the label visible, so the time never stays hidden by the last
+     * tick. Nothing stops before the label has been looked up.
      */
     private void startBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
