@@ -11,8 +11,8 @@ final class Audio546668$16 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(final StreamMetadata result) {
-		Audio546668.access$2900(owner, item, result);
+	public final void onMetadata(final StreamMetadata result) {
+		owner.onTrackInfoReady(item, result);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.selratia.belmirs;
 
-final class Audio546668$17 implements ResultCallback {
+final class Audio546668$17 implements TrackInfoTask.Listener {
 	final Audio546668 owner;
 	private final AudioItem item;
 
@@ -10,28 +10,22 @@ final class Audio546668$17 implements ResultCallback {
 	}
 
 	@Override
-	public final void onResult(final TrackInfo result) {
+	public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
 		owner.removeDialog(3);
-		Audio546668.access$4500(owner);
+		owner.pendingTask = null;
 		owner.trackTitle = item.title;
-		// With no result, artist, album and year are blanked so nothing from the previous track
-		// remains.
-		if (result != null) {
-			owner.trackArtist = result.artist;
-			owner.trackAlbum = result.album;
-			owner.trackYear = result.year;
-		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
-		}
+		// A file without tags gives "" for artist, album and year, so nothing from the previous
+		// track remains.
+		owner.trackArtist = artist;
+		owner.trackAlbum = album;
+		owner.trackYear = year;
 		// Always cleared, even when a result is present.
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio546668.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog(2), so the flag is already true when the dialog is shown.
 		owner.showingTrackInfo = true;
-		Audio546668.access$4700(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

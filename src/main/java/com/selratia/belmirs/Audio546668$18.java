@@ -15,15 +15,15 @@ final class Audio546668$18 implements Runnable {
 		// Fallback without metadata: only title and description come from the item, and every
 		// other track field is blanked.
 		owner.removeDialog(3);
-		Audio546668.access$4500(owner);
-		Audio546668.access$4700(owner);
+		owner.pendingTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio546668.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog(2), as in the result callback.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -211,7 +211,7 @@ public class Audio546668 extends AndromoActivity
 					savePlaylist();
 					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -240,7 +240,7 @@ public class Audio546668 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -282,13 +282,13 @@ public class Audio546668 extends AndromoActivity
 			boolean updateView = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean wifiOnly = NetworkState.isWifiOnly();
-				final boolean offlineMode = NetworkState.isOfflineMode();
+				final boolean wifiOnly = NetworkState.isStorageAvailable();
+				final boolean offlineMode = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					// When another playlist is playing, an empty item is used, so no row here
 					// matches as now playing.
 					final boolean playingList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-					final AudioItem nowPlayingAudioItem = playingList ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+					final AudioItem nowPlayingAudioItem = playingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int nPlaylistItems = owner.playlist.size();
 					for (int i=0;  i<nPlaylistItems;  ++i) {
@@ -297,7 +297,7 @@ public class Audio546668 extends AndromoActivity
 						final AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem == null) continue;
 						final String fromUri = audioItem.uri;
-						final boolean nowPlayingItem = audioItem.isSameItem(nowPlayingAudioItem);
+						final boolean nowPlayingItem = audioItem.matches(nowPlayingAudioItem);
 
 						if (owner.cacheService.containsItem(fromUri)) {
 							final CacheItem cacheItem = owner.cacheService.getItem(fromUri);
@@ -322,7 +322,7 @@ public class Audio546668 extends AndromoActivity
 							// In offline mode queued items start downloading. Items that are not
 							// cacheable, and live streams, never do.
 							if (offlineMode && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+								if (audioItem.isRemote() && !audioItem.type.isLive()) {
 									owner.cacheService.startDownload(audioItem.uri);
 								}
 							} else {
@@ -585,7 +585,7 @@ public class Audio546668 extends AndromoActivity
 				// A playlist that cannot be expanded is built here synchronously, with the same
 				// path and playlist id that `expandPlaylist` uses.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio546668/playlist_988814_841869_546668";
+				builder.folder = "Audio546668/playlist_988814_841869_546668";
 				builder = builder.addTracks(this,
 						R.array.Audio546668_track_files,
 						R.array.Audio546668_track_titles,
@@ -594,7 +594,7 @@ public class Audio546668 extends AndromoActivity
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.owner = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -655,17 +655,17 @@ public class Audio546668 extends AndromoActivity
 	@SuppressWarnings("ConstantConditions")
 	private void applyToolbarColors(final int toolbarColor) {
 		if (toolbarColor == -1) {
-			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		} else {
 			normalColor = toolbarColor;
 		}
 		accentColor = normalColor;
-		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), normalColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -797,7 +797,7 @@ public class Audio546668 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.refresh();
 
 			final PlaylistStatus playlistStatus = Audio546668_PlaylistManager
 					.getStatus(this);
@@ -950,11 +950,11 @@ public class Audio546668 extends AndromoActivity
 				"com.selratia.belmirs.Audio546668.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio546668_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio546668/playlist_988814_841869_546668";
+		builder.folder = "Audio546668/playlist_988814_841869_546668";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.owner = getClass().getName();
 		Audio546668_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio546668_track_files);
@@ -1054,8 +1054,8 @@ public class Audio546668 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setSaveState(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				final Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				bindIntent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", i);
 				startService(bindIntent);
@@ -1128,7 +1128,7 @@ public class Audio546668 extends AndromoActivity
 			// When the service holds this same list, or one with the same order, it is not
 			// shuffled a second time. Two shuffles would leave the two lists in different orders.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null ? !serviceList.hasSameTrackOrder(playlist) : true)) {
+				(playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -1349,14 +1349,14 @@ public class Audio546668 extends AndromoActivity
 			// Prefers the service's now-playing text plus a public URI, then the playlist's
 			// current item, then the app name.
 			String listeningTo = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem nowPlayingAudioItem = audioService.getCurrentItem();
-				if (nowPlayingAudioItem != null && nowPlayingAudioItem.hasPublicUri()) {
+				if (nowPlayingAudioItem != null && nowPlayingAudioItem.showsUri()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -1523,7 +1523,7 @@ public class Audio546668 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.type.isLive();
 					pendingTrackItem = audioItem;
 					// `pendingTrackItem` must be set before showing the dialog, since
 					// `onPrepareDialog` starts the lookup from it.
@@ -1538,7 +1538,7 @@ public class Audio546668 extends AndromoActivity
 		case 11: {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 					// Each PendingIntent gets its own request code. PendingIntents with the same
 					// action and component but different extras would otherwise resolve to one
 					// shared instance.
@@ -1549,7 +1549,7 @@ public class Audio546668 extends AndromoActivity
 					autoPlayIntent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", itemId);
 					autoPlayIntent.putExtra("com.selratia.belmirs.extra.PLAYER_TYPE", 0);
 					if (mPlaylist != null) {
-						autoPlayIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_ID", mPlaylist.playlistId);
+						autoPlayIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_ID", mPlaylist.id);
 					}
 					String playlistManagerPrefix = Audio546668_PlaylistManager.getActionPrefix();
 					autoPlayIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
@@ -1566,7 +1566,7 @@ public class Audio546668 extends AndromoActivity
 						// Uses the bound cache service when available. Otherwise the same download
 						// is started through an intent.
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true, onCompletionIntent);
+							cacheService.enqueueDownload(audioItem.uri, false, true, onCompletionIntent);
 						}
 						else {
 							Intent intent = new Intent("com.selratia.belmirs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1592,7 +1592,7 @@ public class Audio546668 extends AndromoActivity
 			AudioItem audioItem;
 			if (playlist != null) {
 				audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 					if (cacheService != null) {
 						cacheService.startDownload(audioItem.uri);
 					}
@@ -1614,7 +1614,7 @@ public class Audio546668 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					cacheService.prioritize(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1643,8 +1643,8 @@ public class Audio546668 extends AndromoActivity
 				// playlist the service is playing.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setSaveState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					final Intent bindIntent = new Intent(audioService
 							.getPauseAction(), null, this, audioService.getClass());
 					startService(bindIntent);
@@ -1659,8 +1659,8 @@ public class Audio546668 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setSaveState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					final Intent bindIntent = new Intent(audioService
 							.getStopAction(), null, this, audioService.getClass());
 					startService(bindIntent);
@@ -1675,13 +1675,13 @@ public class Audio546668 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setSaveState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					// For the current track, restart seeks to 0 and clears the stored start
 					// position. For any other row, only the stored start position is cleared.
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setStartPosition(playlist.getItemKey(itemId), 0);
+						cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 					}
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1689,7 +1689,7 @@ public class Audio546668 extends AndromoActivity
 					}
 				} else {
 					if (cacheService != null) {
-						cacheService.setStartPosition(playlist.getItemKey(itemId), 0);
+						cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1810,8 +1810,8 @@ public class Audio546668 extends AndromoActivity
 
 	private void showPermissionDialog(final String prompt, final DialogInterface.OnClickListener okListener,
 									  final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(prompt).a(okListener).b(okListener).a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(prompt).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1908,7 +1908,7 @@ public class Audio546668 extends AndromoActivity
 	 * May be called from a background callback, so all UI work is posted to `handler`. Pending
 	 * state is cleared first so a saved bundle no longer restarts the lookup.
 	 */
-	private void onTrackInfoReady(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+	void onTrackInfoReady(final AudioItem audioItem, final StreamMetadata streamMetadata) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1919,7 +1919,7 @@ public class Audio546668 extends AndromoActivity
 					removeDialog(TRACK_INFO_PROGRESS);
 					final String newline = System.getProperty("line.separator");
 					// `none()` is compared by identity as well as null.
-					if (streamMetadata == null || streamMetadata == StreamMetadata.none()) {
+					if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
 						trackTitle = audioItem.title;
 						trackShoutcast = "";
 					} else {
@@ -1930,7 +1930,7 @@ public class Audio546668 extends AndromoActivity
 							trackTitle = audioItem.title;
 						}
 						// A nonzero `streamStatus` is shown as online.
-						trackShoutcast = getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackShoutcast = getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newline
 								+ getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + newline
 								+ getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + newline
@@ -1991,23 +1991,23 @@ public class Audio546668 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 			dialog = builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 											int whichButton) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		}
 		default: {
@@ -2183,36 +2183,26 @@ public class Audio546668 extends AndromoActivity
 		}
 		case TRACK_INFO_PROGRESS: {
 			if (pendingTrackItem != null) {
-				if (pendingTrackItem.type.isLiveStream()) {
+				if (pendingTrackItem.type.isLive()) {
 					// A live stream is queried only when its URI differs from `lastBadHtml`.
 					// Otherwise the dialog opens without stream metadata.
 					if (isNewStatus(pendingTrackItem.uri)) {
 						// live stream
 						final AudioItem audioItem = pendingTrackItem;
 						pendingTrackItem = audioItem;
-						TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-							@Override
-							public void onTrackInfoReady(final StreamMetadata streamMetadata) {
-								Audio546668.this.onTrackInfoReady(audioItem, streamMetadata);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(new Audio546668$16(this, audioItem));
 						pendingTask = task;
 						task.execute(new String[] {audioItem.uri});
 					} else {
 						// stream doesn't have a new status
-						onTrackInfoReady(pendingTrackItem, StreamMetadata.none());
+						onTrackInfoReady(pendingTrackItem, StreamMetadata.empty());
 					}
 				} else {
 					// regular track
 					final AudioItem audioItem = pendingTrackItem;
 					pendingTrackItem = audioItem;
-					TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-						@Override
-						public void onTrackInfoReady(final StreamMetadata streamMetadata) {
-							Audio546668.this.onTrackInfoReady(audioItem, streamMetadata);
-						}
-					};
+					// The file's tags fill artist, album and year (the orphan `$17`).
+					TrackInfoTask.Listener callback = new Audio546668$17(this, audioItem);
 					if (pendingTrackItem.isAsset()) {
 						// local asset
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2237,7 +2227,7 @@ public class Audio546668 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										onTrackInfoReady(finalTrackItem, StreamMetadata.none());
+										onTrackInfoReady(finalTrackItem, StreamMetadata.empty());
 									}
 								});
 							}
@@ -2315,7 +2305,7 @@ public class Audio546668 extends AndromoActivity
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 
@@ -2376,9 +2366,9 @@ public class Audio546668 extends AndromoActivity
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				final String byline = item.byline;
-				final String speaker = item.speaker;
-				final String event = item.event;
+				final String byline = item.album;
+				final String speaker = item.artist;
+				final String event = item.year;
 				boolean hasByline, hasSpeaker, hasEvent;
 				hasByline = (byline != null && byline.length() > 0);
 				hasSpeaker = (speaker != null && speaker.length() > 0);
@@ -2405,7 +2395,7 @@ public class Audio546668 extends AndromoActivity
 					title += attribution;
 					title += ")";
 				}
-				if (item.hasPublicUri()) {
+				if (item.showsUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2431,7 +2421,7 @@ public class Audio546668 extends AndromoActivity
 					// Hands this playlist to the service and starts at its current index, or at 0
 					// without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					final Intent broadcastIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					final int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					broadcastIntent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", index);
@@ -2522,7 +2512,7 @@ public class Audio546668 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2531,7 +2521,7 @@ public class Audio546668 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2546,7 +2536,7 @@ public class Audio546668 extends AndromoActivity
 		if (seekBar == null) return;
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is overwritten only while the view is not yet found or still shows the
 				// placeholder. This keeps an error text set by the receiver from being replaced on
@@ -2555,7 +2545,7 @@ public class Audio546668 extends AndromoActivity
 						statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int startPosition = audioService.getCurrentPosition();
+				int startPosition = audioService.getPosition();
 				if (startPosition != -1) {
 					seekBar.setProgress(startPosition);
 					setCurrentTime(TimeFormatter.format(startPosition));
@@ -2704,7 +2694,7 @@ public class Audio546668 extends AndromoActivity
 				return;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				// Only the last `setColorFilter` takes effect, so ALL_TRACKS ends with the normal
 				// tint.
 				repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -2776,7 +2766,7 @@ public class Audio546668 extends AndromoActivity
 
 	private boolean cachedFileExists(final String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	// keeps the service's current track selected in the new playlist and hands it to the service
@@ -2784,7 +2774,7 @@ public class Audio546668 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.refreshState();
 				// Both callers have already set `playlist` to `newPlaylist`. An identical service
 				// list keeps its index untouched, while a list for a different playlist makes this
 				// return without handing anything to the service.
@@ -2816,7 +2806,7 @@ public class Audio546668 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2848,7 +2838,7 @@ public class Audio546668 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private boolean needsPlaylistLoad;
 	private MenuItem refreshMenuItem;
-	private PlaylistAdapterHelper playlistObserver;
+	private CacheOwner playlistObserver;
 	private Toast toast = null;
 	private int normalColor = 0xdfffffff;
 	private int accentColor = 0xdfffffff;
@@ -2902,13 +2892,13 @@ public class Audio546668 extends AndromoActivity
 				Playlist loadedPlaylist = audioService.getPlaylist();
 				if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setSaveState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(loadedPlaylist)) {
 					playlist = loadedPlaylist;
-					audioService.startPosition = 0;
-					audioService.setSaveState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(loadedPlaylist);
@@ -2979,7 +2969,7 @@ public class Audio546668 extends AndromoActivity
 				return;
 			} else {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
