@@ -9,7 +9,7 @@ final class Audio546667$16 implements StreamInfoTask.DownloadListener {
 	}
 	@Override
 	public final void onMetadata(StreamMetadata aStreamMetaData) {
-		Audio546667.showTrackInfo(this.owner, this.track, aStreamMetaData);
+		this.owner.showTrackInfo(this.track, aStreamMetaData);
 	}
 	@Override
 	public final void onError(String html, int error) {

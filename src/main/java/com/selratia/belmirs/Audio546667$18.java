@@ -9,18 +9,18 @@ final class Audio546667$18 implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Like the null-result path of the result callback, except that refreshTrackInfo() runs
-		// before the fields are filled, not after.
+		// Like the null-result path of the result callback, except that the pending item is
+		// dropped before the fields are filled, not after.
 		this.owner.removeDialog(3);
-		Audio546667.resetTrackInfo(this.owner);
-		Audio546667.refreshTrackInfo(this.owner);
+		this.owner.metadataTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.track.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.track.description;
-		Audio546667.applyTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

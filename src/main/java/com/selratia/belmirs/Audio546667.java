@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio546667 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio546667 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean logEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -142,7 +142,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
      * that failed, and it is kept across recreation under the key "LastBad7Html".
      */
     volatile String lastBadHtml;
-    StreamMetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     AudioItem pendingItem;
 
     boolean showingTrackInfo;
@@ -240,7 +240,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
 
         // deviceId is looked up once; -1 means it is not known yet.
         if (deviceId == -1) {
-            deviceId = AppUtils.getDeviceId(this);
+            deviceId = AppUtils.getAppNameId(this);
         }
 
         boolean updatePlaylist = false;
@@ -288,7 +288,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         // its saved file. A playlist that cannot be expanded is built straight from the resource
         // arrays. When the manager is running, its result arrives through PlaylistManagerReceiver
         // instead.
-        if (!Audio546667_PlaylistManager.isRunning(this)) {
+        if (!Audio546667_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio546667_track_types, R.array.Audio546667_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -301,7 +301,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(millis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.loggingTag = "Audio546667/playlist_988814_841869_546667";
+                builder.folder = "Audio546667/playlist_988814_841869_546667";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio546667_track_files, R.array.Audio546667_track_titles, R.array.Audio546667_track_descriptions, R.array.Audio546667_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
@@ -353,7 +353,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeID));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeID));
             }
         }
         else {
@@ -363,7 +363,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeID), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeID), this.primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -498,7 +498,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. A finished expansion is run again,
         // and a saved playlist is reloaded if it is no older than one day (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status1 = Audio546667_PlaylistManager.getStatus(this);
 
@@ -544,7 +544,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved only while the manager service is not busy.
         if (playlistExpandable) {
-            if (!Audio546667_PlaylistManager.isBusy(this)) {
+            if (!Audio546667_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -657,12 +657,12 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.selratia.belmirs.Audio546667.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546667_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.loggingTag = "Audio546667/playlist_988814_841869_546667";
+        builder.folder = "Audio546667/playlist_988814_841869_546667";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.owner = getClass().getName();
-        Audio546667_PlaylistManager.setPlaylist(builder.build());
+        Audio546667_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546667_track_files);
         expandIntent.putExtra("com.selratia.belmirs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546667_track_titles);
@@ -686,7 +686,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
 
         // Connect the RecyclerView to its adapter
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(
+            PlaylistAdapter adapter = new PlaylistAdapter(
                     this,         // context
                     this,              // listener for item clicks
                     this,              // listener for context menu requests
@@ -695,7 +695,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
             );
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -715,13 +715,13 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         // even when nothing is started.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -735,7 +735,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
 
     // Call back method to get notified when a list item is clicked
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -750,13 +750,13 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", position);
@@ -831,7 +831,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         if (savedPlaylist != null) {
             savedPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!savedPlaylist.hasSameShuffleOrder(playlist))) {
+                if ((playlist == null) || (!savedPlaylist.hasSameOrder(playlist))) {
                     savedPlaylist.shuffle();
                 }
             }
@@ -925,7 +925,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1061,11 +1061,11 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrl()) {
+                    if ((currentItem != null) && currentItem.showsUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.sourceUri;
+                        message += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message = describeTrack(playlist.getCurrentItem());
@@ -1108,7 +1108,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         boolean retval = false;
         if (audioService != null && playlist != null) {
             Playlist savedPlaylist = audioService.getPlaylist();
-            retval = playlist.hasSameId(savedPlaylist);
+            retval = playlist.isSamePlaylist(savedPlaylist);
         }
         return retval;
     }
@@ -1163,7 +1163,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.type.isLive();
                         this.pendingItem = item;
                         // onPrepareDialog(3) starts the lookup for pendingItem.
                         showDialog(3);
@@ -1238,7 +1238,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            cacheService.cancelDownload(item.sourceUri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -1248,12 +1248,12 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     // Downloads apply only to items that are downloadable and not live streams.
-                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isRemote() && !item.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.sourceUri);
+                            cacheService.startDownload(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.selratia.belmirs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item.sourceUri);
+                            cacheIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.selratia.belmirs.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1264,7 +1264,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isRemote() && !item.type.isLive()) {
                         // The two PendingIntents get separate ids so they never match each other
                         // or earlier ones. PendingIntents that differ only in extras and share a
                         // request code would be reused with their old extras.
@@ -1282,7 +1282,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                         // The service also receives a PendingIntent that loads
                         // Audio546667_playlist.json, the file that savePlaylist and expandPlaylist
                         // write.
-                        autoPlayIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_MANAGER_PREFIX", Audio546667_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_MANAGER_PREFIX", Audio546667_PlaylistManager.getActionPrefix());
                         if ((description != null) && !description.isEmpty()) {
                             autoPlayIntent.putExtra("com.selratia.belmirs.extra.TITLE", description);
                         }
@@ -1297,10 +1297,10 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes out as an intent that starts
                             // AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.download(item.sourceUri, cached, autoPlay, autoPlayPendingIntent);
+                                cacheService.enqueueDownload(item.uri, cached, autoPlay, autoPlayPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.selratia.belmirs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item.sourceUri);
+                                cacheIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.selratia.belmirs.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.selratia.belmirs.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(cacheIntent);
@@ -1334,12 +1334,12 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                 // the playlist the service is playing. Other rows are ignored.
                 if ((audioService != null) && (playlist != null)) {
                     boolean active = false;
-                    if (playlist.hasSameId(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         active = playlist.isCurrentIndex(trackIndex);
                     }
                     if (active) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1349,12 +1349,12 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean active = false;
-                    if (playlist.hasSameId(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         active = playlist.isCurrentIndex(trackIndex);
                     }
                     if (active) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1364,7 +1364,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean active = false;
-                    if (playlist.hasSameId(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         active = playlist.isCurrentIndex(trackIndex);
                     }
                     // Restarting from the beginning resets the stored resume position to 0. A seek
@@ -1372,15 +1372,15 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                     // anything changed.
                     boolean changed = false;
                     if (active) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getSourceUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getSourceUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1397,10 +1397,10 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.sourceUri);
+                            cacheService.deleteCached(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.selratia.belmirs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item.sourceUri);
+                            deleteIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1495,12 +1495,12 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c alertDialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1590,7 +1590,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         return retval;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1610,17 +1610,17 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                     // A result that is the StreamMetadata.empty() instance shows only the item's
                     // own title and no stream details.
                     if ((result != null) && (result != StreamMetadata.empty())) {
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream's current title goes under the item title after a blank
                             // line. For example, "Radio" and "Song" give "Radio", an empty line,
                             // then "Song".
-                            trackInfoTitle = item.title + newline + newline + result.getTitle();
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder strBuilder = new StringBuilder();
                         // A non-zero status is reported as online.
-                        strBuilder.append(getString(result.status != 0 ?
+                        strBuilder.append(getString(result.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         strBuilder.append(newline);
@@ -1646,7 +1646,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.sourceUri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1670,20 +1670,20 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater infl = LayoutInflater.from(this);
                 trackInfoView = infl.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-                dialogBuilder.a(R.string.track_info_dialog_title);
-                dialogBuilder.a(trackInfoView);
-                dialogBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
+                dialogBuilder.setView(trackInfoView);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = dialogBuilder.a();
+                dialog = dialogBuilder.create();
                 break;
             }
             // This indeterminate progress is shown while tags or stream data are fetched.
@@ -1876,27 +1876,26 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
             // lookup.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose URI failed last time is not queried again. Empty
                     // metadata is shown instead.
-                    if (isNewHtml(item.sourceUri)) {
+                    if (isNewHtml(item.uri)) {
 
                         // pendingItem stays set while the lookup runs. onSaveInstanceState saves
                         // it, so a recreated activity can start the lookup again.
                         pendingItem = item;
 
-                        final String sourceUri = item.sourceUri;
+                        final String sourceUri = item.uri;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onResult(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                             @Override
-                            public void onFailed(Throwable ex) {
+                            public void onError(String url, int code) {
                                 // Remember the failing stream so it is not queried again
                                 lastBadHtml = sourceUri;
-                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
 
@@ -1913,9 +1912,9 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                TrackTagListener tagListener = new TrackTagListener() {
+                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTagsRead(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1923,7 +1922,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title;
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                                     trackInfoArtist = artist;
                                     trackInfoAlbum = album;
                                     trackInfoYear = year;
@@ -1939,10 +1938,10 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     metadataTask = assetTask;
                     try {
-                        String sourceUri = item.sourceUri;
+                        String sourceUri = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and source "a.mp3" give "music/a.mp3"; a null or
@@ -1955,20 +1954,16 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            // The dialog still opens, with the track's own title and description.
+                            handler.post(new Audio546667$18(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                StreamMetadataTask remoteTask = new StreamMetadataTask(tagListener);
                 metadataTask = remoteTask;
-                remoteTask.execute(new String[]{item.sourceUri});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2032,7 +2027,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2125,16 +2120,16 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.showsUri()) {
                     if (title.length() > 0) title += " ";
-                    title += item.sourceUri;
+                    title += item.uri;
                 }
 
                 messageText = title;
             } else {
-                String sourceUri = item.sourceUri;
+                String sourceUri = item.uri;
                 if ((sourceUri != null) && (sourceUri.length() > 0)) {
-                    messageText = item.sourceUri;
+                    messageText = item.uri;
                 }
             }
         }
@@ -2152,7 +2147,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2241,7 +2236,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItem itemToAnimate = refreshMenuItem;
-            android.support.v4.view.g.b(itemToAnimate);
+            android.support.v4.view.MenuItemCompat.expandActionView(itemToAnimate);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2255,7 +2250,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItem itemToStop = refreshMenuItem;
-            android.support.v4.view.g.a(itemToStop);
+            android.support.v4.view.MenuItemCompat.collapseActionView(itemToStop);
         }
         startProgressWhenReady = false;
     }
@@ -2283,7 +2278,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean playingThisPlaylist = isPlayingThisPlaylist();
                     if (playingThisPlaylist) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2300,19 +2295,19 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                         // with one current index and one shuffle order. Otherwise the service is
                         // given the activity's list.
                         if ((savedPlaylist != null) && (savedPlaylist.size() != 0)) {
-                            if (playlist.hasSameId(savedPlaylist)) {
+                            if (playlist.isSamePlaylist(savedPlaylist)) {
                                 playlist = savedPlaylist;
-                                audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
-                                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
+                                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(savedPlaylist);
                                 }
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                         }
 
                         // An explicit track from the launching intent wins over a pending start at
@@ -2346,8 +2341,8 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio546667_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio546667_cache.dat");
 
         }
 
@@ -2438,7 +2433,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                 if ((messageText == null) || (messageText.length() == 0)) {
                     messageText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             messageText = "";
                         }
@@ -2475,9 +2470,9 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (readPlaylist != null)) {
             Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null) {
-                Playlist.checkConsistency();
-                if (!savedPlaylist.matches(playlist)) {
-                    if (!savedPlaylist.hasSameId(readPlaylist)) {
+                Playlist.refreshState();
+                if (!savedPlaylist.isIdentical(playlist)) {
+                    if (!savedPlaylist.isSamePlaylist(readPlaylist)) {
                         return;
                     }
                     int playlistIndex = savedPlaylist.getCurrentIndex();
@@ -2489,7 +2484,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             playlistIndex = readPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) {
-                                String sourceUri = currentItem.sourceUri;
+                                String sourceUri = currentItem.uri;
                                 playlistIndex = readPlaylist.indexOfUri(sourceUri);
                             }
                         } else {
@@ -2502,10 +2497,10 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied across so the new list reports the same playing,
                 // paused or stopped state as the list it replaces.
-                readPlaylist.state = audioService.getPlaybackState();
+                readPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(readPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2517,12 +2512,12 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced below, so it compares the service's
                 // list with the old playlist. A service with no playlist yet counts as playing
                 // this one.
-                boolean playingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+                boolean playingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read from preferences before the list is replaced, so the stored
                 // choices override whatever the loaded file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist readPlaylist = Audio546667_PlaylistManager.getPlaylist();
+                Playlist readPlaylist = Audio546667_PlaylistManager.getCurrentPlaylist();
                 if (readPlaylist != null) {
                     playlist = readPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2542,11 +2537,11 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                     // service was idle or already on this playlist.
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2558,10 +2553,10 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                 // There is no usable saved playlist, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.selratia.belmirs.Audio546667.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(responseAction)) {
-                boolean playingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+                boolean playingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist readPlaylist = Audio546667_PlaylistManager.getPlaylist();
+                Playlist readPlaylist = Audio546667_PlaylistManager.getCurrentPlaylist();
                 if (readPlaylist != null) {
                     playlist = readPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2575,7 +2570,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2637,7 +2632,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.selratia.belmirs.Audio546667.PlaylistManager.action.SAVE", null, this, Audio546667_PlaylistManager.class);
         String filename = "Audio546667_playlist.json";
         saveIntent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILENAME", filename);
-        Audio546667_PlaylistManager.setPlaylist(playlist);
+        Audio546667_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2820,7 +2815,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 means no position is known, and the time text shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2861,7 +2856,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(messageText);
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2933,7 +2928,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // Returns false when there is no cache service or when the name is null or empty.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -2949,11 +2944,11 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
             boolean retval = false;
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean cacheAllowed = NetworkState.isCacheAvailable();
+                boolean cacheAllowed = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    final boolean samePlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    final boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     // While another playlist is playing, the empty item matches no row, so no row
                     // is treated as current.
@@ -2964,33 +2959,33 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem smartItem = owner.playlist.getItem(ndx);
                         if (smartItem != null) {
-                            String sourceUri = smartItem.sourceUri;
-                            boolean itemIsCurrent = smartItem.isSameAs(currentItem);
-                            if (owner.cacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(sourceUri);
-                                if (cacheItem.cached) {
+                            String sourceUri = smartItem.uri;
+                            boolean itemIsCurrent = smartItem.matches(currentItem);
+                            if (owner.cacheService.containsItem(sourceUri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(sourceUri);
+                                if (cacheItem.downloaded) {
                                     // If the file has been deleted, automatically remove it from the cache
                                     if (!(cacheAllowed && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(sourceUri, false);
+                                        owner.cacheService.setDownloaded(sourceUri, false);
                                         retval = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(sourceUri, true);
+                                        owner.cacheService.setDownloaded(sourceUri, true);
                                     } else {
-                                        owner.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     retval = true;
                                 }
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 // Queued items are queued again only while downloading is allowed.
                                 if (downloadAllowed && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (smartItem.isDownloadable() && !smartItem.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(smartItem.sourceUri);
+                                    if (smartItem.isRemote() && !smartItem.type.isLive()) {
+                                        owner.cacheService.startDownload(smartItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) {
                                     if (!samePlaylist || !itemIsCurrent) {
-                                        owner.cacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                         retval = true;
                                     }
                                 }
@@ -3002,15 +2997,15 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                                 if (playing) {
                                     boolean isStreaming = owner.audioService.isStreaming();
                                     if (isStreaming) {
-                                        owner.cacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                     }
                                     retval = true;
                                 } else {
                                     boolean paused = owner.audioService.isPaused();
                                     if (paused) {
-                                        owner.cacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+                                        owner.cacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                         retval = true;
                                     }
                                 }
@@ -3025,20 +3020,20 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem smartItem = owner.playlist.getItem(ndx);
                         if (smartItem != null) {
-                            String sourceUri = smartItem.sourceUri;
-                            if (owner.cacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(sourceUri);
-                                if (cacheItem.cached) {
+                            String sourceUri = smartItem.uri;
+                            if (owner.cacheService.containsItem(sourceUri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(sourceUri);
+                                if (cacheItem.downloaded) {
                                     // If the file has been deleted, automatically remove it from the cache
                                     if (!(cacheAllowed && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(sourceUri, false);
+                                        owner.cacheService.setDownloaded(sourceUri, false);
                                         retval = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(sourceUri, true);
+                                        owner.cacheService.setDownloaded(sourceUri, true);
                                     } else {
-                                        owner.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     retval = true;
                                 }
