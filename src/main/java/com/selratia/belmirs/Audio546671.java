@@ -295,12 +295,12 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built directly from the track resources with no manager
 				// round trip. It uses the same id as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio546671/playlist_988814_841869_546671";
+				builder.folder = "Audio546671/playlist_988814_841869_546671";
 				builder = builder.addTracks(this, R.array.Audio546671_track_files, R.array.Audio546671_track_titles, R.array.Audio546671_track_descriptions, R.array.Audio546671_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.owner = this.getClass().getName();
 				this.playlist = builder.build();
 				this.updateAdapter();
 			}
@@ -319,7 +319,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
@@ -341,14 +341,14 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 		} else {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeResId));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
 			}
 		}
 
 		this.secondaryColor = this.primaryColor;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), this.primaryColor);
 		}
 
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -486,8 +486,8 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 		// expanded again. A SAVED one is reloaded if the file is at most one day old: 24 × 60 × 60
 		// × 1000 = 86400000 ms.
 		if (this.playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio546671_PlaylistManager.readStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio546671_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 				return;
@@ -524,7 +524,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -633,11 +633,11 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.selratia.belmirs.Audio546671.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio546671_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio546671/playlist_988814_841869_546671";
+		builder.folder = "Audio546671/playlist_988814_841869_546671";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.owner = this.getClass().getName();
 		Audio546671_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546671_track_files);
 		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546671_track_titles);
@@ -728,8 +728,8 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
-			this.audioService.setKeepPosition(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -1040,7 +1040,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.showsUri()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1096,7 +1096,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 	 * notification, alarm and share.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -1138,7 +1138,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(id);
 				if (audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLive();
 					this.pendingItem = audioItem;
 					this.showDialog(3);
 				}
@@ -1209,7 +1209,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 						// Each PendingIntent gets its own request code. The system treats intents
 						// with equal action, data, component and request code as the same
 						// PendingIntent.
@@ -1255,7 +1255,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 						if (this.cacheService != null) {
 							this.cacheService.startDownload(audioItem.uri);
 						} else {
@@ -1289,15 +1289,15 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only when this playlist is playing and id is its current
 				// track.
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setKeepPosition(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setKeepPosition(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -1307,16 +1307,16 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 					// any other track only the stored progress is reset, which needs the cache
 					// service.
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-						this.audioService.retryCount = 0;
-						this.audioService.setKeepPosition(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getTrackUri(id), 0);
+							this.cacheService.setProgress2(this.playlist.getItemUri(id), 0);
 						}
 
 						changed = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress(this.playlist.getTrackUri(id), 0);
+						this.cacheService.setProgress2(this.playlist.getItemUri(id), 0);
 						changed = true;
 					}
 
@@ -1415,7 +1415,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1511,7 +1511,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 	 * is posted to the handler, which was created with the activity on the main thread, so it runs
 	 * there whichever thread delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -1523,15 +1523,15 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 					// StreamMetadata.empty() is compared by identity and treated the same as no
 					// metadata.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
-						if (metadata.getCurrentSong().length() > 0) {
-							Audio546671.this.trackInfoTitle = item.title + separator + separator + metadata.getCurrentSong();
+						if (metadata.getSongTitle().length() > 0) {
+							Audio546671.this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 						} else {
 							Audio546671.this.trackInfoTitle = item.title;
 						}
 
-						// A non-zero streamStatus reads as online. The lines are status, current
+						// A non-zero online flag reads as online. The lines are status, current
 						// and unique listeners, peak, maximum and bitrate.
-						Audio546671.this.trackInfoShoutcast = Audio546671.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio546671.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator + Audio546671.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator + Audio546671.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator + Audio546671.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+						Audio546671.this.trackInfoShoutcast = Audio546671.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio546671.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator + Audio546671.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator + Audio546671.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator + Audio546671.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 					} else {
 						Audio546671.this.trackInfoTitle = item.title;
 						Audio546671.this.trackInfoShoutcast = "";
@@ -1566,7 +1566,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both ways of closing clear showingTrackInfo, so the dialog is not restored
 				// later.
-				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio546671.this.showingTrackInfo = false;
@@ -1789,17 +1789,12 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 			// cancelling the dialog and onDestroy can stop it.
 			final AudioItem requestedItem = this.pendingItem;
 			if (requestedItem != null) {
-				if (requestedItem.trackType.isLiveStream()) {
+				if (requestedItem.type.isLive()) {
 					// A live stream whose URI equals lastBadHtml skips the fetch and shows the
 					// dialog with empty metadata.
 					if (this.isNewLastBad(requestedItem.uri)) {
 						this.pendingItem = requestedItem;
-						TrackInfoCallback streamCallback = new TrackInfoCallback() {
-							@Override
-							public final void receivedTrackInfo(AudioItem item, StreamMetadata metadata) {
-								Audio546671.this.showTrackInfo(requestedItem, metadata);
-							}
-						};
+						StreamInfoTask.DownloadListener streamCallback = new TrackInfoDownloadListener(this, requestedItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
 						this.pendingTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{requestedItem.uri});
@@ -1811,12 +1806,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 				}
 
 				this.pendingItem = requestedItem;
-				TrackInfoCallback callback = new TrackInfoCallback() {
-					@Override
-					public final void receivedTrackInfo(AudioItem item, StreamMetadata metadata) {
-						Audio546671.this.showTrackInfo(requestedItem, metadata);
-					}
-				};
+				TrackInfoTask.Listener callback = new TrackInfoResultHandler(this, requestedItem);
 				if (requestedItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					this.pendingTask = assetInfoTask;
@@ -1910,7 +1900,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
 					} else if (this.hasTelephony() || ringtoneType != 1) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1990,7 +1980,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.showsUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2019,7 +2009,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.retryCount = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.selratia.belmirs.extra.PLAYER_TYPE", 0);
@@ -2039,7 +2029,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 				// If another playlist is playing, prev and next only move this list's cursor and
 				// redraw the rows.
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2092,7 +2082,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2104,7 +2094,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -2379,7 +2369,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 				Playlist.refreshState();
 				// Callers set this.playlist to newPlaylist before calling, so this branch runs
 				// when the service still holds a separate object.
-				if (!servicePlaylist.isSameObject(this.playlist)) {
+				if (!servicePlaylist.isIdentical(this.playlist)) {
 					// A service playing some other playlist keeps its own list, and nothing is
 					// handed over.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2391,7 +2381,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the item is searched for in the new list,
 					// first as the same item and then by URI. For example, a track that moved from
 					// position 3 to 5 after a reload ends up selected at 5.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2416,7 +2406,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2429,7 +2419,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder must be a ServiceBinder wrapping the AudioService, or the cast fails.
-			Audio546671.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+			Audio546671.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			Audio546671.this.serviceBound = true;
 			Audio546671.this.updatePlaybackUi();
 			// Paused playback of this playlist shows the blinking current time.
@@ -2446,8 +2436,8 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 					// A service playing a different playlist is left alone here.
 					if (Audio546671.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio546671.this.playlist = servicePlaylist;
-						Audio546671.this.audioService.retryCount = 0;
-						Audio546671.this.audioService.setKeepPosition(false);
+						Audio546671.this.audioService.startIndex = 0;
+						Audio546671.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio546671.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2455,8 +2445,8 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					Audio546671.this.audioService.setPlaylist(Audio546671.this.playlist);
-					Audio546671.this.audioService.retryCount = 0;
-					Audio546671.this.audioService.setKeepPosition(false);
+					Audio546671.this.audioService.startIndex = 0;
+					Audio546671.this.audioService.setAutoPlay(false);
 				}
 
 				// An autoplay track from the launching intent wins over a pending start at track
@@ -2483,7 +2473,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Audio546671.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			Audio546671.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			Audio546671.this.cacheServiceBound = true;
 			Audio546671.this.cacheService.setCurrentFile("audio_cache.dat");
 			Audio546671.this.cacheService.loadAndMerge("Audio546671_cache.dat");
@@ -2510,8 +2500,8 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean playlistChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageReady = NetworkState.isStorageReady();
-				boolean networkAvailable = NetworkState.isNetworkAvailable();
+				boolean storageReady = NetworkState.isStorageAvailable();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2520,21 +2510,21 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(j);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isItemCurrent = item.isSameTrack(currentItem);
-							if (activity.cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							boolean isItemCurrent = item.matches(currentItem);
+							if (activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A track marked cached loses the mark when storage is not ready
 								// or its file is gone.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										playlistChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
 								}
@@ -2543,11 +2533,11 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads start only with a network, and only for
 								// cacheable, non-live tracks.
 								if (networkAvailable && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									if (item.isRemote() && !item.type.isLive()) {
 										activity.cacheService.startDownload(item.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isItemCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -2557,15 +2547,15 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isItemCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								playlistChanged = true;
 							}
@@ -2579,21 +2569,21 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(j);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+							if (activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if (cacheItem.downloaded) {
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								playlistChanged = true;
@@ -2748,7 +2738,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 					Audio546671.this.savePlaylist();
 					if (updateService) {
 						Audio546671.this.audioService.setPlaylist(Audio546671.this.playlist);
-						Audio546671.this.audioService.retryCount = 0;
+						Audio546671.this.audioService.startIndex = 0;
 					}
 
 					Audio546671.this.updatePlaybackUi();
@@ -2779,7 +2769,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 					// save after expanding.
 					if (updateService) {
 						Audio546671.this.audioService.setPlaylist(Audio546671.this.playlist);
-						Audio546671.this.audioService.retryCount = 0;
+						Audio546671.this.audioService.startIndex = 0;
 					}
 				}
 

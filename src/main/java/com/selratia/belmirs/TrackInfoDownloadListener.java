@@ -11,8 +11,8 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	}
 	
 	@Override
-	public final void onLoaded(StreamMetadata metadata) {
-		owner.onStreamInfoLoaded(item, metadata);
+	public final void onMetadata(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override

@@ -1,7 +1,7 @@
 package com.selratia.belmirs;
 
 //Displays the extracted track info
-final class TrackInfoResultHandler implements ResultCallback {
+final class TrackInfoResultHandler implements TrackInfoTask.Listener {
 	final Audio546671 owner;
 	final AudioItem item;
 	
@@ -11,28 +11,22 @@ final class TrackInfoResultHandler implements ResultCallback {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
-		// Fields are filled and views refreshed before showDialog(2), so the dialog opens with
-		// current values.
+	public final void onTrackInfo(String title, String album, String artist, String year) {
+		// Fields are filled and the scroll position reset before showDialog(2), so the dialog
+		// opens with current values.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.trackInfoTitle = item.title;
-		// A null result still shows the dialog, with title and description only.
-		if ( (trackInfo != null)
-				 ) {
-			owner.trackInfoArtist = ((TrackInfo)trackInfo).artist;
-			owner.trackInfoAlbum = ((TrackInfo)trackInfo).album;
-			owner.trackInfoYear = ((TrackInfo)trackInfo).year;
-		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-		}
+		owner.pendingTask = null;
+		// An empty tag title falls back to the item's title.
+		owner.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+		// A file without tags (all "") still shows the dialog, with title and description only.
+		owner.trackInfoArtist = artist;
+		owner.trackInfoAlbum = album;
+		owner.trackInfoYear = year;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.startRefreshAnimation();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }
