@@ -1,6 +1,6 @@
 package com.selratia.belmirs;
 
-final class Audio546666$17 implements ResultCallback {
+final class Audio546666$17 implements TrackInfoTask.Listener {
 
   Audio546666$17(final Audio546666 this$0, final AudioItem item) {
     this.this$0 = this$0;
@@ -11,32 +11,25 @@ final class Audio546666$17 implements ResultCallback {
   final AudioItem item;
 
   /**
-   * Title and description always come from item. With null info, artist, album and year become
-   * empty strings, so dialog 2 never gets null for them.
+   * The description always comes from item, and so does the title when the file has none. The
+   * task gives "" for an absent tag, so dialog 2 never gets null for artist, album and year.
    */
   @Override
-  public final void onResult(TrackInfo info)
+  public final void onTrackInfo(String title, String album, String artist, String year)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    this$0.finishTrackInfoProcessing();
+    this$0.trackInfoTask = null;
     
-    this$0.trackInfoTitle = item.title;
-    if(info != null) {
-      this$0.trackInfoArtist = info.artist;
-      this$0.trackInfoAlbum = info.album;
-      this$0.trackInfoYear = info.year;
-    }
-    else {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-    }
+    this$0.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+    this$0.trackInfoArtist = artist;
+    this$0.trackInfoAlbum = album;
+    this$0.trackInfoYear = year;
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    this$0.releaseInfoLoader();
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    this$0.clearInfoDialogOwner();
+    this$0.pendingTrackItem = null;
     this$0.showDialog(2);
   }
 }

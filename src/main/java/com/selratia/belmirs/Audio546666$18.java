@@ -11,15 +11,15 @@ final class Audio546666$18 implements Runnable {
   final AudioItem item;
 
   /**
-   * Sets the same fields as the null-info case of Audio546666$17, but clearInfoDialogOwner runs
-   * before the fields are set.
+   * Sets the same fields as Audio546666$17 does for a file without tags, but the pending item is
+   * cleared before the fields are set.
    */
   @Override
   public final void run()
   {
     this$0.removeDialog(3);
-    this$0.finishTrackInfoProcessing();
-    this$0.clearInfoDialogOwner();
+    this$0.trackInfoTask = null;
+    this$0.pendingTrackItem = null;
     
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio546666$18 implements Runnable {
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    this$0.releaseInfoLoader();
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -94,7 +94,7 @@ public class Audio546666 extends AndromoActivity
 	{
 		return "Audio".toLowerCase() + "_event";
 	}
-	private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
 	// Set while the audio service is bound, and while a binding is in progress
 	private boolean serviceBound = false;
@@ -112,7 +112,7 @@ public class Audio546666 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.canNavigateUp(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class Audio546666 extends AndromoActivity
 
 		if (listColor == -1)
 		{
-			listColor = AppUtils.getListColor(this);
+			listColor = AppUtils.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -337,17 +337,17 @@ public class Audio546666 extends AndromoActivity
 			else
 			{
 				// Get the playlist directly from the Playlist resources
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This folder must match the one in expandPlaylist. Asset track info and ringtone
 				// setting both prefix item paths with playlist.folder.
 				builder.folder = "Audio546666/playlist_988814_841869_546666";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio546666_track_files,
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio546666_track_files,
 						R.array.Audio546666_track_titles, R.array.Audio546666_track_descriptions,
 						R.array.Audio546666_track_types);
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.playerClass = getClass().getName();
+				tracksBuilder.owner = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshPlaylistAdapter();
@@ -384,11 +384,11 @@ public class Audio546666 extends AndromoActivity
 
 		if (tintColor == -1)
 		{
-			int toolbarTintResource = ThemeUtils.resolveAttribute(this,
+			int toolbarTintResource = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTintResource != 0)
 			{
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this,
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this,
 						toolbarTintResource));
 			}
 		}
@@ -398,11 +398,11 @@ public class Audio546666 extends AndromoActivity
 		}
 
 		themeColorAlt = themeColor;
-		int toolbarTintResource = ThemeUtils.resolveAttribute(this,
+		int toolbarTintResource = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTintResource != 0)
 		{
-			themeColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this,
+			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this,
 					toolbarTintResource), themeColor);
 		}
 
@@ -528,8 +528,8 @@ public class Audio546666 extends AndromoActivity
 		if (!serviceBound && !bindingService)
 		{
 			bindingService = true;
-			Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.selratia.belmirs.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.selratia.belmirs.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
@@ -537,11 +537,11 @@ public class Audio546666 extends AndromoActivity
 		// clears the fields, so the next onStart registers new ones.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.selratia.belmirs.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.selratia.belmirs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.selratia.belmirs.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.selratia.belmirs.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.selratia.belmirs.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -550,8 +550,8 @@ public class Audio546666 extends AndromoActivity
 
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.selratia.belmirs.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.selratia.belmirs.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -560,11 +560,11 @@ public class Audio546666 extends AndromoActivity
 
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.Audio546666.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioapp.Audio546666.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioapp.Audio546666.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioapp.Audio546666.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioapp.Audio546666.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.selratia.belmirs.Audio546666.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.selratia.belmirs.Audio546666.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.selratia.belmirs.Audio546666.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.selratia.belmirs.Audio546666.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.selratia.belmirs.Audio546666.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -592,10 +592,10 @@ public class Audio546666 extends AndromoActivity
 			if (!isPlayingThisPlaylist())
 				return;
 
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.selratia.belmirs.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.selratia.belmirs.extra.STATE");
+				intent.getIntExtra("com.selratia.belmirs.extra.PLAYER_TYPE", 0);
 
 				// Enum.valueOf throws if the STATE extra is missing or names no PlaybackState
 				// constant.
@@ -646,11 +646,11 @@ public class Audio546666 extends AndromoActivity
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.selratia.belmirs.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.selratia.belmirs.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -660,10 +660,10 @@ public class Audio546666 extends AndromoActivity
 					isLoggingEnabled();
 				}
 			}
-			else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.selratia.belmirs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				isNowPlayingEnabled();
-				String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.selratia.belmirs.extra.NOW_PLAYING_TEXT");
 
 				// A missing or empty text falls back to "No track", which is the string the
 				// Stopped checks compare against.
@@ -675,7 +675,7 @@ public class Audio546666 extends AndromoActivity
 				{
 					// While stopped, blank the text unless "No track" is shown
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+							&& audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null
 								&& !statusText.equals(getString(R.string.no_track)))
@@ -686,13 +686,13 @@ public class Audio546666 extends AndromoActivity
 				}
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.selratia.belmirs.broadcast.TRACK_CHANGED".equals(action))
 			{
 				// Nothing to do
 			}
-			else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+			else if ("com.selratia.belmirs.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.selratia.belmirs.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
 					setTrackTitle(message);
@@ -740,8 +740,8 @@ public class Audio546666 extends AndromoActivity
 			{
 				// Network state is sampled once per pass, and every track is judged against the
 				// same two flags.
-				boolean isWifiConnected = NetworkState.isWifiConnected();
-				boolean isMobileConnected = NetworkState.isMobileConnected();
+				boolean isWifiConnected = NetworkState.isStorageAvailable();
+				boolean isMobileConnected = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -766,17 +766,17 @@ public class Audio546666 extends AndromoActivity
 							continue;
 						String fromUri = item.uri;
 						boolean currentTrack = item.matches(rendered);
-						if (activity.audioCacheService.hasCacheItem(fromUri))
+						if (activity.audioCacheService.containsItem(fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							// A complete entry stays cached only while Wi-Fi is connected and its
 							// file exists. In every other case, including being offline, it is
 							// marked uncached.
-							if (cacheItem.complete)
+							if (cacheItem.downloaded)
 							{
 								if (!(isWifiConnected && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(fromUri, false);
+									activity.audioCacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
 							}
@@ -785,11 +785,11 @@ public class Audio546666 extends AndromoActivity
 								// Check if the file still exists
 								if (isWifiConnected && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setDownloaded(fromUri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -799,8 +799,8 @@ public class Audio546666 extends AndromoActivity
 							// downloadable items that are not streams.
 							if (isMobileConnected && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable()
-										&& !item.uriType.isStream())
+								if (item.isRemote()
+										&& !item.type.isLive())
 								{
 									activity.audioCacheService.startDownload(item.uri);
 								}
@@ -809,7 +809,7 @@ public class Audio546666 extends AndromoActivity
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (!isPlaying || !currentTrack))
 							{
-								activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -821,18 +821,18 @@ public class Audio546666 extends AndromoActivity
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 							}
 							else
 							{
 								if (!activity.audioService.isPaused())
 									continue;
-								activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
 						}
@@ -850,14 +850,14 @@ public class Audio546666 extends AndromoActivity
 							continue;
 						String fromUri = item.uri;
 
-						if (activity.audioCacheService.hasCacheItem(fromUri))
+						if (activity.audioCacheService.containsItem(fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							if (cacheItem.complete)
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+							if (cacheItem.downloaded)
 							{
 								if (isWifiConnected && activity.cacheFileExists(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setCached(fromUri, false);
+								activity.audioCacheService.setDownloaded(fromUri, false);
 							}
 							else
 							{
@@ -865,11 +865,11 @@ public class Audio546666 extends AndromoActivity
 									continue;
 								if (isWifiConnected && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setDownloaded(fromUri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -896,7 +896,7 @@ public class Audio546666 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We've bound to the audio service, cast the IBinder and get the local service instance
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerControls();
@@ -904,7 +904,7 @@ public class Audio546666 extends AndromoActivity
 
 			if (audioService != null
 					&& isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -919,7 +919,7 @@ public class Audio546666 extends AndromoActivity
 					// Service has no or an empty playlist:
 					// set it to play this activity's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.transitionState = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(isCachingEnabled());
 				}
 				else
@@ -932,7 +932,7 @@ public class Audio546666 extends AndromoActivity
 						// service's current index.
 						playlist = servicePlaylist;
 
-						audioService.transitionState = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 
@@ -1123,29 +1123,29 @@ public class Audio546666 extends AndromoActivity
 		// will be pending after the expansion, so we don't have to write the
 		// playlist at this point.
 
-		Intent intent = new Intent("com.example.audioapp.Audio546666.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.selratia.belmirs.Audio546666.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio546666_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.folder = "Audio546666/playlist_988814_841869_546666";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playerClass = getClass().getName();
+		builder.owner = getClass().getName();
 
 		// The playlist is published before startService, so it is in place before the EXPAND
 		// intent is handled.
 		Audio546666_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546666_track_files);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546666_track_titles);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546666_track_files);
+		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546666_track_titles);
+		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio546666_track_descriptions);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio546666_track_types);
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio546666_playlist.json");
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILENAME", "Audio546666_playlist.json");
+		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -1216,7 +1216,7 @@ public class Audio546666 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int v)
+	public final void onItemClick(int v)
 	{
 		// called by OnClick handler via PlaylistAdapter.ItemClickListener
 
@@ -1246,11 +1246,11 @@ public class Audio546666 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.transitionState = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			// Clearing the title view makes updatePlayerControls show the service's now playing
@@ -1271,7 +1271,7 @@ public class Audio546666 extends AndromoActivity
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+		return getSharedPreferences("com.selratia.belmirs.AudioActivity", 0);
 	}
 
 	/**
@@ -1624,7 +1624,7 @@ public class Audio546666 extends AndromoActivity
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
 					if (nowPlayingItem != null
-							&& nowPlayingItem.hasShareableUri())
+							&& nowPlayingItem.showsUri())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -1638,7 +1638,7 @@ public class Audio546666 extends AndromoActivity
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, listColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, listColor));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1687,7 +1687,7 @@ public class Audio546666 extends AndromoActivity
 	 * its id, and onContextItemSelected reads it back.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
@@ -1739,7 +1739,7 @@ public class Audio546666 extends AndromoActivity
 					AudioItem clickedTrackItem = playlist.getItem(trackIndex);
 					if (clickedTrackItem != null)
 					{
-						clickedTrackItem.uriType.isStream();
+						clickedTrackItem.type.isLive();
 						pendingTrackItem = clickedTrackItem;
 						// Dialog 3 starts the lookup for pendingTrackItem in onPrepareDialog.
 						showDialog(3);
@@ -1812,7 +1812,7 @@ public class Audio546666 extends AndromoActivity
 
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, listColor));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, listColor));
 							}
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1842,8 +1842,8 @@ public class Audio546666 extends AndromoActivity
 				{
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null
-							&& trackItem.isDownloadable()
-							&& !trackItem.uriType.isStream())
+							&& trackItem.isRemote()
+							&& !trackItem.type.isLive())
 					{
 						// Download the track and let the cache service start
 						// playback through a PendingIntent.
@@ -1852,28 +1852,28 @@ public class Audio546666 extends AndromoActivity
 
 						String sourceTitle = trackItem.title;
 
-						Intent playFileIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this,
+						Intent playFileIntent = new Intent("com.selratia.belmirs.audio.action.PLAY", null, this,
 								AudioService.class);
-						playFileIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-						playFileIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+						playFileIntent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", trackIndex);
+						playFileIntent.putExtra("com.selratia.belmirs.extra.PLAYER_TYPE", 0);
 
 						if (servicePlaylist != null)
 						{
-							playFileIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID",
+							playFileIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_ID",
 									servicePlaylist.id);
 						}
-						playFileIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+						playFileIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio546666_PlaylistManager.getActionPrefix());
 
 						if (sourceTitle != null && !sourceTitle.isEmpty())
-							playFileIntent.putExtra("com.example.audioapp.extra.TITLE", sourceTitle);
+							playFileIntent.putExtra("com.selratia.belmirs.extra.TITLE", sourceTitle);
 
 						// Add an intent to load the playlist
 						Intent loadPlaylistIntent = Audio546666_PlaylistManager.createLoadIntent(this,
 								"Audio546666_playlist.json");
 						PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this,
 								IdGenerator.nextId(), loadPlaylistIntent, 0);
-						playFileIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+						playFileIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_LOAD_INTENT",
 								loadPlaylistPendingIntent);
 
 						final PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1883,18 +1883,18 @@ public class Audio546666 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(trackItem.uri, false, true,
+								audioCacheService.enqueueDownload(trackItem.uri, false, true,
 										pendingIntent);
 							}
 							else
 							{
 								// Without a bound cache service, the same request is sent as a
 								// DOWNLOAD intent that carries the autoplay PendingIntent.
-								Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+								Intent cacheIntent = new Intent("com.selratia.belmirs.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", trackItem.uri);
-								cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+								cacheIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", trackItem.uri);
+								cacheIntent.putExtra("com.selratia.belmirs.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.selratia.belmirs.extra.AUTOPLAY_INTENT", pendingIntent);
 
 								startService(cacheIntent);
 							}
@@ -1915,8 +1915,8 @@ public class Audio546666 extends AndromoActivity
 				{
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null
-							&& trackItem.isDownloadable()
-							&& !trackItem.uriType.isStream())
+							&& trackItem.isRemote()
+							&& !trackItem.type.isLive())
 					{
 						if (audioCacheService != null)
 						{
@@ -1924,10 +1924,10 @@ public class Audio546666 extends AndromoActivity
 						}
 						else
 						{
-							Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.selratia.belmirs.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", trackItem.uri);
-							downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", trackItem.uri);
+							downloadIntent.putExtra("com.selratia.belmirs.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -1967,7 +1967,7 @@ public class Audio546666 extends AndromoActivity
 					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.transitionState = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1983,7 +1983,7 @@ public class Audio546666 extends AndromoActivity
 					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.transitionState = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2004,19 +2004,19 @@ public class Audio546666 extends AndromoActivity
 					if (isPlayingThisTrack)
 					{
 						// Restart the track from the beginning
-						audioService.transitionState = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setStartPosition(playlist.getItemUri(trackIndex),
+							audioCacheService.setProgress2(playlist.getItemUri(trackIndex),
 									0);
 						}
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setStartPosition(playlist.getItemUri(trackIndex),
+						audioCacheService.setProgress2(playlist.getItemUri(trackIndex),
 								0);
 					}
 
@@ -2043,9 +2043,9 @@ public class Audio546666 extends AndromoActivity
 						}
 						else
 						{
-							Intent deleteCacheIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
+							Intent deleteCacheIntent = new Intent("com.selratia.belmirs.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteCacheIntent.putExtra("com.example.audioapp.extra.FROM_URI",
+							deleteCacheIntent.putExtra("com.selratia.belmirs.extra.FROM_URI",
 									trackItem.uri);
 							startService(deleteCacheIntent);
 						}
@@ -2198,11 +2198,11 @@ public class Audio546666 extends AndromoActivity
 									  DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(Audio546666.this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -2227,7 +2227,7 @@ public class Audio546666 extends AndromoActivity
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.example.audioapp"));
+								intent.setData(Uri.parse("package:com.selratia.belmirs"));
 								startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
 								break;
 
@@ -2265,7 +2265,7 @@ public class Audio546666 extends AndromoActivity
 	 * runs on the UI thread whatever thread calls this. The task and the pending item are cleared
 	 * at once, so onSaveInstanceState no longer saves a lookup in progress.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StreamMetadata data)
+	void showTrackInfo(final AudioItem trackItem, final StreamMetadata data)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2307,9 +2307,9 @@ public class Audio546666 extends AndromoActivity
 		{
 			final String nl = System.getProperty("line.separator");
 
-			if (data.getCurrentSong().length() > 0)
+			if (data.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = trackItem.title + nl + nl + data.getCurrentSong();
+				trackInfoTitle = trackItem.title + nl + nl + data.getSongTitle();
 			}
 			else
 			{
@@ -2318,7 +2318,7 @@ public class Audio546666 extends AndromoActivity
 
 			// A nonzero status selects the online text. The listener counts and bitrate follow,
 			// one per line.
-			trackInfoShoutcast = getString(data.status != 0
+			trackInfoShoutcast = getString(data.online != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(
 					R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + nl
 					+ getString(R.string.metadata_peak_listeners, data.peakListeners) + nl
@@ -2390,9 +2390,9 @@ public class Audio546666 extends AndromoActivity
 						null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 
 							@Override
@@ -2410,7 +2410,7 @@ public class Audio546666 extends AndromoActivity
 							}
 
 						})
-						.a();
+						.create();
 				break;
 
 			case 3: // fetching data
@@ -2616,25 +2616,20 @@ public class Audio546666 extends AndromoActivity
 		{
 			// The lookup depends on the item. Streams use StreamInfoTask, unless isNewTrackInfo
 			// rejects the uri, in which case empty metadata is shown at once. Assets use
-			// AssetInfoTask on a file descriptor. All other items use StreamMetadataTask. Every
-			// path ends in showTrackInfo through the callback.
+			// AssetInfoTask on a file descriptor. All other items use StreamMetadataTask. A stream
+			// ends in showTrackInfo through its listener, a file in its tags shown by its listener.
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null)
 			{
-				if (trackItem.uriType.isStream())
+				if (trackItem.type.isLive())
 				{
 					if (isNewTrackInfo(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
 						final AudioItem startItem = trackItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-						{
-							public void onComplete(Object arg)
-							{
-								StreamMetadata result = (StreamMetadata) arg;
-								showTrackInfo(startItem, result);
-							}
-						};
+						// The listener also records a stream whose status page failed, so it is
+						// not asked again.
+						StreamInfoTask.DownloadListener callback = new Audio546666$16(this, startItem);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{trackItem.uri});
@@ -2649,14 +2644,8 @@ public class Audio546666 extends AndromoActivity
 					// Save a reference to the item being loaded
 					pendingTrackItem = trackItem;
 					final AudioItem startItem = trackItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-					{
-						public void onComplete(Object arg)
-						{
-							StreamMetadata result = (StreamMetadata) arg;
-							showTrackInfo(startItem, result);
-						}
-					};
+					// The file's tags fill dialog 2.
+					TrackInfoTask.Listener callback = new Audio546666$17(this, startItem);
 
 					if (trackItem.isAsset())
 					{
@@ -2724,7 +2713,8 @@ public class Audio546666 extends AndromoActivity
 						@Override
 						public void run()
 						{
-							// User will cancel the dialog
+							// Nothing to look up: remove the progress dialog
+							removeDialog(3);
 						}
 					});
 				}
@@ -2807,7 +2797,7 @@ public class Audio546666 extends AndromoActivity
 
 			if (item != null)
 			{
-				if (item.uriType.isStream())
+				if (item.type.isLive())
 				{
 					String toastStr = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 					Toast.makeText(Audio546666.this, toastStr, Toast.LENGTH_LONG).show();
@@ -2829,9 +2819,9 @@ public class Audio546666 extends AndromoActivity
 			Intent serviceIntent = new Intent(Audio546666.this,
 					SetRingtoneService.class);
 
-			serviceIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-			serviceIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-			serviceIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+			serviceIntent.putExtra("com.selratia.belmirs.SetRingtoneService.AUDIO_ITEM", item);
+			serviceIntent.putExtra("com.selratia.belmirs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+			serviceIntent.putExtra("com.selratia.belmirs.SetRingtoneService.RINGTONE_TYPE", type);
 			startService(serviceIntent);
 		}
 		else
@@ -2866,11 +2856,11 @@ public class Audio546666 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.selratia.belmirs.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 				// Nothing to do
 			}
-			else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action))
+			else if ("com.selratia.belmirs.SetRingtoneService.ERROR".equals(action))
 			{
 				// Nothing to do
 			}
@@ -2941,7 +2931,7 @@ public class Audio546666 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (trackItem.hasShareableUri())
+				if (trackItem.showsUri())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -2976,11 +2966,11 @@ public class Audio546666 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.transitionState = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.selratia.belmirs.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getEventName();
@@ -3015,7 +3005,7 @@ public class Audio546666 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -3035,7 +3025,7 @@ public class Audio546666 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -3093,7 +3083,7 @@ public class Audio546666 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3106,7 +3096,7 @@ public class Audio546666 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		}
 		startProgressWhenReady = false;
@@ -3258,7 +3248,7 @@ public class Audio546666 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("com.example.audioapp.Audio546666.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.selratia.belmirs.Audio546666.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// The isPlaying flag is computed before the playlist field is replaced, so it
 				// compares the service against the old playlist. A service with no playlist also
@@ -3288,7 +3278,7 @@ public class Audio546666 extends AndromoActivity
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.transitionState = 0;
+						audioService.startIndex = 0;
 					}
 
 					isControlsRefreshEnabled();
@@ -3296,18 +3286,18 @@ public class Audio546666 extends AndromoActivity
 					isLoggingEnabled();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
 					isCachingEnabled();
 				}
 			}
-			else if ("com.example.audioapp.Audio546666.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.selratia.belmirs.Audio546666.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 			}
-			else if ("com.example.audioapp.Audio546666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.selratia.belmirs.Audio546666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
@@ -3332,20 +3322,20 @@ public class Audio546666 extends AndromoActivity
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.transitionState = 0;
+						audioService.startIndex = 0;
 					}
 					isCachingEnabled();
 				}
 
 				hideRefreshMenu();
 			}
-			else if ("com.example.audioapp.Audio546666.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.selratia.belmirs.Audio546666.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				// Nothing to do
 			}
-			else if ("com.example.audioapp.Audio546666.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.selratia.belmirs.Audio546666.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+				String statString = intent.getStringExtra("com.selratia.belmirs.PlaylistManager.extra.STATUS");
 				if (statString != null)
 				{
 					// valueOf throws for a STATUS name that is not a PlaylistStatus constant.
@@ -3393,7 +3383,7 @@ public class Audio546666 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We've bound to the cache service, cast the IBinder and get the local service instance.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -3478,10 +3468,10 @@ public class Audio546666 extends AndromoActivity
 	 */
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio546666.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.selratia.belmirs.Audio546666.PlaylistManager.action.LOAD", null, this,
 				Audio546666_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio546666_playlist.json");
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILENAME", "Audio546666_playlist.json");
+		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -3491,9 +3481,9 @@ public class Audio546666 extends AndromoActivity
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio546666.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.selratia.belmirs.Audio546666.PlaylistManager.action.SAVE", null, this,
 				Audio546666_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio546666_playlist.json");
+		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILENAME", "Audio546666_playlist.json");
 		Audio546666_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -3548,7 +3538,7 @@ public class Audio546666 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorAccent = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					int colorAccent = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeatButton.setColorFilter(colorAccent);
 					repeatButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -3643,7 +3633,7 @@ public class Audio546666 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginUpdate();
+				Playlist.refreshState();
 				// When the service still holds this activity's current object, the index copy is
 				// skipped. Only the playback state is carried over.
 				if (!servicePlaylist.isIdentical((Object) playlist))
@@ -3655,7 +3645,7 @@ public class Audio546666 extends AndromoActivity
 					// The service's own index is used only while it still points at the item being
 					// rendered. An index of -1 or a mismatch starts a search in the new list.
 					if (servicePosition == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
 					{
 						AudioItem rendererItem = audioService.getCurrentItem();
 						if (rendererItem != null)
@@ -3676,10 +3666,10 @@ public class Audio546666 extends AndromoActivity
 					if (newPlaylist.isValidIndex(servicePosition))
 						newPlaylist.setCurrentIndex(servicePosition);
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.transitionState = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
