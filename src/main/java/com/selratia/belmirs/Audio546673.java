@@ -201,7 +201,7 @@ public class Audio546673 extends AndromoActivity
 			audioService = (AudioService) sBinder.serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
-			if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) blinker.start();
 			}
 
@@ -211,19 +211,19 @@ public class Audio546673 extends AndromoActivity
 					// When the service already holds an equal list, the activity adopts the
 					// service's object so both share index and shuffle order. A different
 					// non-empty list in the service is left playing untouched.
-					if (playlist.isSameAs(svcPlaylist)) {
+					if (playlist.isSamePlaylist(svcPlaylist)) {
 						// share the service's playlist object
 						playlist = svcPlaylist;
-						audioService.trackIndex = 0;
-						audioService.setRestartRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) adapter.setPlaylist(svcPlaylist);
 					}
 				} else {
 					// sync service to current list
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setRestartRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over the generic autoplay flag.
 				// Both are cleared so a later reconnect does not start playback again. This only
@@ -340,7 +340,7 @@ public class Audio546673 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = AppUtils.getAppLabelId(this);
+			appLabelId = AppUtils.getAppNameId(this);
 		}
 
 		boolean isPreviousTrackInfo;
@@ -382,7 +382,7 @@ public class Audio546673 extends AndromoActivity
 		// When the manager is idle, a list that can be built from resources is requested from the
 		// saved file. Any other list is built here from the resource arrays right away.
 		if (!Audio546673_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistLoaded = Playlist.loadFromResources(this, R.array.Audio546673_track_types, R.array.Audio546673_track_files);
+			playlistLoaded = Playlist.isExpandable(this, R.array.Audio546673_track_types, R.array.Audio546673_track_files);
 			if (playlistLoaded) {
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !isPreviousTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L);
@@ -390,8 +390,8 @@ public class Audio546673 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key and these modes must match those set in expandPlaylist so both paths
 				// describe the same list.
-				builder.playlistKey = "Audio546673/playlist_988814_841869_546673";
-				builder = builder.withResources(
+				builder.folder = "Audio546673/playlist_988814_841869_546673";
+				builder = builder.addTracks(
 					this,
 					R.array.Audio546673_track_files,
 					R.array.Audio546673_track_titles,
@@ -400,7 +400,7 @@ public class Audio546673 extends AndromoActivity
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = this.getClass().getName();
+				builder.owner = this.getClass().getName();
 				playlist = builder.build();
 				updateAdapter();
 			}
@@ -409,7 +409,7 @@ public class Audio546673 extends AndromoActivity
 			// On a fresh start the flags are computed here; after recreation they were restored
 			// from the saved state above.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistLoaded = Playlist.loadFromResources(this, R.array.Audio546673_track_types, R.array.Audio546673_track_files);
+				needRefreshAction = playlistLoaded = Playlist.isExpandable(this, R.array.Audio546673_track_types, R.array.Audio546673_track_files);
 			}
 			// If expansion is still running, the spinner is restarted, or deferred until the menu
 			// exists.
@@ -419,7 +419,7 @@ public class Audio546673 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -434,8 +434,8 @@ public class Audio546673 extends AndromoActivity
 		// theme's primary color, and stays at the field default when the theme attribute is
 		// missing.
 		if (primary == 0xffffffff) {
-			int id = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
-			if (id != 0) this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, id));
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if (id != 0) this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, id));
 		} else {
 			this.activeColor = primary;
 		}
@@ -443,9 +443,9 @@ public class Audio546673 extends AndromoActivity
 
 		// The inactive color, used only for the shuffle and repeat indicators, is a swatch derived
 		// from the toolbar theme; without that theme it equals the active color.
-		int id = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			this.inactiveColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeResource(this, id), this.activeColor);
+			this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, id), this.activeColor);
 		}
 		ImageView ctrlPlay = (ImageView) findViewById(R.id.play);
 		if (ctrlPlay != null) ctrlPlay.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -544,7 +544,7 @@ public class Audio546673 extends AndromoActivity
 		// Only lists that can be built from resources go back to the manager: an EXPANDED status
 		// triggers a new expansion, and a SAVED one reloads the file with the one-day limit.
 		if (playlistLoaded) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio546673_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -577,7 +577,7 @@ public class Audio546673 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -677,11 +677,11 @@ public class Audio546673 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.selratia.belmirs.Audio546673.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546673_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = "Audio546673/playlist_988814_841869_546673";
+		builder.folder = "Audio546673/playlist_988814_841869_546673";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = this.getClass().getName();
+		builder.owner = this.getClass().getName();
 		Audio546673_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546673_track_files);
@@ -719,7 +719,7 @@ public class Audio546673 extends AndromoActivity
 		// onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(autoPlayTrack);
 				}
@@ -727,7 +727,7 @@ public class Audio546673 extends AndromoActivity
 				// autoPlayPending is cleared only after an attempt.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
 				}
@@ -758,8 +758,8 @@ public class Audio546673 extends AndromoActivity
 		if (audioService != null) {
 			// always sync the service to the current list
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setRestartRequested(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -809,7 +809,7 @@ public class Audio546673 extends AndromoActivity
 		Playlist svsPlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (svsPlaylist != null) {
 			svsPlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svsPlaylist.isSameListAs(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svsPlaylist.hasSameOrder(playlist))) {
 				// the service's list is shuffled separately only when it is not the same list
 				svsPlaylist.shuffle();
 			}
@@ -861,13 +861,13 @@ public class Audio546673 extends AndromoActivity
 	private void savePlaybackState() {
 		if (layoutManager == null) return;
 		int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstVisible == LinearLayoutManager.NO_POSITION) firstVisible = 0;
+		if (firstVisible == RecyclerView.NO_POSITION) firstVisible = 0;
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = (prefs != null ? prefs.edit() : null);
 		if (editor != null) {
 			editor.putInt("listIndex", firstVisible);
 			if (playlist != null) {
-				editor.putString("playerState", playlist.playbackState.name());
+				editor.putString("playerState", playlist.playerState.name());
 				editor.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 			editor.commit();
@@ -980,7 +980,7 @@ public class Audio546673 extends AndromoActivity
 				// Here "playing" means the service has a prepared track. Its now-playing text is
 				// used unless it is the no-track placeholder, and the item's URI is appended when
 				// the item allows it.
-				boolean isPlaying = (audioService != null && audioService.isPrepared());
+				boolean isPlaying = (audioService != null && audioService.hasTrack());
 				if (isPlaying) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1031,11 +1031,11 @@ public class Audio546673 extends AndromoActivity
 	 * paused or stopped.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onContextMenuCreated(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
@@ -1119,7 +1119,7 @@ public class Audio546673 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					item2.source.isLive();
+					item2.type.isLive();
 					pendingItem = item2;
 					// The fetch itself starts when dialog 3 is prepared; pendingItem tells it
 					// which item to query.
@@ -1131,10 +1131,10 @@ public class Audio546673 extends AndromoActivity
 		case 11:	//ctx download and play
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
-					// Each PendingIntent gets its own request code from RequestCodes.next(), so
+				if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+					// Each PendingIntent gets its own request code from IdGenerator.nextId(), so
 					// requests with equal intents are not folded into one by the system.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.nextId();
 					Playlist currentPlaylist = playlist;
 					String title = item2.title;
 					Intent playIntent = new Intent("com.selratia.belmirs.audio.action.PLAY", null, this, AudioService.class);
@@ -1146,19 +1146,19 @@ public class Audio546673 extends AndromoActivity
 						// itself.
 						playIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_MANAGER_PREFIX", Audio546673_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_MANAGER_PREFIX", Audio546673_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.selratia.belmirs.extra.TITLE", title);
 					}
-					Intent loadIntent = Audio546673_PlaylistManager.getLoadIntent(this, "Audio546673_playlist.json");
+					Intent loadIntent = Audio546673_PlaylistManager.createLoadIntent(this, "Audio546673_playlist.json");
 					playIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						// With the cache service bound the call goes straight to it; otherwise the
 						// same request is sent as a DOWNLOAD intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(item2.uri, false, true, playPendingIntent);
+							audioCacheService.enqueueDownload(item2.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.selratia.belmirs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item2.uri);
@@ -1178,7 +1178,7 @@ public class Audio546673 extends AndromoActivity
 		case 12:	//ctx download
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(item2.uri);
 					} else {
@@ -1210,17 +1210,17 @@ public class Audio546673 extends AndromoActivity
 		case 16:	//ctx pause
 			// Pause and stop apply only when this list is the one in the service and the chosen
 			// row is its current track.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.trackIndex = 0;
-				audioService.setRestartRequested(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
 		case 17:	//ctx stop
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.trackIndex = 0;
-				audioService.setRestartRequested(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
@@ -1231,16 +1231,16 @@ public class Audio546673 extends AndromoActivity
 				// For the current track of the playing list, the player seeks to 0 and the stored
 				// position is reset as well. For any other track only the stored position is
 				// reset, which needs the cache service.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.trackIndex = 0;
-					audioService.setRestartRequested(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getItemUri(position), 0);
+					audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 					changed = true;
 				}
 				// Rows are redrawn only if a position was actually reset.
@@ -1256,7 +1256,7 @@ public class Audio546673 extends AndromoActivity
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(item2.uri);
+						audioCacheService.deleteCached(item2.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.selratia.belmirs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item2.uri);
@@ -1333,7 +1333,7 @@ public class Audio546673 extends AndromoActivity
 	 * onCancelListener, so every way out resolves the pending request.
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(Audio546673.this).b(message).a(listener).b(listener).setOnCancelListener(onCancelListener).a().show();
+		new AlertDialog.Builder(Audio546673.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -1430,11 +1430,11 @@ public class Audio546673 extends AndromoActivity
 						String nl = System.getProperty("line.separator");
 						// Example: title "Morning" with stream title "Live Now" gives "Morning", a
 						// blank line, then "Live Now".
-						if (info.getStreamTitle().length() > 0) trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 							else trackInfoTitle = item.title;
 						// Five lines joined by the system line separator: online or offline,
 						// current of total listeners, peak, maximum and bitrate.
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
+						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					// Artist, album and year are always cleared here, so those sections stay
 					// hidden in the info dialog.
@@ -1461,7 +1461,7 @@ public class Audio546673 extends AndromoActivity
 	// checks whether a cached file still exists on storage
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getFilePath(fileName)).exists();
+			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	// keeps the service's playlist in step with a newly loaded playlist
@@ -1472,15 +1472,15 @@ public class Audio546673 extends AndromoActivity
 		if (audioService == null || newPlaylist == null) return;
 		Playlist svcPlaylist = audioService.getPlaylist();
 		if (svcPlaylist != null) {
-			Playlist.refreshCache();
+			Playlist.refreshState();
 			if (!svcPlaylist.isIdentical((Object) playlist)) {
-				if (!svcPlaylist.isSameAs(newPlaylist)) return;
+				if (!svcPlaylist.isSamePlaylist(newPlaylist)) return;
 				// The current position is carried over from the service. Its own index is kept
 				// while that slot still holds the item the service is playing. Otherwise the item
 				// is searched in the new list, first as an item and then by URI. With no current
 				// item the index is -1, and isValidIndex keeps it from being set.
 				int index = svcPlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.tracksMatch(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
 						index = newPlaylist.indexOf(current);
@@ -1492,11 +1492,11 @@ public class Audio546673 extends AndromoActivity
 				if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 			}
 			// The new list takes on the service's playing or paused state.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		// A service with no list at all also receives the new one.
 		audioService.setPlaylist(newPlaylist);
-		audioService.trackIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	private void updateModeIcons() {
@@ -1511,9 +1511,9 @@ public class Audio546673 extends AndromoActivity
 		case 2:	//track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			dialog = builder.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = builder.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag on dismiss or cancel keeps a closed dialog from being
 						// reopened after recreation.
@@ -1525,7 +1525,7 @@ public class Audio546673 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 		case 3:	//getting track info
 			{
@@ -1663,27 +1663,19 @@ public class Audio546673 extends AndromoActivity
 					});
 				return;
 			}
-			if (item.source.isLive()) {
+			if (item.type.isLive()) {
 				// A live stream whose URI equals lastBadUrl is not queried again; the dialog opens
 				// with empty metadata instead.
 				if (isNotLastBadUrl(item.uri)) {
 					pendingItem = item;
-					StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-						public final void onInfoReady(StreamMetadata info) {
-							showTrackInfoDialog(item, info);
-						}
-					};
+					StreamInfoTask.DownloadListener listener = new TrackInfoDownloadListener(this, item);
 					StreamInfoTask task = new StreamInfoTask(listener);
 					infoTask = task;
 					task.execute(new String[] { item.uri });
 				} else showTrackInfoDialog(item, StreamMetadata.empty());
 			} else {
 				pendingItem = item;
-				AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
-					public final void onInfoReady(StreamMetadata info) {
-						showTrackInfoDialog(item, info);
-					}
-				};
+				TrackInfoTask.Listener listener = new TrackInfoResultCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask = task;
@@ -1767,7 +1759,7 @@ public class Audio546673 extends AndromoActivity
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (item.source.isLive()) {
+			if (item.type.isLive()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -1862,7 +1854,7 @@ public class Audio546673 extends AndromoActivity
 					// Play re-syncs the service to this list and starts from the list's current
 					// index, or 0 when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.selratia.belmirs.extra.PLAYER_TYPE", 0);
@@ -1894,7 +1886,7 @@ public class Audio546673 extends AndromoActivity
 				if (isServicePlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1933,7 +1925,7 @@ public class Audio546673 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// start once the menu item exists
@@ -1942,7 +1934,7 @@ public class Audio546673 extends AndromoActivity
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshItem != null) MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 		// Also cancels a deferred start that is still waiting for the menu.
 		startProgressWhenReady = false;
 	}
@@ -1955,7 +1947,7 @@ public class Audio546673 extends AndromoActivity
 			// disabled and the UI reset to the no-track state.
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title is used only when no title view has been found yet or no
 					// real title is shown, so other text set by broadcasts is kept.
@@ -2087,7 +2079,7 @@ public class Audio546673 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2160,8 +2152,8 @@ public class Audio546673 extends AndromoActivity
 				}
 				return new Boolean(changed);
 			}
-			boolean isOnline = NetworkState.isOnline();
-			boolean isWifi = NetworkState.isWifi();
+			boolean isOnline = NetworkState.isStorageAvailable();
+			boolean isWifi = NetworkState.isDownloadAllowed();
 			// Without a player service only the downloaded flags are corrected. A cached item
 			// stays cached only while online with its file present. An item marked DOWNLOADED but
 			// not cached is either promoted to cached or reset to NONE.
@@ -2175,16 +2167,16 @@ public class Audio546673 extends AndromoActivity
 					String uri = item.uri;
 					if (activity.audioCacheService.containsItem(uri)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-						if (cacheItem.cached) {
+						if (cacheItem.downloaded) {
 							if (isOnline && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
 							// offline or has been deleted
 							activity.audioCacheService.setDownloaded(uri, false);
 						} else {
-							if (cacheItem.state != CacheItem.Status.DOWNLOADED) continue;
+							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 							if (isOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
 								activity.audioCacheService.setDownloaded(uri, true);
 							} else {
-								activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 						}
 						changed = true;
@@ -2193,7 +2185,7 @@ public class Audio546673 extends AndromoActivity
 				return new Boolean(changed);
 			}
 
-			boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+			boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 			// When the service holds some other list, comparing with AudioItem.empty() means no
 			// item here counts as the playing one.
 			AudioItem playingItem = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2202,31 +2194,31 @@ public class Audio546673 extends AndromoActivity
 				AudioItem item = activity.playlist.getItem(i);
 				if (item == null) continue;
 				String uri = item.uri;
-				boolean audioItemIsPlayingItem = item.isSameTrack(playingItem);
+				boolean audioItemIsPlayingItem = item.matches(playingItem);
 				if (activity.audioCacheService.containsItem(uri)) {
 					CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-					if (cacheItem.cached) {
+					if (cacheItem.downloaded) {
 						if (!(isOnline && activity.isCachedFileAvailable(cacheItem.fileName))) {
 							// offline or has been deleted
 							activity.audioCacheService.setDownloaded(uri, false);
 							changed = true;
 						}
-					} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 						if (isOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
 							activity.audioCacheService.setDownloaded(uri, true);
 						} else {
-							activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+							activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 						}
 						changed = true;
 					}
-					CacheItem.Status state = cacheItem.state;
+					CacheItem.CacheState state = cacheItem.state;
 					// Queued items start downloading only on Wi-Fi and only for remote, non-live
 					// sources. Items still marked PLAYING or STREAMING that are no longer the
 					// playing track are set to STOPPED.
-					if (isWifi && state == CacheItem.Status.QUEUED) {
-						if (item.isRemote() && !item.source.isLive()) activity.audioCacheService.startDownload(item.uri);
-					} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isPlaying || !audioItemIsPlayingItem)) {
-						activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+					if (isWifi && state == CacheItem.CacheState.QUEUED) {
+						if (item.isRemote() && !item.type.isLive()) activity.audioCacheService.startDownload(item.uri);
+					} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !audioItemIsPlayingItem)) {
+						activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 						changed = true;
 					}
 				}
@@ -2236,12 +2228,12 @@ public class Audio546673 extends AndromoActivity
 				if (isPlaying && audioItemIsPlayingItem) {
 					if (activity.audioService.isPlaying()) {
 						if (activity.audioService.isStreaming()) {
-							activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+							activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 						} else {
-							activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+							activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 						}
 					} else if (activity.audioService.isPaused()) {
-						activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+						activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 					} else continue;
 					changed = true;
 				}
@@ -2273,7 +2265,7 @@ public class Audio546673 extends AndromoActivity
 				// Autoplay is off whenever there is no service or the service holds a different
 				// list. That is why the audioService use under if (autoPlay) below is never
 				// reached with a null service.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					autoPlay = false;
 				}
 				// Modes are read from the player preferences before the field is replaced, so the
@@ -2295,11 +2287,11 @@ public class Audio546673 extends AndromoActivity
 
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
-					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) blinker.start();
 					}
 				}
@@ -2308,7 +2300,7 @@ public class Audio546673 extends AndromoActivity
 				// arrays.
 				expandPlaylist();
 			} else if ("com.selratia.belmirs.Audio546673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					autoPlay = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2323,7 +2315,7 @@ public class Audio546673 extends AndromoActivity
 					updateModeIcons();
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when no playlist came back.
@@ -2385,7 +2377,7 @@ public class Audio546673 extends AndromoActivity
 				String stateName = intent.getStringExtra("com.selratia.belmirs.extra.STATE");
 				intent.getIntExtra("com.selratia.belmirs.extra.PLAYER_TYPE", 0);
 
-				switch (AudioService.State.valueOf(stateName)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					// Preparing already shows the pause button and resets the time to 0:00.
@@ -2428,7 +2420,7 @@ public class Audio546673 extends AndromoActivity
 				// Empty or missing text shows the no-track placeholder.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// a stopped player clears the title
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2443,5 +2435,73 @@ public class Audio546673 extends AndromoActivity
 				if (errorMessage != null) setTrackTitle(errorMessage);
 			}
 		}
+	}
+
+	static final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
+		private final AudioItem item;
+		TrackInfoDownloadListener(Audio546673 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		@Override
+		public final void onMetadata(StreamMetadata result) {
+			audio.showTrackInfoDialog(item, result);
+		}
+		@Override
+		public final void onError(String badURL, int errorCode) {
+			// Only codes -3 and -1 record the bad URL; every other code is ignored.
+			switch (errorCode) {
+				case -3:
+				case -1:
+					audio.lastBadUrl = badURL;
+					break;
+				default:
+					break;
+			}
+		}
+
+		private final Audio546673 audio;
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		TrackInfoErrorRunnable(Audio546673 _trackInfoDialog) {
+			trackInfoDialog = _trackInfoDialog;
+		}
+		@Override
+		public final void run() {
+			// Removes dialog 3 and shows a long toast instead of an info dialog. Audio546673 serves as
+			// the Toast's Context.
+			trackInfoDialog.removeDialog(3);
+			Toast.makeText(
+				trackInfoDialog, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+		private final Audio546673 trackInfoDialog;
+	}
+
+	static final class TrackInfoFallbackRunnable implements Runnable {
+		private final AudioItem item;
+		TrackInfoFallbackRunnable(Audio546673 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		@Override
+		public final void run() {
+			// Same fields as a null result, but the pending item is dropped before they are filled
+			// and before showingTrackInfo is set.
+			audio.removeDialog(3);
+			audio.infoTask = null;
+			audio.pendingItem = null;
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+
+		private final Audio546673 audio;
 	}
 }

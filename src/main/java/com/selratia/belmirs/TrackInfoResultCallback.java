@@ -1,34 +1,29 @@
 package com.selratia.belmirs;
 
-final class TrackInfoResultCallback implements ResultCallback {
+final class TrackInfoResultCallback implements TrackInfoTask.Listener {
   private final AudioItem item;
   TrackInfoResultCallback(Audio546673 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
   @Override
-  public final void onResult(TrackInfo trackInfo) {
-    // Dialog 3 is removed and the timeout cancelled before the fields are filled and dialog 2 is
+  public final void onTrackInfo(String title, String album, String artist, String year) {
+    // Dialog 3 is removed and the task dropped before the fields are filled and dialog 2 is
     // shown.
     audio.removeDialog(3);
-    audio.cancelTrackInfoTimeout();
-    audio.trackInfoTitle = item.title;
-    // A null result gives empty strings, so no field keeps a value from an earlier item.
-    if (trackInfo != null) {
-        audio.trackInfoArtist = trackInfo.artist;
-        audio.trackInfoAlbum = trackInfo.album;
-        audio.trackInfoYear = trackInfo.year;
-    }
-    else {
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-    }
+    audio.infoTask = null;
+    // An empty tag title falls back to the playlist title.
+    audio.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+    // A file that can't be read gives empty strings, so no field keeps a value from an earlier
+    // item.
+    audio.trackInfoArtist = artist;
+    audio.trackInfoAlbum = album;
+    audio.trackInfoYear = year;
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoDialog();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.checkShowTrackInfo();
+    audio.pendingItem = null;
     audio.showDialog(2);
   }
   
