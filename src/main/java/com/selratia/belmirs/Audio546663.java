@@ -128,7 +128,7 @@ public class Audio546663 extends AndromoActivity
     /**
      * Shared by all instances and used only by isParentReachable.
      */
-    private static NavigationHelper reachabilityChecker = new NavigationHelper();
+    private static ParentChecker reachabilityChecker = new ParentChecker();
 
     /**
      * serviceBinding covers the gap between bindService and the callback. Both flags are reset on
@@ -176,7 +176,7 @@ public class Audio546663 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)iBinder;
             // The reference may hold nothing, so audioService can be null here. Every later use
             // checks it.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -198,8 +198,8 @@ public class Audio546663 extends AndromoActivity
                 if (svc == null || svc.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(svc))
                 {
@@ -207,8 +207,8 @@ public class Audio546663 extends AndromoActivity
                     // with the list. Index and state changes made by the service then show in the
                     // rows.
                     playlist = svc;
-                    audioService.pendingSeek = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlist);
                 }
@@ -240,11 +240,11 @@ public class Audio546663 extends AndromoActivity
         public final void onServiceConnected (ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file loads first, then this activity's own file.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio546663_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio546663_cache.dat");
         }
 
         @Override
@@ -426,7 +426,7 @@ public class Audio546663 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareSourceId == -1) shareSourceId = AppUtils.getAppNameResId(this);
+        if (shareSourceId == -1) shareSourceId = AppUtils.getAppNameId(this);
 
         // This local is true when the saved state showed the dialog or was still fetching track
         // info. The field records only the first case.
@@ -473,9 +473,9 @@ public class Audio546663 extends AndromoActivity
 
         startPlaybackPending = false;
 
-        // The manager holds no playlist yet, so the track list is either expanded through the
-        // manager or built here.
-        if (! Audio546663_PlaylistManager.hasPlaylist(this))
+        // While the manager is loading or expanding, its result arrives through the receiver.
+        // Otherwise the track list is either expanded through the manager or built here.
+        if (! Audio546663_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable (this, R.array.Audio546663_track_types, R.array.Audio546663_track_files);
 
@@ -492,12 +492,12 @@ public class Audio546663 extends AndromoActivity
                 // and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same name that expandPlaylist uses.
-                builder.name = "Audio546663/playlist_988814_841869_546663";
+                builder.folder = "Audio546663/playlist_988814_841869_546663";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio546663_track_files, R.array.Audio546663_track_titles, R.array.Audio546663_track_descriptions, R.array.Audio546663_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.owner = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -512,14 +512,14 @@ public class Audio546663 extends AndromoActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio546663_track_types, R.array.Audio546663_track_files);
             }
 
-            // A load or expansion still running shows the refresh progress.
-            if (Audio546663_PlaylistManager.isBusy(this)) showRefreshAction();
+            // An expansion still running shows the refresh progress.
+            if (Audio546663_PlaylistManager.isExpanding(this)) showRefreshAction();
         }
 
         // Hardware volume keys control the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner (this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd (this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -554,10 +554,10 @@ public class Audio546663 extends AndromoActivity
 
         if (swatchTextColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                Context context = ThemeUtils.createThemedContext(this, themeId);
+                Context context = ThemeUtils.resolveTheme(this, themeId);
                 primaryColor = ThemeUtils.getTextColor(context);
             }
         }
@@ -567,12 +567,12 @@ public class Audio546663 extends AndromoActivity
         // The accent colour falls back to the primary when there is no toolbar theme.
         accentColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            Context context = ThemeUtils.createThemedContext(this, themeId);
-            accentColor = ThemeUtils.getSecondaryTextColor(context, primaryColor);
+            Context context = ThemeUtils.resolveTheme(this, themeId);
+            accentColor = ThemeUtils.getAccentColor(context, primaryColor);
         }
 
         // Play, pause, prev, next and both times use the primary colour. The shuffle and repeat
@@ -713,7 +713,7 @@ public class Audio546663 extends AndromoActivity
     public void onDelayedAdLoad ()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -721,8 +721,9 @@ public class Audio546663 extends AndromoActivity
     {
         super.onStop();
 
-        // An expandable playlist the manager has not saved yet is saved before the activity stops.
-        if (playlistExpandable && ! Audio546663_PlaylistManager.isSaved(this)) savePlaylist();
+        // An expandable playlist is saved before the activity stops, unless the manager is already
+        // saving or expanding it.
+        if (playlistExpandable && ! Audio546663_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
         if (cacheTask != null)
         {
@@ -849,14 +850,14 @@ public class Audio546663 extends AndromoActivity
         Intent intent = new Intent("com.selratia.belmirs.Audio546663.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546663_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio546663/playlist_988814_841869_546663";
+        builder.folder = "Audio546663/playlist_988814_841869_546663";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.owner = getClass().getName();
         // The manager gets a playlist with name and modes but no tracks, and it is set before the
         // service starts.
-        Audio546663_PlaylistManager.setPlaylist(builder.build());
+        Audio546663_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546663_track_files);
         intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546663_track_titles);
@@ -894,9 +895,9 @@ public class Audio546663 extends AndromoActivity
             }
 
             // Both network checks run once per pass, not once per track.
-            boolean shouldStream = NetworkState.canStream();
+            boolean shouldStream = NetworkState.isStorageAvailable();
 
-            boolean shouldDownload = NetworkState.canDownload();
+            boolean shouldDownload = NetworkState.isDownloadAllowed();
 
             boolean updated = false;
 
@@ -918,9 +919,9 @@ public class Audio546663 extends AndromoActivity
 
                     String path = track.uri;
 
-                    boolean isPlayingTrack = track.isSameTrack(playingTrack);
+                    boolean isPlayingTrack = track.matches(playingTrack);
 
-                    if (activity.audioCacheService.contains(path))
+                    if (activity.audioCacheService.containsItem(path))
                     {
                         CacheItem item = activity.audioCacheService.getItem (path);
                         if (item.downloaded)
@@ -928,7 +929,7 @@ public class Audio546663 extends AndromoActivity
                             // The downloaded flag survives only when streaming is allowed, the
                             // record names a file, and that file exists. Otherwise the flag is
                             // cleared.
-                            boolean cached = shouldStream && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+                            boolean cached = shouldStream && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
                             if (! cached)
                             {
                                 activity.audioCacheService.setDownloaded (path, false);
@@ -940,9 +941,9 @@ public class Audio546663 extends AndromoActivity
                             // A record in state DOWNLOADED whose flag is not set gets the flag
                             // when the file exists. If the file is missing, its state drops to
                             // NONE.
-                            boolean cached = shouldStream && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+                            boolean cached = shouldStream && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
                             if (cached) activity.audioCacheService.setDownloaded (path, true);
-                            else activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                            else activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                             updated = true;
                         }
 
@@ -952,14 +953,14 @@ public class Audio546663 extends AndromoActivity
                         // Live streams and tracks that are not downloadable are never downloaded.
                         if (shouldDownload && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                            if (track.isDownloadable() && ! track.type.isLiveStream())
-                                activity.audioCacheService.download (track.uri);
+                            if (track.isRemote() && ! track.type.isLive())
+                                activity.audioCacheService.startDownload (track.uri);
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (! playingThis || ! isPlayingTrack))
                         {
                             // A PLAYING or STREAMING record for any track other than the one the
                             // service is on goes back to STOPPED.
-                            activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                            activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                             updated = true;
                         }
                     }
@@ -972,12 +973,12 @@ public class Audio546663 extends AndromoActivity
                         if (activity.audioService.isPlaying())
                         {
                             CacheItem.CacheState aState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                            activity.audioCacheService.setState(path, aState);
+                            activity.audioCacheService.setStatus(path, aState);
                             updated = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                             updated = true;
                         }
                     }
@@ -996,12 +997,12 @@ public class Audio546663 extends AndromoActivity
                     String path = track.uri;
 
                     // Tracks the cache has never recorded are skipped.
-                    if (! activity.audioCacheService.contains(path)) continue;
+                    if (! activity.audioCacheService.containsItem(path)) continue;
 
                     CacheItem item = activity.audioCacheService.getItem (path);
                     if (item.downloaded)
                     {
-                        boolean cached = shouldStream && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+                        boolean cached = shouldStream && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
                         if (! cached)
                         {
                             activity.audioCacheService.setDownloaded (path, false);
@@ -1010,11 +1011,11 @@ public class Audio546663 extends AndromoActivity
                     }
                     else if (item.state == CacheItem.CacheState.DOWNLOADED)
                     {
-                        boolean cached = shouldStream && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+                        boolean cached = shouldStream && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
                         if (cached)
                             activity.audioCacheService.setDownloaded (path, true);
                         else
-                            activity.audioCacheService.setState (path, CacheItem.CacheState.NONE);
+                            activity.audioCacheService.setStatus (path, CacheItem.CacheState.NONE);
                         updated = true;
                     }
                 }
@@ -1094,7 +1095,7 @@ public class Audio546663 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected (int index)
+    public final void onItemClick (int index)
     {
         // Negative indexes are ignored.
         if (index < 0) return;
@@ -1121,8 +1122,8 @@ public class Audio546663 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             // A picked track always starts from the beginning.
-            audioService.pendingSeek = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent startPlaybackIntent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
             startPlaybackIntent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", index);
@@ -1183,7 +1184,7 @@ public class Audio546663 extends AndromoActivity
             svc.shuffleMode = mode;
             // If the service holds the very same instance, it was already shuffled above.
             // Shuffling it again would reorder it twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! svc.isSameInstance(playlist))) svc.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! svc.hasSameOrder(playlist))) svc.shuffle();
         }
         updateShuffleIcon(mode);
         SharedPreferences prefs = getPrefs();
@@ -1392,7 +1393,7 @@ public class Audio546663 extends AndromoActivity
             case R.id.share:
                 String caption = "";
 
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     // The "no track" text is never shared as a title.
@@ -1400,7 +1401,7 @@ public class Audio546663 extends AndromoActivity
                         caption = getString (R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri())
+                    if (item1 != null && item1.showsUri())
                     {
                         if (caption.length() > 0) caption += " ";
                         caption += item1.uri;
@@ -1438,7 +1439,7 @@ public class Audio546663 extends AndromoActivity
      * share, 6 track info. The item id carries the track index.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // An invalid index leaves the menu empty.
         if (playlist == null || ! playlist.isValidIndex(index)) return;
@@ -1477,8 +1478,8 @@ public class Audio546663 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track index set in buildContextMenu. -1 means the entry carries no
-        // track.
+        // The item id is the track index set in onCreateItemContextMenu. -1 means the entry
+        // carries no track.
         int index = item.getItemId();
 
         if (index == -1) return super.onContextItemSelected(item);
@@ -1538,7 +1539,7 @@ public class Audio546663 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem (index);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingTrack = audioItem;
                         showDialog (3);
                     }
@@ -1550,7 +1551,7 @@ public class Audio546663 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && ! track.type.isLiveStream())
+                    if (track != null && track.isRemote() && ! track.type.isLive())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a matching code and an equal intent would reuse an existing
@@ -1563,7 +1564,7 @@ public class Audio546663 extends AndromoActivity
                         playIntent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.selratia.belmirs.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) playIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_ID", playlist1.id);
-                        playIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_MANAGER_PREFIX", Audio546663_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_MANAGER_PREFIX", Audio546663_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && ! trackTitle.isEmpty())
                             playIntent.putExtra("com.selratia.belmirs.extra.TITLE", trackTitle);
 
@@ -1576,7 +1577,7 @@ public class Audio546663 extends AndromoActivity
                             // With a bound cache service the call is made directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null)
-                                audioCacheService.startDownload (track.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload (track.uri, false, true, playPendingIntent);
                             else
                             {
                                 Intent intent = new Intent("com.selratia.belmirs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1598,10 +1599,10 @@ public class Audio546663 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && ! track.type.isLiveStream())
+                    if (track != null && track.isRemote() && ! track.type.isLive())
                     {
                         // A plain download without auto-play uses the same two routes.
-                        if (audioCacheService != null) audioCacheService.download (track.uri);
+                        if (audioCacheService != null) audioCacheService.startDownload (track.uri);
                         else
                         {
                             Intent intent = new Intent("com.selratia.belmirs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1636,16 +1637,16 @@ public class Audio546663 extends AndromoActivity
                 // its current track.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (index))
                 {
-                    audioService.pendingSeek = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.pendingSeek = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1659,16 +1660,16 @@ public class Audio546663 extends AndromoActivity
 
                     if (playingThis)
                     {
-                        audioService.pendingSeek = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         updated = true;
 
-                        if (audioCacheService != null) audioCacheService.setPosition(playlist.getUri (index), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getItemUri (index), 0);
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition (playlist.getUri (index), 0);
+                        audioCacheService.setProgress2 (playlist.getItemUri (index), 0);
                         updated = true;
                     }
 
@@ -1686,7 +1687,7 @@ public class Audio546663 extends AndromoActivity
                     if (track != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.delete (track.uri);
+                            audioCacheService.deleteCached (track.uri);
                         else
                         {
                             Intent intent = new Intent("com.selratia.belmirs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1783,8 +1784,8 @@ public class Audio546663 extends AndromoActivity
     private void showConfirmDialog(final String msg, DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(msg).a(onClickListener).b(onClickListener).a(onCancelListener);
-        builder.a().show();
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
 
@@ -1874,7 +1875,7 @@ public class Audio546663 extends AndromoActivity
      * Fills the track-info fields from the stream status and opens dialog 2. The UI work is posted
      * to the handler created with the activity.
      */
-    private void onTrackInfoLoaded (final AudioItem item, final StreamMetadata metadata)
+    void onTrackInfoLoaded (final AudioItem item, final StreamMetadata metadata)
     {
         metadataTask = null;
         pendingTrack = null;
@@ -1888,9 +1889,9 @@ public class Audio546663 extends AndromoActivity
                 {
                     Audio546663.this.removeDialog (3);
 
-                    // null and StreamMetadata.none() both mean there is no status. Only the item
+                    // null and StreamMetadata.empty() both mean there is no status. Only the item
                     // title shows, and the status section is hidden.
-                    if (metadata == null || metadata == StreamMetadata.none())
+                    if (metadata == null || metadata == StreamMetadata.empty())
                     {
                         Audio546663.this.trackInfoTitle = item.title;
                         Audio546663.this.trackInfoShoutcast = "";
@@ -1908,7 +1909,7 @@ public class Audio546663 extends AndromoActivity
 
                         // Five lines: online or offline (status 0 is offline), current and unique
                         // listeners, peak, maximum, and bitrate.
-                        Audio546663.this.trackInfoShoutcast = (getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + line +
+                        Audio546663.this.trackInfoShoutcast = (getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + line +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + line +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + line +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + line +
@@ -1959,16 +1960,16 @@ public class Audio546663 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Both the button and cancelling clear showingTrackInfo, so a closed dialog is not
                 // restored after recreation.
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) { Audio546663.this.showingTrackInfo = false; }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog) { Audio546663.this.showingTrackInfo = false; }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2148,21 +2149,17 @@ public class Audio546663 extends AndromoActivity
 
                 // Live streams fetch their status through StreamInfoTask. A URL equal to
                 // lastBadHtml skips the fetch and shows the bare title at once.
-                if (track.type.isLiveStream())
+                if (track.type.isLive())
                 {
                     if (isNewBadHtml (track.uri))
                     {
                         pendingTrack = track;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) { onTrackInfoLoaded(track, metadata); }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio546663DownloadCallback(this, track));
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(track.uri);
                     }
                     else
-                        onTrackInfoLoaded (track, StreamMetadata.none());
+                        onTrackInfoLoaded (track, StreamMetadata.empty());
                 }
                 else
                 {
@@ -2297,7 +2294,7 @@ public class Audio546663 extends AndromoActivity
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.type.isLive())
                     {
                         Toast.makeText(this, getString (R.string.unable_to_set_live_stream, getTypeLabel (type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2452,7 +2449,7 @@ public class Audio546663 extends AndromoActivity
             if (svc != null)
             {
                 Playlist.refreshState();
-                if (! svc.isEqualTo(playlist))
+                if (! svc.isIdentical(playlist))
                 {
                     if (! svc.isSamePlaylist (loaded)) return;
 
@@ -2460,7 +2457,7 @@ public class Audio546663 extends AndromoActivity
                     // track the service is on. Otherwise the track is searched in the new list by
                     // item, then by URI.
                     int currentIndex = svc.getCurrentIndex ();
-                    if (currentIndex == -1 || ! AudioItem.areSameTracks (svc.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || ! AudioItem.areSame (svc.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -2483,7 +2480,7 @@ public class Audio546663 extends AndromoActivity
             // This is also reached when the service had no playlist, so the loaded one is always
             // handed over.
             audioService.setPlaylist(loaded);
-            audioService.pendingSeek = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2507,7 +2504,7 @@ public class Audio546663 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pm = Audio546663_PlaylistManager.getPlaylist();
+                Playlist pm = Audio546663_PlaylistManager.getCurrentPlaylist();
                 if (pm != null)
                 {
                     playlist = pm;
@@ -2528,7 +2525,7 @@ public class Audio546663 extends AndromoActivity
                     {
                         // The service shares the same instance, so both see index changes.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2553,7 +2550,7 @@ public class Audio546663 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pm = Audio546663_PlaylistManager.getPlaylist();
+                Playlist pm = Audio546663_PlaylistManager.getCurrentPlaylist();
                 if (pm != null)
                 {
                     playlist = pm;
@@ -2570,7 +2567,7 @@ public class Audio546663 extends AndromoActivity
                     if (playingThis)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2646,7 +2643,7 @@ public class Audio546663 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasShareableUri())
+                if (item.showsUri())
                 {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
@@ -2675,7 +2672,7 @@ public class Audio546663 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
+                    audioService.startIndex = 0;
                     Intent startPlaybackIntent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or 0 when there is no
                     // playlist.
@@ -2754,7 +2751,7 @@ public class Audio546663 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
@@ -2762,7 +2759,7 @@ public class Audio546663 extends AndromoActivity
 
     private void hideRefreshAction()
     {
-        if (refreshItem != null) android.support.v4.view.g.a (refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView (refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2792,7 +2789,7 @@ public class Audio546663 extends AndromoActivity
         else
         {
             seekBar.setEnabled(true);
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The bar's range is the service duration, in the same units as getPosition.
                 seekBar.setMax (audioService.getDuration());
@@ -2864,7 +2861,7 @@ public class Audio546663 extends AndromoActivity
         Intent intent = new Intent("com.selratia.belmirs.Audio546663.PlaylistManager.action.SAVE", null, this, Audio546663_PlaylistManager.class);
         intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILENAME", "Audio546663_playlist.json");
         // The playlist is set on the manager before the save service starts.
-        Audio546663_PlaylistManager.setPlaylist(playlist);
+        Audio546663_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2940,7 +2937,7 @@ public class Audio546663 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:

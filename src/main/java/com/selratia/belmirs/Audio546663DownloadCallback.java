@@ -3,7 +3,7 @@ package com.selratia.belmirs;
 /**
  * Receives stream metadata for one item on behalf of its owning screen.
  */
-final class Audio546663DownloadCallback implements StreamMetadataLoader.DownloadListener
+final class Audio546663DownloadCallback implements StreamInfoTask.DownloadListener
 {
     final AudioItem audioItem;
     final Audio546663 owner;
@@ -18,16 +18,17 @@ final class Audio546663DownloadCallback implements StreamMetadataLoader.Download
     @Override
     public final void onMetadata(final StreamMetadata metadata)
     {
-        Audio546663.onTrackInfoLoaded(this.owner, this.audioItem, metadata);
+        this.owner.onTrackInfoLoaded(this.audioItem, metadata);
     }
 
     @Override
-    public final void onError(final String html, final int code)
+    public final void onError(final String url, final int code)
     {
-        // Only codes -3 and -1 keep the returned HTML on the owner; other error codes are ignored.
+        // Only codes -3 and -1 record the stream url whose status page failed, so it is not asked
+        // again; other error codes are ignored.
         if (code == -3 || code == -1)
         {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -16,8 +16,8 @@ final class Audio546663TrackInfoApplier implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.stopSpinner();
-        this.owner.removeStreamMetadataService();
+        this.owner.metadataTask = null;
+        this.owner.pendingTrack = null;
 
         this.owner.trackInfoTitle = this.audioItem.title;
         this.owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio546663TrackInfoApplier implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
 
-        this.owner.playTrackInfoAnimations();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.selratia.belmirs;
 
 /**
- * Shows track info dialog 2 once a lookup returns. A null result still shows the dialog, with
+ * Shows track info dialog 2 once a lookup returns. A failed lookup still shows the dialog, with
  * artist, album and year left blank.
  */
-final class Audio546663TrackInfoCallback implements ResultCallback {
+final class Audio546663TrackInfoCallback implements TrackInfoTask.Listener {
     private final AudioItem audioItem;
     private final Audio546663 owner;
 
@@ -14,30 +14,24 @@ final class Audio546663TrackInfoCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         this.owner.removeDialog(3);
-        this.owner.stopSpinner();
+        this.owner.metadataTask = null;
 
         this.owner.trackInfoTitle = this.audioItem.title;
 
-        if (info != null) {
-            this.owner.trackInfoArtist = info.artist;
-            this.owner.trackInfoAlbum = info.album;
-            this.owner.trackInfoYear = info.year;
-        }
-        else {
-            this.owner.trackInfoArtist = "";
-            this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoYear = "";
-        }
+        // A failed lookup gives empty tags.
+        this.owner.trackInfoArtist = artist;
+        this.owner.trackInfoAlbum = album;
+        this.owner.trackInfoYear = year;
 
         // This field is always cleared here, whatever the lookup returned.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
 
-        this.owner.playTrackInfoAnimations();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.removeStreamMetadataService();
+        this.owner.pendingTrack = null;
         this.owner.showDialog(2);
     }
 }
