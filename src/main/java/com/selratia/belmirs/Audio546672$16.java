@@ -13,7 +13,7 @@ final class Audio546672$16 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(StreamMetadata meta) {
+	public final void onMetadata(StreamMetadata meta) {
 		owner.showTrackInfo(item, meta);
 	}
 

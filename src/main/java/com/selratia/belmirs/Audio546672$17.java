@@ -1,6 +1,6 @@
 package com.selratia.belmirs;
 
-final class Audio546672$17 implements ResultCallback {
+final class Audio546672$17 implements TrackInfoTask.Listener {
     final Audio546672 owner;
 	final AudioItem item;
 
@@ -10,27 +10,21 @@ final class Audio546672$17 implements ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo track) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
         // Fields are set before the refresh and showDialog(2), so the dialog shows this track. A
-        // null track gives empty strings instead of null.
+        // file without tags gives empty strings, and an empty title falls back to the item's.
         owner.removeDialog(3);
-        Audio546672.clearPendingState(owner);
-        owner.trackInfoTitle = item.title;
-        if (track != null) {
-	        owner.trackInfoArtist = track.artist;
-	        owner.trackInfoAlbum = track.album;
-	        owner.trackInfoYear = track.year;
-        } else {
-	        owner.trackInfoArtist = "";
-	        owner.trackInfoAlbum = "";
-	        owner.trackInfoYear = "";
-        }
+        owner.pendingTask = null;
+        owner.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
         // Always cleared, whether or not track info was returned.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio546672.refreshTrackInfoDisplay(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio546672.prepareTrackInfoView(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
 	}
 }

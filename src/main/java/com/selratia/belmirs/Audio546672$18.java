@@ -12,17 +12,17 @@ final class Audio546672$18 implements Runnable {
 	@Override
 	public final void run() {
         // This fills only the title and description and blanks the rest. Unlike the callback path,
-        // it calls prepareTrackInfoView before setting the fields.
+        // it clears the pending item before setting the fields.
         owner.removeDialog(3);
-        Audio546672.clearPendingState(owner);
-        Audio546672.prepareTrackInfoView(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio546672.refreshTrackInfoDisplay(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio546672 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.OnItemClickListener, TrackListAdapter.OnCreateContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
@@ -77,7 +77,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private CacheSyncTask cacheTask;
 
@@ -122,7 +122,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
     private boolean retainedForConfig;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private MenuItem refreshMenuItem;
 
@@ -200,7 +200,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 		
         if (themeColor == -1) {
-            themeColor = AppTheme.getCurrent(this);
+            themeColor = AppUtils.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -243,7 +243,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is already working, for example after recreation mid-load, no new load
         // starts here; its broadcast delivers the playlist.
-        if (!Audio546672_PlaylistManager.isActive(this)) {
+        if (!Audio546672_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio546672_track_types, R.array.Audio546672_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -257,14 +257,14 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
             }
             else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio546672/playlist_988814_841869_546672";
-                Playlist.PlaylistBuilder pb = builder.withTracks(this, R.array.Audio546672_track_files,
+                builder.folder = "Audio546672/playlist_988814_841869_546672";
+                Playlist.PlaylistBuilder pb = builder.addTracks(this, R.array.Audio546672_track_files,
                         R.array.Audio546672_track_titles, R.array.Audio546672_track_descriptions,
                         R.array.Audio546672_track_types);
                 pb.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
-                pb.playlistId = getClass().getName();
+                pb.owner = getClass().getName();
                 playlist = pb.build();
                 refreshPlaylistAdapter();
             }
@@ -305,18 +305,18 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int suggested) {
         View view;
         if (suggested == -1) {
-            int themeRef = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                normalTint = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeRef));
+                normalTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRef));
             }
         }
         else {
             normalTint = suggested;
         }
         accentTint = normalTint;
-        int themeRef = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            accentTint = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeRef), normalTint);
+            accentTint = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeRef), normalTint);
         }
         view = findViewById(R.id.play);
         if (view != null) {
@@ -389,7 +389,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops a second bindService between the call and onServiceConnected.
         if (!serviceBound && !bindPending) {
@@ -447,13 +447,13 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 		// Status EXPANDED starts a new expand. SAVED reloads the saved file, accepting one up to a
 		// day old.
 		if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            Status status = Audio546672_PlaylistManager.getStatus(this);
-            if (status == Status.EXPANDED) {
+            PlaylistStatus status = Audio546672_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == Status.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -494,7 +494,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved only while the manager is idle, so a save never overlaps a load or
         // expand still running.
-        if (playlistExpandable && !Audio546672_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio546672_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -608,12 +608,12 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selratia.belmirs.Audio546672.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio546672_PlaylistManager.class);
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.path = "Audio546672/playlist_988814_841869_546672";
+        b.folder = "Audio546672/playlist_988814_841869_546672";
         b.loadMode = Playlist.LoadMode.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.playlistId = getClass().getName();
-        Audio546672_PlaylistManager.setPlaylist(b.build());
+        b.owner = getClass().getName();
+        Audio546672_PlaylistManager.setCurrentPlaylist(b.build());
 		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546672_track_files);
         intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546672_track_titles);
 		intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio546672_track_descriptions);
@@ -633,11 +633,11 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView == null) { return; }
 		
 		if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio546672));
         }
         else {
-            TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter tla = (PlaylistAdapter) recyclerView.getAdapter();
             if (tla != null) {
                 tla.setPlaylist(playlist);
             }
@@ -657,10 +657,10 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayIndex >= 0) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts only when the service is started, or is paused on another
+                // Autoplay starts only when the service is stopped, or is paused on another
                 // playlist. A paused track of this same playlist stays paused. The request is
                 // cleared either way.
-                if (audioService.isStarted() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -668,7 +668,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -696,7 +696,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(i);
         }
-        TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter tla = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (tla != null) {
             item = (AudioItem) tla.getItem(i);
@@ -704,7 +704,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayNow(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", i);
             startService(intent);
@@ -754,7 +754,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The activity's list is shuffled here. The service's list is shuffled separately only when
-     * sharesTracksWith reports no shared tracks, so one track order is not shuffled twice. The
+     * hasSameOrder reports another order, so one track order is not shuffled twice. The
      * mode is stored under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -774,7 +774,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !p.sharesTracksWith(playlist);
+                    shuffle = !p.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     p.shuffle();
@@ -969,19 +969,19 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // Share text is the service's current title and URL when it has a track. Otherwise
                 // it is the activity's current item, and failing that a line with the name from
-                // AppTheme.getName. The no_track placeholder title is never shared.
+                // AppUtils.getAppName. The no_track placeholder title is never shared.
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTrackTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, text);
                     }
                     AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.hasUrl()) {
+                    if (item_ != null && item_.showsUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item_.url;
+                        listeningTo += item_.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -989,7 +989,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    String theme = AppTheme.getName(this, themeColor);
+                    String theme = AppUtils.getAppName(this, themeColor);
                     listeningTo = getString(R.string.listening_to, theme);
                 }
 
@@ -1073,7 +1073,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
      * ringtone, notification and alarm sound, and 4 is share.
      */
     @Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1115,7 +1115,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLive();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -1168,7 +1168,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String listeningTo = describeItem(item);
 							if (listeningTo.length() == 0) {
-								String theme = AppTheme.getName(this, themeColor);
+								String theme = AppUtils.getAppName(this, themeColor);
 								listeningTo = getString(R.string.listening_to, theme);
 							}
 
@@ -1195,26 +1195,26 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isRemote() && !item.source.isLive()) {
+					if (item != null && item.isRemote() && !item.type.isLive()) {
 						// Distinct random request codes keep each PendingIntent separate. With
 						// equal intents and equal request codes the system returns the existing
 						// one.
-						int action_id = Utils.getNextRandom();
+						int action_id = IdGenerator.nextId();
 						Playlist p = playlist;
 						String trackTitle = item.title;
 						Intent intent = new Intent("com.selratia.belmirs.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", position);
 						intent.putExtra("com.selratia.belmirs.extra.PLAYER_TYPE", 0);
 						if (p != null) {
-							intent.putExtra("com.selratia.belmirs.extra.PLAYLIST_ID", p.playlistId);
+							intent.putExtra("com.selratia.belmirs.extra.PLAYLIST_ID", p.id);
 						}
-						intent.putExtra("com.selratia.belmirs.extra.PLAYLIST_MANAGER_PREFIX", Audio546672_PlaylistManager.getPrefix());
+						intent.putExtra("com.selratia.belmirs.extra.PLAYLIST_MANAGER_PREFIX", Audio546672_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							intent.putExtra("com.selratia.belmirs.extra.TITLE", trackTitle);
 						}
-						Intent loadIntent = Audio546672_PlaylistManager.getLoadIntent(this, "Audio546672_playlist.json");
+						Intent loadIntent = Audio546672_PlaylistManager.createLoadIntent(this, "Audio546672_playlist.json");
 						intent.putExtra("com.selratia.belmirs.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, Utils.getNextRandom(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent pi = PendingIntent.getService(this, action_id, intent, 0);
 
 						// When the cache service is bound, the download is queued directly with
@@ -1222,10 +1222,10 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 						// same data in extras.
 						if (pi != null) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(item.url, false, true, pi);
+								audioCacheService.enqueueDownload(item.uri, false, true, pi);
 							} else {
 								Intent audioCacheIntent = new Intent("com.selratia.belmirs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								audioCacheIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item.url);
+								audioCacheIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item.uri);
 								audioCacheIntent.putExtra("com.selratia.belmirs.extra.AUTOPLAY", true);
 								audioCacheIntent.putExtra("com.selratia.belmirs.extra.AUTOPLAY_INTENT", pi);
 								startService(audioCacheIntent);
@@ -1244,13 +1244,13 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 			case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.url);
+                            audioCacheService.startDownload(item.uri);
                         }
                         else {
                             Intent audioCacheIntent = new Intent("com.selratia.belmirs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            audioCacheIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item.url);
+                            audioCacheIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item.uri);
                             audioCacheIntent.putExtra("com.selratia.belmirs.extra.AUTOPLAY", false);
                             startService(audioCacheIntent);
                         }
@@ -1265,7 +1265,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -1287,20 +1287,20 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
             break;
 
             // Pause and stop (groups 16 and 17) act only when the service plays this playlist and
-            // the position is playable.
+            // the position is its current track.
             case 16: {
                 if (audioService != null) {
                     boolean enabled = false;
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(position)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 enabled = true;
                             }
                         }
                     }
                     if (enabled) {
                         audioService.startIndex = 0;
-                        audioService.setPlayNow(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1313,14 +1313,14 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 					boolean enabled = false;
 					if (playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-							if (playlist.isPlayable(position)) {
+							if (playlist.isCurrentIndex(position)) {
 								enabled = true;
 							}
 						}
 					}
 					if (enabled) {
 						audioService.startIndex = 0;
-						audioService.setPlayNow(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1329,29 +1329,29 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 			break;
 
 			// Resets the stored progress of the track to 0. If the service plays this playlist at
-			// a playable position, it also seeks to 0. The list repaints only when some reset
+			// its current track, it also seeks to 0. The list repaints only when some reset
 			// happened.
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean enabled = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isPlayable(position)) {
+						if (playlist.isCurrentIndex(position)) {
 							enabled = true;
 						}
 					}
 					if (enabled) {
 						audioService.startIndex = 0;
-						audioService.setPlayNow(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						enabled = true;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(position), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 							enabled = true;
 						}
 					}
 					else {
                         if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(position), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 							enabled = true;
                         }
                     }
@@ -1373,11 +1373,11 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item.url);
+                            audioCacheService.deleteCached(item.uri);
                         }
                         else {
                             Intent audioCacheIntent = new Intent("com.selratia.belmirs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            audioCacheIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item.url);
+                            audioCacheIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item.uri);
                             startService(audioCacheIntent);
                         }
                     }
@@ -1404,7 +1404,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestType, int requestCode) {
         pendingRequestType = requestType;
         pendingRequestCode = requestCode;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1462,11 +1462,11 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed for both buttons; it branches on its which argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1560,7 +1560,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     AudioItem pendingItem;
-    BackgroundTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     /**
@@ -1568,7 +1568,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
      * pendingTask and pendingItem are cleared first, so a later save does not store a finished
      * lookup. The progress dialog (3) is removed and the info dialog (2) shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1576,14 +1576,14 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // StreamMetadata.unknown() is compared by reference. For it, or for null, only
+                    // StreamMetadata.empty() is compared by reference. For it, or for null, only
                     // the item title is shown and the stream section stays hidden.
-                    if (metadata != null && metadata != StreamMetadata.unknown()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String line_separator = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // A title "Morning" with stream name "Radio X" gives "Morning", a
                             // blank line, then "Radio X".
-                            trackInfoTitle = item.title + line_separator + line_separator + metadata.getName();
+                            trackInfoTitle = item.title + line_separator + line_separator + metadata.getSongTitle();
                         }
 						else {
 							trackInfoTitle = item.title;
@@ -1598,7 +1598,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 						}
 						String statusStr = getString(statusId);
 						String current = getString(R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.totalListeners);
+								metadata.currentListeners, metadata.uniqueListeners);
 						String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						String max = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1619,7 +1619,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewLastHtml(item.url);
+                    hasNewLastHtml(item.uri);
                 }
             });
         }
@@ -1648,9 +1648,9 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 Dialog ad = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is no
@@ -1658,13 +1658,13 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return ad;
             }
 
@@ -1862,51 +1862,30 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             // Showing dialog 3 starts the lookup for pendingItem. A live stream fetches stream
             // metadata unless its URL equals lastBadHtml; in that case unknown metadata is shown
-            // at once. Other items fetch their bytes from the assets or from the URL.
+            // at once. Other items read their tags from the assets or from the URL.
             final AudioItem item = pendingItem;
             if (item != null) {
-				if (item.source.isLive()) {
-					boolean newLast = hasNewLastHtml(item.url);
+				if (item.type.isLive()) {
+					boolean newLast = hasNewLastHtml(item.uri);
 					if (newLast) {
 						pendingItem = item;
-						StreamMetadataProgressListener listener = new StreamMetadataProgressListener() {
-							public void getProgress(String message) {
-							}
-							public void getResult(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						GetStreamMetadata getStreamMetadataTask = new GetStreamMetadata(listener);
+						StreamInfoTask.DownloadListener listener = new Audio546672$16(this, item);
+						StreamInfoTask getStreamMetadataTask = new StreamInfoTask(listener);
 						pendingTask = getStreamMetadataTask;
-						getStreamMetadataTask.execute(item.url);
+						getStreamMetadataTask.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item, StreamMetadata.unknown());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				}
                 else {
                     pendingItem = item;
-					PodcastUpdater.ProgressListener getBytesProgressListener = new PodcastUpdater.ProgressListener() {
-                        public void getProgress(int percent, long total, long received) {
-                        }
-                        public void getResult(byte[] bytes) {
-                            pendingTask = null;
-							if (bytes != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio546672.this, R.string.track_info_failed, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					TrackInfoTask.Listener getBytesProgressListener = new Audio546672$17(this, item);
 					if (item.isAsset()) {
-						GetAssetBytes g = new GetAssetBytes(getBytesProgressListener);
+						AssetInfoTask g = new AssetInfoTask(getBytesProgressListener);
 						pendingTask = g;
                         try {
-                        	String url = item.url;
+                        	String url = item.uri;
                         	String path = playlist.folder;
 							// Asset URLs are relative to the playlist folder: folder "audio" with
 							// url "a.mp3" opens "audio/a.mp3". A null or empty folder leaves the
@@ -1935,9 +1914,9 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        GetUrlBytes g = new GetUrlBytes(getBytesProgressListener);
+                        StreamMetadataTask g = new StreamMetadataTask(getBytesProgressListener);
 						pendingTask = g;
-						g.execute(item.url);
+						g.execute(item.uri);
                     }
                 }
             }
@@ -1998,7 +1977,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(item);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         String typeDesc = getSoundTypeName(type);
                         String warning = getString(R.string.unable_to_set_live_stream, typeDesc);
                         Toast.makeText(this, warning, Toast.LENGTH_LONG).show();
@@ -2096,18 +2075,18 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.showsUri()) {
                     // title is non-empty here, so a space always separates it from the URL.
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     text = title;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2119,11 +2098,11 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.init();
+                Playlist.refreshState();
                 // When the service holds a playlist other than the activity's current one, the new
                 // list is handed over only if it is the same playlist as the service's. A foreign
                 // playlist in the service is left alone.
-                if (!oldServicePlaylist.isEqualTo(playlist)) {
+                if (!oldServicePlaylist.isIdentical(playlist)) {
                     if (!oldServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2131,12 +2110,12 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the track is searched for in the new
                     // list, first as an item, then by URL.
                     int indexOfPlaying = oldServicePlaylist.getCurrentIndex();
-                    if (indexOfPlaying == -1 || !AudioItem.isSameTrack(oldServicePlaylist.getItem(indexOfPlaying), audioService.getCurrentItem())) {
+                    if (indexOfPlaying == -1 || !AudioItem.areSame(oldServicePlaylist.getItem(indexOfPlaying), audioService.getCurrentItem())) {
                         AudioItem similarItem = audioService.getCurrentItem();
                         if (similarItem != null) {
                             indexOfPlaying = newPlaylist.indexOf(similarItem);
                             if (indexOfPlaying == -1) {
-                                indexOfPlaying = newPlaylist.indexOf(similarItem.url);
+                                indexOfPlaying = newPlaylist.indexOfUri(similarItem.uri);
                             }
                         }
                         else {
@@ -2175,7 +2154,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                 // so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio546672_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio546672_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2195,9 +2174,9 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackControls();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -2215,7 +2194,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio546672_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio546672_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2242,10 +2221,10 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
             else if ("com.selratia.belmirs.Audio546672.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.selratia.belmirs.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // Status.valueOf throws IllegalArgumentException for a name outside the enum.
-                    // Only ERROR_EXPANDING needs handling, since expanding is the only work that
-                    // shows the spinner.
-                    Status parsedStatus = Status.valueOf(status);
+                    // PlaylistStatus.valueOf throws IllegalArgumentException for a name outside the
+                    // enum. Only ERROR_EXPANDING needs handling, since expanding is the only work
+                    // that shows the spinner.
+                    PlaylistStatus parsedStatus = PlaylistStatus.valueOf(status);
                     switch (parsedStatus) {
                         case ERROR_EXPANDING: {
                             stopRefreshSpinner();
@@ -2270,7 +2249,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder b = (LocalBinder) binder;
+            ServiceBinder b = (ServiceBinder) binder;
             audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
@@ -2278,9 +2257,9 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2296,8 +2275,8 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(oldServicePlaylist)) {
                         playlist = oldServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayNow(false);
-                        TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter tla = (PlaylistAdapter) recyclerView.getAdapter();
                         if (tla != null) {
                             tla.setPlaylist(oldServicePlaylist);
                         }
@@ -2306,7 +2285,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayNow(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay requested by the launching intent runs here once the service is bound.
@@ -2337,7 +2316,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder b = (LocalBinder) binder;
+            ServiceBinder b = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
 
@@ -2367,11 +2346,11 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts the blinker and makes the time visible again in case a tick left it hidden.
+     * Stops the blinker and makes the time visible again in case a tick left it hidden.
      */
     private void resetTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2461,7 +2440,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerPending = false;
 		}
 		else {
@@ -2471,7 +2450,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerPending = false;
 	}
@@ -2505,7 +2484,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 					// The service title replaces the shown one only when no title, or the no_track
 					// text, is shown. A now-playing text from a broadcast is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2576,7 +2555,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.selratia.belmirs.Audio546672.PlaylistManager.action.SAVE", null, this, Audio546672_PlaylistManager.class);
         intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILENAME", "Audio546672_playlist.json");
-        Audio546672_PlaylistManager.setPlaylist(playlist);
+        Audio546672_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2665,7 +2644,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     @Override
@@ -2699,7 +2678,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 				// When the service is on another playlist, prev and next only move this list's
 				// cursor and repaint it. Nothing starts playing.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -2719,7 +2698,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView lv = recyclerView;
 						RecyclerView.Adapter wrapper = lv.getAdapter();
 						if (wrapper != null) {
@@ -2782,8 +2761,8 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
             boolean interesting = false;
             Playlist playlist_ = activity.playlist;
             if (playlist_ != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean metered = NetworkState.isMeteredConnection();
+                boolean wifi = NetworkState.isStorageAvailable();
+                boolean metered = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
@@ -2799,7 +2778,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSameTrack = item.matches(serviceItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2829,8 +2808,8 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                                 // STOPPED, so at most one track shows as active.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (metered && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isRemote() && !item.type.isLive()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2869,7 +2848,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2929,7 +2908,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 			if ("com.selratia.belmirs.broadcast.STATE_CHANGED".equals(action)) {
                 String name = intent.getStringExtra("com.selratia.belmirs.extra.STATE");
                 intent.getIntExtra("com.selratia.belmirs.extra.PLAYER_TYPE", 0);
-				switch (AudioService.State.valueOf(name)) {
+				switch (AudioService.PlaybackState.valueOf(name)) {
                     case Stopped: {
                         if (seekBar == null) {
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2954,7 +2933,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                     break;
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         resetTitleBlink();
@@ -2964,12 +2943,11 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
                     break;
-                    // Pausing stops the blinker, and the time keeps whatever visibility the last
-                    // tick left.
+                    // Pausing starts the blinker, so the time blinks while paused.
                     case Paused:
                         updatePlayButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                 	default:
@@ -2997,7 +2975,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3016,7 +2994,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
     }
 
     private static final String CACHE_FILE = "Audio546672_cache.dat";
-    private CacheWatcher trackInfoTask;
+    private CacheOwner trackInfoTask;
     private AudioCacheService audioCacheService;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
