@@ -11,7 +11,7 @@ final class Audio546670$16 implements StreamInfoTask.DownloadListener {
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 record the string. Other codes leave lastBadHtml unchanged.
     if ((paramInt == -3) || (paramInt == -1))
@@ -22,6 +22,6 @@ final class Audio546670$16 implements StreamInfoTask.DownloadListener {
   public final void onMetadata(StreamMetadata paramStreamMetadata)
   {
     // Uses the item captured when the listener was made.
-    this.this$0.showTrackInfo(this.val$item, paramStreamMetadata);
+    this.this$0.showStreamInfo(this.val$item, paramStreamMetadata);
   }
 }

@@ -14,8 +14,8 @@ final class Audio546670$18 implements Runnable {
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.stopMenuProgress();
-    this.this$0.updateTrackInfoLayout();
+    this.this$0.pendingTask = null;
+    this.this$0.pendingItem = null;
     // Shows the item's title and description with artist, album, year and shoutcast cleared, as
     // when no track info is available.
     this.this$0.trackTitle = this.val$item.title;
@@ -24,7 +24,7 @@ final class Audio546670$18 implements Runnable {
     this.this$0.trackYear = "";
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$item.description;
-    this.this$0.refreshTrackInfo();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

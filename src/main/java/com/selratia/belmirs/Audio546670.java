@@ -211,11 +211,11 @@ public class Audio546670 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // the service is already playing this playlist, so use its copy
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -224,8 +224,8 @@ public class Audio546670 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launching intent wins over a pending restore. Both
@@ -427,7 +427,7 @@ public class Audio546670 extends AndromoActivity
 
         // -1 marks the app color as not yet read.
         if (this.appColor == -1) {
-            this.appColor = AppUtils.getAppColor(this);
+            this.appColor = AppUtils.getAppNameId(this);
         }
 
         // true when track info was being shown or fetched before recreation
@@ -481,7 +481,7 @@ public class Audio546670 extends AndromoActivity
 
         // While the manager service runs, no load is started here, and its broadcasts deliver the
         // playlist. The expandable flag is computed again only on a fresh start.
-        if (Audio546670_PlaylistManager.isRunning(this)) {
+        if (Audio546670_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio546670_track_types, R.array.Audio546670_track_files);
@@ -516,7 +516,7 @@ public class Audio546670 extends AndromoActivity
                 // Without expansion, the playlist comes straight from the resource arrays. Its
                 // path must match the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio546670/playlist_988814_841869_546670";
+                builder.folder = "Audio546670/playlist_988814_841869_546670";
 
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                     R.array.Audio546670_track_files,
@@ -526,7 +526,7 @@ public class Audio546670 extends AndromoActivity
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.listenerId = getClass().getName();
+                tracksBuilder.owner = getClass().getName();
 
                 this.playlist = tracksBuilder.build();
 
@@ -538,7 +538,7 @@ public class Audio546670 extends AndromoActivity
         // set the stream so that volume controls will use the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // mark the last rotation so a device rotation change can be seen
@@ -559,9 +559,9 @@ public class Audio546670 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
             }
 
         } else {
@@ -571,9 +571,9 @@ public class Audio546670 extends AndromoActivity
         // inactiveColor starts equal to activeColor and is derived from it only when the toolbar
         // theme resolves.
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), this.activeColor);
         }
 
         // play
@@ -753,7 +753,7 @@ public class Audio546670 extends AndromoActivity
                 // notify the service only when it has no playlist or is playing this one
                 if ((activity.audioService == null)
                     || (activity.audioService.getPlaylist() != null
-                        && !activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
+                        && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
                     notify = false;
                 }
 
@@ -762,7 +762,7 @@ public class Audio546670 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist fromService = Audio546670_PlaylistManager.getPlaylist();
+                Playlist fromService = Audio546670_PlaylistManager.getCurrentPlaylist();
                 if (fromService != null) {
                     activity.playlist = fromService;
                     activity.playlist.repeatMode = repeatMode;
@@ -780,7 +780,7 @@ public class Audio546670 extends AndromoActivity
 
                     if (notify) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.retryCount = 0;
+                        activity.audioService.startIndex = 0;
                     }
 
                     // AudioService may be playing...
@@ -805,14 +805,14 @@ public class Audio546670 extends AndromoActivity
                 // notify the service only when it has no playlist or is playing this one
                 if ((activity.audioService == null)
                     || (activity.audioService.getPlaylist() != null
-                        && !activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
+                        && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
                     notify = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist fromService = Audio546670_PlaylistManager.getPlaylist();
+                Playlist fromService = Audio546670_PlaylistManager.getCurrentPlaylist();
                 if (fromService != null) {
                     activity.playlist = fromService;
                     activity.playlist.repeatMode = repeatMode;
@@ -827,7 +827,7 @@ public class Audio546670 extends AndromoActivity
 
                     if (notify) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.retryCount = 0;
+                        activity.audioService.startIndex = 0;
                     }
                 }
 
@@ -874,7 +874,7 @@ public class Audio546670 extends AndromoActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // ask the Playlist Manager for its current status
             PlaylistStatus status = Audio546670_PlaylistManager.getStatus(this);
@@ -912,7 +912,7 @@ public class Audio546670 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // activity startup was delayed, so redraw the ad
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -921,7 +921,7 @@ public class Audio546670 extends AndromoActivity
         super.onStop();
 
         // The playlist is not saved while the manager is busy with another request.
-        if (this.playlistExpandable && !Audio546670_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio546670_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1041,13 +1041,13 @@ public class Audio546670 extends AndromoActivity
             Audio546670_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio546670/playlist_988814_841869_546670";
+        builder.folder = "Audio546670/playlist_988814_841869_546670";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.listenerId = getClass().getName();
+        builder.owner = getClass().getName();
 
-        Audio546670_PlaylistManager.setPlaylist(builder.build());
+        Audio546670_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandPlaylistIntent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio546670_track_files);
@@ -1117,7 +1117,7 @@ public class Audio546670 extends AndromoActivity
             // request is still used up.
             if (this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean autoPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean autoPlay = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !autoPlay)) {
                         playTrack(this.autoPlayTrack);
                     }
@@ -1128,7 +1128,7 @@ public class Audio546670 extends AndromoActivity
                     // restorePending is cleared only when a service is present, so without one the
                     // decision waits for onServiceConnected.
                     if (this.restorePending) {
-                        boolean autoPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean autoPlay = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (this.audioService.isStopped() || (this.audioService.isPaused() && !autoPlay)) {
                             playTrack(0);
                         }
@@ -1170,8 +1170,8 @@ public class Audio546670 extends AndromoActivity
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeRequested(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                 this, this.audioService.getClass());
@@ -1364,7 +1364,7 @@ public class Audio546670 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1530,18 +1530,18 @@ public class Audio546670 extends AndromoActivity
                 // A prepared service supplies the text, plus the url when it is shareable.
                 // Otherwise the playlist's current item is described. The app name is the last
                 // fallback.
-                if ((this.audioService != null) && this.audioService.isPrepared()) {
+                if ((this.audioService != null) && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         itemText = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if ((current != null) && current.isUrlShareable()) {
+                    if ((current != null) && current.showsUri()) {
                         if (itemText.length() > 0) {
                             itemText += " ";
                         }
-                        itemText += current.url;
+                        itemText += current.uri;
                     }
 
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -1585,7 +1585,7 @@ public class Audio546670 extends AndromoActivity
         // see if the service is playing the UI thread's playlist
         return (this.audioService != null) &&
             (this.playlist != null) &&
-            this.playlist.isSameAs(this.audioService.getPlaylist());
+            this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     // implements ContextMenuListener
@@ -1704,7 +1704,7 @@ public class Audio546670 extends AndromoActivity
                     if (this.playlist != null) {
                         final AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLive();
                             this.pendingItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1718,8 +1718,8 @@ public class Audio546670 extends AndromoActivity
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null && item1.isRemote() && !item1.type.isStream()) {
-                            final int serviceRequestCode = RequestCodes.next();
+                        if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
+                            final int serviceRequestCode = IdGenerator.nextId();
 
                             Playlist currentPlaylist = this.playlist;
                             String displayTitle = item1.title;
@@ -1736,7 +1736,7 @@ public class Audio546670 extends AndromoActivity
                             }
 
                             playIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio546670_PlaylistManager.getPrefix());
+                                Audio546670_PlaylistManager.getActionPrefix());
 
                             if ((displayTitle != null) && !displayTitle.isEmpty()) {
                                 playIntent.putExtra("com.selratia.belmirs.extra.TITLE",
@@ -1746,7 +1746,7 @@ public class Audio546670 extends AndromoActivity
                             Intent loadIntent = Audio546670_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                             playIntent.putExtra("com.selratia.belmirs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this,
                                 serviceRequestCode, playIntent, 0);
@@ -1756,7 +1756,7 @@ public class Audio546670 extends AndromoActivity
                                 // download is started as a service command, carrying the play
                                 // intent as its autoplay target.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.enqueueDownload(item1.url, false, true, pendingPlayIntent);
+                                    this.audioCacheService.enqueueDownload(item1.uri, false, true, pendingPlayIntent);
 
                                 } else {
                                     // start the download, and let it launch the AudioService
@@ -1764,7 +1764,7 @@ public class Audio546670 extends AndromoActivity
                                         null, this.getApplicationContext(), AudioCacheService.class);
 
                                     downloader.putExtra("com.selratia.belmirs.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
 
                                     downloader.putExtra("com.selratia.belmirs.extra.AUTOPLAY",
                                         true);
@@ -1792,14 +1792,14 @@ public class Audio546670 extends AndromoActivity
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null && item1.isRemote() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item1.url);
+                                this.audioCacheService.startDownload(item1.uri);
 
                             } else {
                                 Intent intent = new Intent("com.selratia.belmirs.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selratia.belmirs.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.selratia.belmirs.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.selratia.belmirs.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1813,7 +1813,7 @@ public class Audio546670 extends AndromoActivity
                         if (this.audioCacheService != null) {
                             AudioItem item1 = this.playlist.getItem(position);
                             if (item1 != null) {
-                                this.audioCacheService.cancelDownload(item1.url);
+                                this.audioCacheService.cancelDownload(item1.uri);
                             }
                         }
                     }
@@ -1840,10 +1840,10 @@ public class Audio546670 extends AndromoActivity
                     // pause playback
                     if (this.audioService != null) {
                         if (this.playlist != null) {
-                            boolean autoPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-                            if (autoPlaying && this.playlist.isCurrent(position)) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setResumeRequested(false);
+                            boolean autoPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                            if (autoPlaying && this.playlist.isCurrentIndex(position)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null,
                                     this, this.audioService.getClass()));
                             }
@@ -1856,10 +1856,10 @@ public class Audio546670 extends AndromoActivity
                     // stop playback
                     if (this.audioService != null) {
                         if (this.playlist != null) {
-                            boolean autoPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-                            if (autoPlaying && this.playlist.isCurrent(position)) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setResumeRequested(false);
+                            boolean autoPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                            if (autoPlaying && this.playlist.isCurrentIndex(position)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getStopAction(), null,
                                     this, this.audioService.getClass()));
                             }
@@ -1875,19 +1875,19 @@ public class Audio546670 extends AndromoActivity
                     if (this.audioService != null) {
                         if (this.playlist != null) {
                             boolean reset = false;
-                            boolean autoPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-                            if (autoPlaying && this.playlist.isCurrent(position)) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setResumeRequested(false);
+                            boolean autoPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                            if (autoPlaying && this.playlist.isCurrentIndex(position)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setResumePosition(this.playlist.getUrl(position), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
                                 }
                                 reset = true;
 
                             } else {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setResumePosition(this.playlist.getUrl(position), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
                                     reset = true;
                                 }
                             }
@@ -1907,12 +1907,12 @@ public class Audio546670 extends AndromoActivity
                         AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item1.url);
+                                this.audioCacheService.deleteCached(item1.uri);
 
                             } else {
                                 Intent deleteIntent = new Intent("com.selratia.belmirs.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2020,8 +2020,8 @@ public class Audio546670 extends AndromoActivity
 
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -2144,7 +2144,7 @@ public class Audio546670 extends AndromoActivity
 
     /***** TRACK INFO SUPPORT *****/
 
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2157,7 +2157,7 @@ public class Audio546670 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldFetchMetadata(item.url);
+                    shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -2221,7 +2221,7 @@ public class Audio546670 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface di, int which) {
                             showingTrackInfo = false;
@@ -2430,20 +2430,15 @@ public class Audio546670 extends AndromoActivity
             if (item != null) {
                 // Streams get their metadata from the stream itself, unless this url failed last
                 // time. In that case the dialog opens at once with empty metadata.
-                if (item.type.isStream()) {
-                    if (shouldFetchMetadata(item.url)) {
+                if (item.type.isLive()) {
+                    if (shouldFetchMetadata(item.uri)) {
                         this.pendingItem = item;
-                        StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onStreamMetadata(StreamMetadata metadata) {
-                                showStreamInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        StreamInfoTask.DownloadListener streamListener = new Audio546670$16(this, item);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         // pendingTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can cancel the request.
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showStreamInfo(item, StreamMetadata.empty());
@@ -2457,7 +2452,7 @@ public class Audio546670 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackTitle = title;
+                        trackTitle = title != null && title.length() > 0 ? title : item.title;
                         trackAlbum = album;
                         trackArtist = artist;
                         trackYear = year;
@@ -2472,10 +2467,10 @@ public class Audio546670 extends AndromoActivity
                 // Assets are read through a file descriptor, under the playlist folder when one is
                 // set. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2485,20 +2480,15 @@ public class Audio546670 extends AndromoActivity
                         pendingTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio546670$18(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2538,7 +2528,7 @@ public class Audio546670 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
                         return;
@@ -2622,11 +2612,11 @@ public class Audio546670 extends AndromoActivity
                     title = details + ")";
                 }
 
-                text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.showsUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2640,7 +2630,7 @@ public class Audio546670 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
                     intent.putExtra("com.selratia.belmirs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2680,7 +2670,7 @@ public class Audio546670 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2718,7 +2708,7 @@ public class Audio546670 extends AndromoActivity
 
     private void startMenuProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
 
         } else {
@@ -2733,7 +2723,7 @@ public class Audio546670 extends AndromoActivity
      */
     private void stopMenuProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2745,7 +2735,7 @@ public class Audio546670 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is no title view yet, no status, or
                     // the placeholder. That way an error message set by the receiver stays
@@ -2841,7 +2831,7 @@ public class Audio546670 extends AndromoActivity
         Intent intent = new Intent("com.selratia.belmirs.Audio546670.PlaylistManager.action.SAVE", null, this,
             Audio546670_PlaylistManager.class);
         intent.putExtra("com.selratia.belmirs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio546670_PlaylistManager.setPlaylist(playlist);
+        Audio546670_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2850,9 +2840,9 @@ public class Audio546670 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                Playlist.refreshState();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
 
@@ -2867,7 +2857,7 @@ public class Audio546670 extends AndromoActivity
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOf(item.url);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2882,12 +2872,12 @@ public class Audio546670 extends AndromoActivity
                 }
                 // The loaded playlist takes over the service's playback state, so a paused or
                 // playing service is shown as such once the lists are swapped.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             // The service's retry counter is reset each time it is given a playlist, matching
             // every other place that calls setPlaylist.
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2964,7 +2954,7 @@ public class Audio546670 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -3045,7 +3035,7 @@ public class Audio546670 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -3199,12 +3189,12 @@ public class Audio546670 extends AndromoActivity
             boolean refresh = false;
 
             if ((playlist != null) && (this.activity.audioCacheService != null)) {
-                final boolean connectionAllowsCache = NetworkState.canCache();
-                final boolean connectionAllowsDownload = NetworkState.canDownload();
+                final boolean connectionAllowsCache = NetworkState.isStorageAvailable();
+                final boolean connectionAllowsDownload = NetworkState.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
                     // our UI should reflect the state of the audioService
-                    boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem serviceItem = (playing)
                         ? this.activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -3215,18 +3205,18 @@ public class Audio546670 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean current = item.isSameAs(serviceItem);
-                            if (this.activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            boolean current = item.matches(serviceItem);
+                            if (this.activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 
                                 // adjust the cache item if its file is no longer in the cache
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
                                     boolean hasCache = connectionAllowsCache
                                         && this.activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!hasCache) {
-                                        this.activity.audioCacheService.setStored(url, false);
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                         refresh = true;
                                     }
 
@@ -3235,9 +3225,9 @@ public class Audio546670 extends AndromoActivity
                                         && this.activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (hasCache) {
-                                        this.activity.audioCacheService.setStored(url, true);
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -3247,13 +3237,13 @@ public class Audio546670 extends AndromoActivity
                                 // it, and never for streams or local tracks.
                                 if (connectionAllowsDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     // start downloading a queued item
-                                    if (item.isRemote() && !item.type.isStream()) {
-                                        this.activity.audioCacheService.download(item.url);
+                                    if (item.isRemote() && !item.type.isLive()) {
+                                        this.activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!playing || !current)) {
                                     // not playing or this one not playing, so it should be stopped
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -3263,15 +3253,15 @@ public class Audio546670 extends AndromoActivity
                             if (playing && current) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 refresh = true;
                             }
@@ -3285,19 +3275,19 @@ public class Audio546670 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            if (this.activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            if (this.activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 
                                 // adjust the cache item if its file is no longer in the cache
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
                                     boolean hasCache = connectionAllowsCache
                                         && this.activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (hasCache) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setStored(url, false);
+                                    this.activity.audioCacheService.setDownloaded(url, false);
 
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3308,9 +3298,9 @@ public class Audio546670 extends AndromoActivity
                                         && this.activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (hasCache) {
-                                        this.activity.audioCacheService.setStored(url, true);
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refresh = true;
