@@ -1,231 +1,29 @@
 package com.selratia.belmirs;
 
-import static com.selratia.belmirs.ScreenTestSupport.dialogText;
-import static com.selratia.belmirs.ScreenTestSupport.dialogTitle;
 import static com.selratia.belmirs.ScreenTestSupport.toast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.media.RingtoneManager;
-import android.os.Looper;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.Arrays;
-
-@RunWith(RobolectricTestRunner.class)
-public class Audio546671Test {
-	private static final String MANAGER = "Audio546671_PlaylistManager com.selratia.belmirs.Audio546671.PlaylistManager.action.";
-	/** the context menu's groups */
-	private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
-	private ScreenTestSupport<Audio546671> s;
-
-	@Before
-	public void open() throws Exception {
-		s = new ScreenTestSupport<>(Audio546671.class);
+/** Audio546671's jobs; its lookups forget the pending track, and an unopenable asset ends in a toast naming it. */
+public class Audio546671Test extends ScreenJobsTest<Audio546671> {
+	public Audio546671Test() {
+		super(Audio546671.class, 2022, ALBUM_FIRST);
 	}
 
-	@After
-	public void close() {
-		s.close();
+	@Override
+	String lastBadUrl() {
+		return s.activity.lastBadHtml;
 	}
 
-	private boolean shown(int viewId) {
-		return s.activity.findViewById(viewId).getVisibility() == View.VISIBLE;
-	}
-
-	@Test
-	public void opensWithThePlaylistExpandedByItsManager() throws Exception {
-		assertEquals("Playlist 8", s.activity.getTitle().toString());
-		assertEquals(Arrays.asList(MANAGER + "LOAD", MANAGER + "EXPAND"), s.delivered);
-		assertEquals(Arrays.asList("Forest Path Overture / From the playlist folder", "Forest Path Session / A recording on the web",
-				"Forest Path Radio / Live around the clock", "Episode 1: First Steps / Forest Path, episode 1.", "Episode 2: Second Wind / Forest Path, episode 2."),
-				s.rows());
-		assertEquals(PlaylistStatus.SAVED, Audio546671_PlaylistManager.getStatus(s.activity));
-		assertTrue(s.app.getFileStreamPath("Audio546671_playlist.json").exists());
-
-		// refresh expands it again, showing its progress until the manager is done
-		MenuItem refresh = s.menu().findItem(R.id.refresh);
-		s.menu().performIdentifierAction(R.id.refresh, 0);
-		assertTrue(refresh.isActionViewExpanded());
-		s.pump();
-		assertFalse(refresh.isActionViewExpanded());
-		assertEquals(MANAGER + "EXPAND", s.delivered.get(s.delivered.size() - 1));
-		assertEquals(5, s.rows().size());
-	}
-
-	@Test
-	public void playsPausesMovesAndStopsThroughTheService() throws Exception {
-		s.tapRow(0);
-		assertEquals("AudioService com.selratia.belmirs.audio.action.PLAY", s.delivered.get(s.delivered.size() - 1));
-		assertTrue(s.player.isPlaying());
-		assertEquals("Forest Path Overture", s.text(R.id.track_title));
-		assertEquals("0:10", s.text(R.id.time_total));
-		assertEquals(ScreenTestSupport.TRACK_MILLIS, ((SeekBar) s.activity.findViewById(R.id.seekbar)).getMax());
-		assertTrue(shown(R.id.pause) && !shown(R.id.play));
-		assertTrue(s.row(0).isActivated() && !s.row(1).isActivated());
-
-		s.player.seekTo(4000);
-		s.pump();
-		assertEquals("0:04", s.text(R.id.time_current));
-		assertEquals(4000, ((SeekBar) s.activity.findViewById(R.id.seekbar)).getProgress());
-
-		// the time blinks while paused, and stands still once playing again
-		s.click(R.id.pause);
-		assertTrue(s.player.isPaused() && shown(R.id.play) && !shown(R.id.pause));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertFalse(shown(R.id.time_current));
-		s.click(R.id.play);
-		assertTrue(s.player.isPlaying() && shown(R.id.time_current));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertTrue(shown(R.id.time_current));
-
-		s.click(R.id.next);
-		assertEquals("Forest Path Session", s.text(R.id.track_title));
-		assertTrue(s.player.isStreaming() && s.row(1).isActivated());
-		s.click(R.id.prev);
-		assertEquals("Forest Path Overture", s.text(R.id.track_title));
-
-		s.option(R.id.stop);
-		assertTrue(s.player.isStopped() && shown(R.id.play) && !shown(R.id.pause));
-		assertEquals("0:00", s.text(R.id.time_current));
-	}
-
-	/** An indicator shows its mode "on" when it takes the controls' colour, as the play button does. */
-	private boolean on(int indicator) {
-		ImageView view = s.activity.findViewById(indicator);
-		return view.getColorFilter().equals(((ImageView) s.activity.findViewById(R.id.play)).getColorFilter());
-	}
-
-	private int icon(int indicator) {
-		return shadowOf(((ImageView) s.activity.findViewById(indicator)).getDrawable()).getCreatedFromResId();
-	}
-
-	@Test
-	public void shuffleAndRepeatFollowTheIndicatorsAndTheMenu() throws Exception {
-		SharedPreferences prefs = s.app.getSharedPreferences("com.selratia.belmirs.AudioActivity", 0);
-		assertFalse(on(R.id.indicator_shuffle) || on(R.id.indicator_repeat));
-
-		s.click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", toast());
-		assertTrue(on(R.id.indicator_shuffle));
-		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, s.player.getShuffleMode());
-		s.option(R.id.shuffle_mode_off);
-		assertFalse(on(R.id.indicator_shuffle));
-		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
-
-		s.click(R.id.indicator_repeat);
-		assertEquals("Repeating the current song", toast());
-		assertTrue(on(R.id.indicator_repeat));
-		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, s.player.getRepeatMode());
-		s.click(R.id.indicator_repeat);
-		assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
-		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-		s.option(R.id.repeat_mode_off);
-		assertFalse(on(R.id.indicator_repeat));
-		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
-		assertEquals(Playlist.RepeatMode.OFF, s.player.getRepeatMode());
-	}
-
-	/** The track-info dialog's sections as shown, "-" for a hidden one. */
-	private static String trackInfo() {
-		String shown = dialogTitle() + ": " + dialogText(R.id.title_text);
-		for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
-			shown += " | " + (dialogText(id) != null ? dialogText(id) : "-");
-		return shown;
-	}
-
-	@Test
-	public void trackInfoShowsTagsOrTheStreamStatus() throws Exception {
-		s.contextItem(0, TRACK_INFO);
-		assertEquals("Track info: Forest Path Overture | Belmirs Ensemble | Forest Path Suite | 2022 | - | From the playlist folder", trackInfo());
+	@Override
+	void assetInfoShown() {
 		assertNull(s.activity.pendingItem);
-		s.dialogButton(DialogInterface.BUTTON_POSITIVE);
-		s.contextItem(1, TRACK_INFO);
-		assertEquals("Track info: Forest Path Session | The Belmirs Trio | Forest Path Live | 2022 | - | A recording on the web", trackInfo());
-		s.dialogButton(DialogInterface.BUTTON_POSITIVE);
-		s.contextItem(2, TRACK_INFO);
-		String[] status = dialogText(R.id.shoutcast_text).split(System.lineSeparator());
-		assertEquals("The station is on air", status[0]);
-		assertTrue(status[1].startsWith("Listeners: ") && status[4].startsWith("Bit rate: "));
-		assertTrue(dialogText(R.id.title_text).startsWith("Forest Path Radio" + System.lineSeparator() + System.lineSeparator()));
-		s.dialogButton(DialogInterface.BUTTON_POSITIVE);
-
-		// a station without a status page: title and description only, and it is not asked again
-		HttpServer station = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		station.start();
-		AudioItem radio = ((PlaylistAdapter) s.list().getAdapter()).getItem(2);
-		radio.uri = "http://localhost:" + station.getAddress().getPort() + "/stream";
-		s.contextItem(2, TRACK_INFO);
-		station.stop(0);
-		assertEquals("Track info: Forest Path Radio | - | - | - | - | Live around the clock", trackInfo());
-		assertEquals(radio.uri, s.activity.lastBadHtml);
-		s.dialogButton(DialogInterface.BUTTON_POSITIVE);
-
-		// an asset file that cannot be opened ends in a toast that names the track
-		((PlaylistAdapter) s.list().getAdapter()).getItem(0).uri = "missing.mp3";
-		s.contextItem(0, TRACK_INFO);
-		assertEquals("Error getting track info Forest Path Overture", toast());
 	}
 
-	@Test
-	public void setsRingtoneNotificationAndAlarmSoundsAfterThePermissionSteps() throws Exception {
-		assertNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_RINGTONE));
-		s.setCanWriteSettings(false);
-		s.contextItem(0, RINGTONE);
-		assertEquals(s.activity.getString(R.string.write_settings_permission_request), dialogText(android.R.id.message));
-		s.dialogButton(DialogInterface.BUTTON_POSITIVE);
-		Intent settings = s.startedActivity();
-		assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		assertEquals("package:com.selratia.belmirs", settings.getDataString());
-		s.setCanWriteSettings(true);
-		s.finishStartedActivity(0);
-		assertEquals(1, s.answerPermissions(true));
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_RINGTONE));
-
-		s.contextItem(1, NOTIFICATION);
-		s.contextItem(0, ALARM);
-		assertEquals(Arrays.asList("SetRingtoneService null", "SetRingtoneService null", "SetRingtoneService null"),
-				s.delivered.subList(s.delivered.size() - 3, s.delivered.size()));
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_NOTIFICATION));
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_ALARM));
-
-		s.contextItem(2, ALARM);
-		assertEquals("A live stream cannot be set as alarm sound", toast());
-	}
-
-	@Test
-	public void sharesWhatPlaysOrTheChosenTrack() throws Exception {
-		s.tapRow(1);
-		s.option(R.id.share);
-		Intent share = s.startedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("text/plain", share.getType());
-		assertEquals("Listening to Forest Path Session http://localhost:8765/media/546671/session.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
-
-		s.contextItem(3, SHARE);
-		assertEquals("Listening to Episode 1: First Steps (Forest Path Podcast, Ana Belmir, 2022) http://localhost:8765/media/546671/episode1.mp3",
-				s.startedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	/** an asset file that cannot be opened ends in a toast that names the track */
+	@Override
+	void moreTrackInfo() throws Exception {
+		askInfoOfUnreadableAsset();
+		assertEquals("Error getting track info " + theme + " Overture", toast());
 	}
 }
