@@ -112,7 +112,13 @@ public class AspectRatioImageView extends ImageView {
                 
                 if (drawableWidth > 0 && drawableHeight > 0) {
                     // Scale the image so that it fits both the available width and height.
-                    double scale = Math.min(Math.abs(maxWidth / drawableWidth), Math.abs(maxHeight / drawableHeight));
+                    // A dimension with an unspecified spec mode places no bound on the scale.
+                    double widthScale  = widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxWidth / drawableWidth);
+                    double heightScale = heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxHeight / drawableHeight);
+                    double scale = Math.min(widthScale, heightScale);
+                    if (scale == Double.MAX_VALUE) {
+                        scale = 1.0;
+                    }
                     
                     int finalWidth = (int)((drawableWidth * scale) + .5) + horizontalPadding;
                     int finalHeight = (int)((drawableHeight * scale) + .5) + verticalPadding;
