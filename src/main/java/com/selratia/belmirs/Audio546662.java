@@ -725,7 +725,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) 
+        if (serviceBound || serviceBindPending) 
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2175,7 +2175,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio546662/playlist_988814_841869_546662";
                             // Local tracks are assets, and the playlist folder is prefixed when
                             // set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
