@@ -255,7 +255,7 @@ public class Audio546662_PlaylistManager extends IntentService {
                             savePlaylist(list, fileName);
                         }
                     }
-                    else {
+                    else if (! cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
