@@ -732,7 +732,7 @@ public class Audio546663 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService (playerConnection);
             // Both flags are reset so that onStart binds again.
@@ -765,6 +765,9 @@ public class Audio546663 extends AndromoActivity
 
         // Hiding the progress also clears startProgressWhenReady.
         hideRefreshAction();
+
+        // onServiceConnected starts the blinker again after the next bind if the track is still paused.
+        if (blinker != null) blinker.stop();
     }
 
     @Override
