@@ -201,6 +201,7 @@ public class Audio546665_PlaylistManager extends IntentService {
 			if(cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else {
 				if (playlist != null) {
