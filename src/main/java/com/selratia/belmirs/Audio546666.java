@@ -989,7 +989,7 @@ public class Audio546666 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingService)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2686,6 +2686,7 @@ public class Audio546666 extends AndromoActivity
 									@Override
 									public void run()
 									{
+										removeDialog(3);
 										Toast.makeText(Audio546666.this, getString(R.string
 												.reading_asset_error_message, startItem.title), Toast.LENGTH_SHORT)
 												.show();
