@@ -556,7 +556,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1942,7 +1942,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String sourceUri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio546667/playlist_988814_841869_546667";
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and source "a.mp3" give "music/a.mp3"; a null or
                         // empty folder leaves "a.mp3".
@@ -2313,7 +2313,9 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                         // An explicit track from the launching intent wins over a pending start at
                         // track 0. Both are cleared so the start happens only once per launch.
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {
