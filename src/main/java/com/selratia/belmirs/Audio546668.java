@@ -854,7 +854,7 @@ public class Audio546668 extends AndromoActivity
 		}
 
 		// Both flags are reset so the next `onStart` binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2211,7 +2211,7 @@ public class Audio546668 extends AndromoActivity
 							String assetName = pendingTrackItem.uri;
 							// A non-empty playlist folder prefixes the asset name, e.g. "sounds"
 							// and "a.mp3" give "sounds/a.mp3".
-							String assetDir = playlist.folder;
+							String assetDir = playlist != null ? playlist.folder : "Audio546668/playlist_988814_841869_546668";
 							if (assetDir != null && !"".equals(assetDir)) {
 								assetName = assetDir + "/" + assetName;
 							}
