@@ -260,6 +260,9 @@ public class Audio546668_PlaylistManager extends IntentService {
                 cacheLoader.load(this, fileName);
 				if (cacheLoader.isCancelled() || cacheLoader.hasFailed()) {
 					playlist = null;
+					if (cacheLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// For example, a timestamp 90000000 ms old exceeds the 86400000 default and is
 					// stale. A negative age, from a timestamp in the future, is also stale when a
