@@ -734,7 +734,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the Audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -762,6 +762,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         // restart.
         trackTitleView = null;
         seekBar = null;
+
+        if (blinker != null) blinker.stop();
 
         hideRefreshing();
     }
