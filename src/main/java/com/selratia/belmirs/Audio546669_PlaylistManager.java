@@ -212,7 +212,7 @@ public class Audio546669_PlaylistManager extends IntentService
                     {
                         // loadFromCache returns null for STALE, NOT_FOUND and ERROR_LOADING. It
                         // also returns null when the cache reports failure, in which case status
-                        // stays LOADING. The status extra lets receivers tell these apart.
+                        // becomes ERROR_LOADING. The status extra lets receivers tell these apart.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -411,6 +411,10 @@ public class Audio546669_PlaylistManager extends IntentService
 
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    }
+                    else
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
