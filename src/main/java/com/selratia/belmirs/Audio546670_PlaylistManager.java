@@ -218,6 +218,7 @@ public class Audio546670_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistToExpand.id);
+					return;
 				}
 				else {
 					
