@@ -541,7 +541,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindingPending) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindingPending = false;
