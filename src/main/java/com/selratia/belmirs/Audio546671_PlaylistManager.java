@@ -153,6 +153,7 @@ public class Audio546671_PlaylistManager extends IntentService {
             	if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
+            		return;
             	} else if (p != null) {
 	            	final Resources res = getResources();
 	            	if (res != null) {
@@ -213,7 +214,7 @@ public class Audio546671_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or fails with IO. A
-     * failed load returns without changing status, so it stays LOADING.
+     * failed load sets ERROR_LOADING; a cancelled one is then reported as cancelled by the caller.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     	Playlist p = null;
@@ -225,6 +226,7 @@ public class Audio546671_PlaylistManager extends IntentService {
 	    		// Load file into memory
 	    		playlistStore.load(this, fileName);
 	    		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    			return p;
 	    		}
 	    		// With maxAgeMillis 86400000, a file stamped 90000000 ms ago gives fileAge
