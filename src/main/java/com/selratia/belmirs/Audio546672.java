@@ -504,7 +504,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindPending is cleared along with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -529,6 +529,10 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
         // rescheduling itself.
         titleView = null;
         seekBar = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         stopRefreshSpinner();
     }
