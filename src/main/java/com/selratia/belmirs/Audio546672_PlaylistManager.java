@@ -169,6 +169,7 @@ public class Audio546672_PlaylistManager extends IntentService {
 	            if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, currentPlaylist.id);
+	            	return;
 	            }
 
 	            else if (currentPlaylist != null) {
@@ -260,8 +261,11 @@ public class Audio546672_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			
 			// Example: with maxAgeInMS 86,400,000 and a timestamp 90,000,000 ms ago, the file is
 			// STALE. A negative age (timestamp in the future) is stale too.
