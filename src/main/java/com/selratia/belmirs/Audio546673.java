@@ -594,7 +594,7 @@ public class Audio546673 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -617,6 +617,7 @@ public class Audio546673 extends AndromoActivity
 		titleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		if (blinker != null) blinker.stop();
 	}
 
 	@Override
@@ -1681,6 +1682,7 @@ public class Audio546673 extends AndromoActivity
 					infoTask = task;
 					try {
 						String uri = item.uri;
+						if (playlist == null) throw new IOException();
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder: folder "audio" and uri
 						// "track.mp3" give "audio/track.mp3", while a null or empty folder leaves
