@@ -59,6 +59,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long pendingSaveTime;
 	/**
 	 * Null whenever empty: every removal that empties it resets it to null.
 	 */
@@ -84,8 +85,8 @@ public class AudioCacheService extends Service implements CacheOwner {
 		@Override
 		public final void onStatusChanged(String key, CacheItem.CacheState status) {
 			AudioCacheService owner = AudioCacheService.this;
-			// Every status change marks the cache dirty, so hasUnsavedChanges turns true until the
-			// next SAVED result.
+			// Every status change marks the cache dirty, so hasUnsavedChanges turns true until a
+			// save started after it is confirmed.
 			owner.lastChangeTime = System.currentTimeMillis();
 			Intent statusIntent = new Intent();
 			String action = "com.selratia.belmirs.AudioCache.broadcast.STATUS_CHANGE";
@@ -382,6 +383,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 						String param = "com.selratia.belmirs.extra.FILENAME";
 						saverIntent.putExtra(param, name);
 						this.pendingSaveName = name;
+						this.pendingSaveTime = System.currentTimeMillis();
 						// On API 26+ the started service must call startForeground shortly after.
 						ContextCompat.startForegroundService(this, saverIntent);
 					}
@@ -572,10 +574,6 @@ public class AudioCacheService extends Service implements CacheOwner {
 	public final boolean enqueueDownload(
 			String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isDownloading(fromUri)) return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		this.activeDownloadCount++;
-		int notificationId = R.id.audio_download_notification;
-		startForeground(notificationId, notification);
 		AudioCacheMap cache = this.cacheMap;
 		boolean result = false;
 		if (cache != null) {
@@ -610,6 +608,10 @@ public class AudioCacheService extends Service implements CacheOwner {
 					// With overwrite set, the disk check above is skipped and any existing file is
 					// replaced.
 					if (!alreadyOnFile && NetworkState.isAvailable()) {
+						Notification notification = getNotificationBuilder().setContentText("").build();
+						this.activeDownloadCount++;
+						int notificationId = R.id.audio_download_notification;
+						startForeground(notificationId, notification);
 						CacheItem.CacheState status = CacheItem.CacheState.QUEUED;
 						cache.setStatus(fromUri, status);
 						File outPath = new File(cache.getDirectory());
@@ -1168,7 +1170,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 				String pendingFileName = pendingSaveName;
 				// Results for any name other than the pending save are stale and ignored.
 				if (fileName != null && fileName.equals(pendingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = pendingSaveTime;
 					String command = "com.selratia.belmirs.AudioCache.broadcast.SAVED";
 					Intent nextIntent = new Intent();
 					nextIntent.setAction(command);
