@@ -71,6 +71,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** A PLAY for a playlist not loaded yet waits here for onPlaylistLoaded with its id. */
 	private String pendingPlaylistId;
 	private int pendingTrackIndex;
+	/** A PAUSE that came while the track was preparing; onPrepared pauses instead of playing. */
+	private boolean pauseWhenPrepared;
 
 	@Override
 	public void onCreate() {
@@ -392,6 +394,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void pause() {
 		MediaPlayer mp = player;
+		if (state == PlaybackState.Preparing && mp != null) {
+			pauseWhenPrepared = true;
+			return;
+		}
 		if (state != PlaybackState.Playing || mp == null)
 			return;
 		mp.pause();
@@ -407,6 +413,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void release() {
 		MediaPlayer mp = player;
 		player = null;
+		pauseWhenPrepared = false;
 		if (mp != null)
 			mp.release();
 	}
@@ -423,6 +430,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onPrepared(MediaPlayer mp) {
 		if (mp != player)
 			return;
+		if (pauseWhenPrepared) {
+			pauseWhenPrepared = false;
+			setState(PlaybackState.Paused);
+			return;
+		}
 		mp.start();
 		setState(PlaybackState.Playing);
 	}
