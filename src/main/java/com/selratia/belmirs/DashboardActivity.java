@@ -63,7 +63,7 @@ public abstract class DashboardActivity extends AndromoActivity {
 			tileSpans = Math.min(tileSpans, (int) (getLayoutMaxSpanSize() / columnDp));
 		if (getLayoutMatchNaturalSpanSize())
 			// Tiles share each row evenly, so no row ends in a gap.
-			while (tileSpans < spanCount && spanCount % tileSpans != 0)
+			while (tileSpans < spanCount && (tileSpans < 1 || spanCount % tileSpans != 0))
 				tileSpans++;
 		final int span = Math.max(1, Math.min(spanCount, tileSpans));
 		GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount);
