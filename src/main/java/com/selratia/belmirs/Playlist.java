@@ -520,6 +520,8 @@ public class Playlist {
 		 * @throws InterruptedIOException when cancelled before the file is written
 		 */
 		public void save(Context context, String fileName) throws IOException {
+			if (state == LoaderState.CANCELLED)
+				throw new InterruptedIOException("saving " + fileName + " was cancelled");
 			state = LoaderState.SAVING;
 			long now = System.currentTimeMillis();
 			byte[] bytes;
@@ -553,7 +555,8 @@ public class Playlist {
 				throw e;
 			}
 			timestamp = now;
-			state = LoaderState.SAVED;
+			if (state == LoaderState.SAVING)
+				state = LoaderState.SAVED;
 		}
 
 		private static String string(JSONObject json, String name) throws JSONException {
