@@ -931,7 +931,7 @@ public class Audio546670 extends AndromoActivity
         }
 
         // Both flags are cleared so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
