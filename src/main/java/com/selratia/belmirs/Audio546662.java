@@ -756,6 +756,9 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
     }
 
     /**

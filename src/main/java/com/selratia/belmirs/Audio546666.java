@@ -1020,6 +1020,11 @@ public class Audio546666 extends AndromoActivity
 		seekBar = null;
 
 		hideRefreshMenu();
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 	}
 
 	@Override

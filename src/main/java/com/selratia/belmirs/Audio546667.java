@@ -582,6 +582,10 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override

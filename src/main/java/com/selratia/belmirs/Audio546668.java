@@ -878,6 +878,7 @@ public class Audio546668 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
+		if (blinker != null) blinker.stop();
 	}
 
 	@Override

@@ -957,6 +957,10 @@ public class Audio546670 extends AndromoActivity
         this.seekBar = null;
 
         stopMenuProgress();
+
+        if (this.blinkController != null) {
+            this.blinkController.stop();
+        }
     }
 
     @Override

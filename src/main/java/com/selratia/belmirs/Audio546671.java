@@ -566,6 +566,9 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 		this.titleView = null;
 		this.seekBar = null;
 		this.stopRefreshAnimation();
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 	}
 
 	@Override
