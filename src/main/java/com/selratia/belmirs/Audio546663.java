@@ -2209,7 +2209,7 @@ public class Audio546663 extends AndromoActivity
                         try
                         {
                             String assetFile = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio546663/playlist_988814_841869_546663";
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "a" and uri "b.mp3" open "a/b.mp3", and an empty folder opens
                             // "b.mp3".

@@ -2662,7 +2662,7 @@ public class Audio546666 extends AndromoActivity
 							String path = trackItem.uri;
 
 							// Assets are in the playlist folder
-							String filesFolder = playlist.folder;
+							String filesFolder = playlist != null ? playlist.folder : "Audio546666/playlist_988814_841869_546666";
 							// With the folder "Audio546666/playlist_988814_841869_546666" and a
 							// uri "track.mp3", the asset path becomes
 							// "Audio546666/playlist_988814_841869_546666/track.mp3".

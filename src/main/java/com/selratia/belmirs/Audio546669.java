@@ -2208,7 +2208,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio546669/playlist_988814_841869_546669";
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null or
                         // empty folder leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1816,7 +1816,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String uri = requestedItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : "Audio546671/playlist_988814_841869_546671";
 						// Assets sit under the playlist folder when one is set. A null or empty
 						// folder means the asset root.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1890,7 +1890,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 						pendingTask = g;
                         try {
                         	String url = item.uri;
-                        	String path = playlist.folder;
+                        	String path = playlist != null ? playlist.folder : "Audio546672/playlist_988814_841869_546672";
 							// Asset URLs are relative to the playlist folder: folder "audio" with
 							// url "a.mp3" opens "audio/a.mp3". A null or empty folder leaves the
 							// url as is.
