@@ -307,6 +307,9 @@ public class Audio546662_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(list);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

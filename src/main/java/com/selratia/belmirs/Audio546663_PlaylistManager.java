@@ -208,6 +208,7 @@ public class Audio546663_PlaylistManager extends IntentService {
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseList.id);
+                        return;
                     } else {
                         if (baseList != null) {
                             Resources appResources = this.getResources();

@@ -173,6 +173,7 @@ public class Audio546666_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, sourcePlaylist.id);
+				return;
 			} else {
 				if (sourcePlaylist != null) {
 					final Resources resources = getResources();
@@ -248,7 +249,8 @@ public class Audio546666_PlaylistManager extends IntentService {
 				
 				this.loader.load(this, aFilename);
 				
-				// Cancellation or failure leaves the status unchanged.
+				// Cancellation leaves the status unchanged; a failure sets ERROR_LOADING.
+				if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((this.loader.isCancelled()) || (this.loader.hasFailed())) return null;
 
 				final long age = now - loader.timestamp;

@@ -187,6 +187,7 @@ public class Audio546667_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null && (r = this.getResources()) != null) {
 						// Id and folder go to the constructor; owner, load mode and the modes are
 						// copied below so the expanded playlist keeps them.
@@ -273,6 +274,8 @@ public class Audio546667_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

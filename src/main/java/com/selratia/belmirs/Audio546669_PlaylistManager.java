@@ -270,6 +270,7 @@ public class Audio546669_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String) null, unexpanded.id);
+                            return;
                         }
                         else
                         {

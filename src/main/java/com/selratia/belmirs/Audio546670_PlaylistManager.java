@@ -326,6 +326,9 @@ public class Audio546670_PlaylistManager extends IntentService {
 			playlistStore.load(this, filename);
 			
 			if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if(playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			

@@ -268,6 +268,7 @@ public class Audio546673_PlaylistManager extends IntentService
 				// Cancelled; broadcast
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, existingPlaylist.id);
+				return;
 			}
 			else
 			{
@@ -376,6 +377,7 @@ public class Audio546673_PlaylistManager extends IntentService
 			if ((playlistFile.isCancelled()) || playlistFile.hasFailed())
 			{
 				// Cancelled or failed; nothing loaded.
+				if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else
 			{
