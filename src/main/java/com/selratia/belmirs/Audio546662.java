@@ -226,7 +226,8 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 // cleared so that a later reconnection does not start playback again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingRestore = false;
                 }

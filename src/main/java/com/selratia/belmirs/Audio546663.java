@@ -216,7 +216,7 @@ public class Audio546663 extends AndromoActivity
                 // autoPlayTrack takes precedence over startPlaybackPending. Both are cleared so
                 // that the start happens only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingThisPlaylist())) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 }

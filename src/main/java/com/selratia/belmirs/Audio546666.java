@@ -946,11 +946,13 @@ public class Audio546666 extends AndromoActivity
 				isCachingEnabled();
 
 				// The track from the launching intent takes precedence over reloadPending. Both
-				// are cleared after one use, so a later rebind does not restart playback. This
-				// path plays unconditionally, unlike refreshPlaylistAdapter.
+				// are cleared after one use, so a later rebind does not restart playback. As in
+				// refreshPlaylistAdapter, playback already running on this playlist is not restarted.
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !isPlayingThisPlaylist()))
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					reloadPending = false;
 				}

@@ -2905,7 +2905,9 @@ public class Audio546668 extends AndromoActivity
 					if (adapter != null) adapter.setPlaylist(loadedPlaylist);
 				}
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					needsPlaylistLoad = false;
 				} else {

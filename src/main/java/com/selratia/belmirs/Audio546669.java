@@ -200,7 +200,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the AutoPlayTrack extra wins over a pending refresh.
                 // Both are cleared so that a later reconnect does not start playback again.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive()))
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     refreshPending = false;
                 } else if (refreshPending) {

@@ -231,7 +231,9 @@ public class Audio546670 extends AndromoActivity
                 // A track requested through the launching intent wins over a pending restore. Both
                 // markers are cleared here so a later reconnection does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     restorePending = false;
                 } else if (restorePending) {

@@ -2455,7 +2455,9 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 				// An autoplay track from the launching intent wins over a pending start at track
 				// 0. Either one is consumed only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist()) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playlistPending = false;
 				} else if (playlistPending) {

@@ -2293,10 +2293,12 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Autoplay requested by the launching intent runs here once the service is bound.
-                // The index is then cleared so a later rebind does not replay it. Unlike
-                // refreshPlaylistAdapter, this path does not check the service state first.
+                // The index is then cleared so a later rebind does not replay it. As in
+                // refreshPlaylistAdapter, playback already running on this playlist is not restarted.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }

@@ -229,7 +229,9 @@ public class Audio546673 extends AndromoActivity
 				// Both are cleared so a later reconnect does not start playback again. This only
 				// runs when a playlist exists; otherwise the requests wait for updateAdapter.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isServicePlayingPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
