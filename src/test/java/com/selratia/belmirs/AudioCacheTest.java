@@ -143,6 +143,12 @@ public class AudioCacheTest {
         // the last download done, the service leaves the foreground and saves the cache file
         assertTrue(shadowOf(cache()).isForegroundStopped());
         await(CACHE + "SAVED", "audio_cache.dat");
+        // asked again, the track is already in the cache: nothing is downloaded, and the service
+        // stays out of the foreground
+        send("DOWNLOAD", SESSION);
+        runUntil(() -> true);
+        assertEquals(1, received(CACHE + "DOWNLOADING", SESSION).size());
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         // a new process: no map left in memory, so the new instance reads the saved file
         services.remove(AudioCacheService.class.getName()).destroy();

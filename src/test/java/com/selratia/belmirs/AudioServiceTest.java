@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -143,6 +144,21 @@ public class AudioServiceTest {
 		assertTrue(service.isStopped() && !service.hasTrack());
 		assertEquals(-1, service.getPosition());
 		assertEquals(AudioService.PlaybackState.Stopped, list.playerState);
+	}
+
+	@Test
+	public void aPauseWhileTheTrackPreparesHoldsOnceItIsReady() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 1000));
+		Playlist list = twoTracks("a");
+		service.setPlaylist(list);
+		send("PLAY", 1);
+		assertEquals(AudioService.PlaybackState.Preparing, service.getState());
+		send("PAUSE", Integer.MIN_VALUE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(service.isPaused());
+		send("PLAY", 1);
+		assertTrue(service.isPlaying());
+		assertEquals(1, players.size());
 	}
 
 	@Test

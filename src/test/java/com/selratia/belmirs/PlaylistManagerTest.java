@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -65,10 +66,19 @@ public class PlaylistManagerTest {
 		return (Boolean) call(helper, app);
 	}
 
-	/** runs one request on the manager, as its worker would, and delivers what it broadcast */
 	private Intent handle(String action, Intent intent) throws Exception {
+		return handle(action, intent, false);
+	}
+
+	/**
+	 * Runs one request on the manager, as its worker would, and delivers what it broadcast; when
+	 * cancelled, a CANCEL reached the manager first.
+	 */
+	private Intent handle(String action, Intent intent, boolean cancelled) throws Exception {
 		intent.setAction(prefix + "action." + action).setClass(app, manager);
 		IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, intent).create();
+		if (cancelled)
+			controller.get().onStartCommand(new Intent(prefix + "action.CANCEL").setClass(app, manager), 0, 1);
 		Method onHandleIntent = manager.getDeclaredMethod("onHandleIntent", Intent.class);
 		onHandleIntent.setAccessible(true);
 		received.clear();
@@ -114,6 +124,14 @@ public class PlaylistManagerTest {
 			assertEquals(screen, "NOT_FOUND", got.getStringExtra(EXTRA + "STATUS"));
 			assertEquals(screen, PlaylistStatus.NOT_FOUND, status());
 
+			// a saved list that can't be read ends the load, stored and told as ERROR_LOADING
+			try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+				out.write("{".getBytes());
+			}
+			got = handle("LOAD", new Intent().putExtra(EXTRA + "FILENAME", file));
+			assertEquals(screen, "ERROR_LOADING", got.getStringExtra(EXTRA + "STATUS"));
+			assertFalse(screen, is("isLoadingOrExpanding"));
+
 			// nothing to expand
 			call("setCurrentPlaylist", (Object) null);
 			got = handle("EXPAND", new Intent());
@@ -146,6 +164,12 @@ public class PlaylistManagerTest {
 			assertEquals(screen, Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
 			assertEquals(screen, Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
 			assertEquals(screen, PlaylistStatus.SAVED, status());
+
+			// an expand that comes after a cancel ends as cancelled, told once
+			handle("EXPAND", new Intent(expand), true);
+			assertEquals(screen, 1, received.size());
+			assertEquals(screen, "CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+			assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING, status());
 
 			call("setCurrentPlaylist", (Object) null);
 			got = handle("LOAD", new Intent().putExtra(EXTRA + "FILENAME", file));
