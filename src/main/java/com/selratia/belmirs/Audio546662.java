@@ -226,7 +226,8 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 // cleared so that a later reconnection does not start playback again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingRestore = false;
                 }
@@ -725,7 +726,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) 
+        if (serviceBound || serviceBindPending) 
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -756,6 +757,9 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
     }
 
     /**
@@ -2175,7 +2179,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio546662/playlist_988814_841869_546662";
                             // Local tracks are assets, and the playlist folder is prefixed when
                             // set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

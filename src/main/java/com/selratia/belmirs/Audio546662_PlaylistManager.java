@@ -255,7 +255,7 @@ public class Audio546662_PlaylistManager extends IntentService {
                             savePlaylist(list, fileName);
                         }
                     }
-                    else {
+                    else if (! cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
@@ -306,6 +306,9 @@ public class Audio546662_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(list);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -216,7 +216,7 @@ public class Audio546663 extends AndromoActivity
                 // autoPlayTrack takes precedence over startPlaybackPending. Both are cleared so
                 // that the start happens only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingThisPlaylist())) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 }
@@ -732,7 +732,7 @@ public class Audio546663 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService (playerConnection);
             // Both flags are reset so that onStart binds again.
@@ -765,6 +765,9 @@ public class Audio546663 extends AndromoActivity
 
         // Hiding the progress also clears startProgressWhenReady.
         hideRefreshAction();
+
+        // onServiceConnected starts the blinker again after the next bind if the track is still paused.
+        if (blinker != null) blinker.stop();
     }
 
     @Override
@@ -2206,7 +2209,7 @@ public class Audio546663 extends AndromoActivity
                         try
                         {
                             String assetFile = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio546663/playlist_988814_841869_546663";
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "a" and uri "b.mp3" open "a/b.mp3", and an empty folder opens
                             // "b.mp3".

@@ -201,6 +201,7 @@ public class Audio546665_PlaylistManager extends IntentService {
 			if(cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else {
 				if (playlist != null) {
@@ -294,6 +295,9 @@ public class Audio546665_PlaylistManager extends IntentService {
 	
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -946,11 +946,13 @@ public class Audio546666 extends AndromoActivity
 				isCachingEnabled();
 
 				// The track from the launching intent takes precedence over reloadPending. Both
-				// are cleared after one use, so a later rebind does not restart playback. This
-				// path plays unconditionally, unlike refreshPlaylistAdapter.
+				// are cleared after one use, so a later rebind does not restart playback. As in
+				// refreshPlaylistAdapter, playback already running on this playlist is not restarted.
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !isPlayingThisPlaylist()))
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					reloadPending = false;
 				}
@@ -989,7 +991,7 @@ public class Audio546666 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingService)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1020,6 +1022,11 @@ public class Audio546666 extends AndromoActivity
 		seekBar = null;
 
 		hideRefreshMenu();
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
@@ -2657,7 +2664,7 @@ public class Audio546666 extends AndromoActivity
 							String path = trackItem.uri;
 
 							// Assets are in the playlist folder
-							String filesFolder = playlist.folder;
+							String filesFolder = playlist != null ? playlist.folder : "Audio546666/playlist_988814_841869_546666";
 							// With the folder "Audio546666/playlist_988814_841869_546666" and a
 							// uri "track.mp3", the asset path becomes
 							// "Audio546666/playlist_988814_841869_546666/track.mp3".
@@ -2686,6 +2693,7 @@ public class Audio546666 extends AndromoActivity
 									@Override
 									public void run()
 									{
+										removeDialog(3);
 										Toast.makeText(Audio546666.this, getString(R.string
 												.reading_asset_error_message, startItem.title), Toast.LENGTH_SHORT)
 												.show();

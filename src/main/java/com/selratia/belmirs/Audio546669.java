@@ -200,7 +200,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the AutoPlayTrack extra wins over a pending refresh.
                 // Both are cleared so that a later reconnect does not start playback again.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive()))
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -734,7 +735,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the Audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -762,6 +763,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         // restart.
         trackTitleView = null;
         seekBar = null;
+
+        if (blinker != null) blinker.stop();
 
         hideRefreshing();
     }
@@ -2206,7 +2209,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio546669/playlist_988814_841869_546669";
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null or
                         // empty folder leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -231,7 +231,9 @@ public class Audio546670 extends AndromoActivity
                 // A track requested through the launching intent wins over a pending restore. Both
                 // markers are cleared here so a later reconnection does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     restorePending = false;
                 } else if (restorePending) {
@@ -931,7 +933,7 @@ public class Audio546670 extends AndromoActivity
         }
 
         // Both flags are cleared so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -957,6 +959,10 @@ public class Audio546670 extends AndromoActivity
         this.seekBar = null;
 
         stopMenuProgress();
+
+        if (this.blinkController != null) {
+            this.blinkController.stop();
+        }
     }
 
     @Override
@@ -2471,7 +2477,7 @@ public class Audio546670 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio546670/playlist_988814_841869_546670";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -541,7 +541,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindingPending) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindingPending = false;
@@ -566,6 +566,9 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 		this.titleView = null;
 		this.seekBar = null;
 		this.stopRefreshAnimation();
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 	}
 
 	@Override
@@ -1813,7 +1816,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String uri = requestedItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : "Audio546671/playlist_988814_841869_546671";
 						// Assets sit under the playlist folder when one is set. A null or empty
 						// folder means the asset root.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2452,7 +2455,9 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 				// An autoplay track from the launching intent wins over a pending start at track
 				// 0. Either one is consumed only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist()) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playlistPending = false;
 				} else if (playlistPending) {

@@ -504,7 +504,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindPending is cleared along with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -529,6 +529,10 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
         // rescheduling itself.
         titleView = null;
         seekBar = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         stopRefreshSpinner();
     }
@@ -1886,7 +1890,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 						pendingTask = g;
                         try {
                         	String url = item.uri;
-                        	String path = playlist.folder;
+                        	String path = playlist != null ? playlist.folder : "Audio546672/playlist_988814_841869_546672";
 							// Asset URLs are relative to the playlist folder: folder "audio" with
 							// url "a.mp3" opens "audio/a.mp3". A null or empty folder leaves the
 							// url as is.
@@ -2289,10 +2293,12 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Autoplay requested by the launching intent runs here once the service is bound.
-                // The index is then cleared so a later rebind does not replay it. Unlike
-                // refreshPlaylistAdapter, this path does not check the service state first.
+                // The index is then cleared so a later rebind does not replay it. As in
+                // refreshPlaylistAdapter, playback already running on this playlist is not restarted.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
