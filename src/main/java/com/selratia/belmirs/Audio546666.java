@@ -2636,7 +2636,7 @@ public class Audio546666 extends AndromoActivity
 						final AudioItem startItem = trackItem;
 						// The listener also records a stream whose status page failed, so it is
 						// not asked again.
-						StreamInfoTask.DownloadListener callback = new Audio546666$16(this, startItem);
+						StreamInfoTask.DownloadListener callback = new Audio546666DownloadCallback(this, startItem);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{trackItem.uri});
@@ -2652,7 +2652,7 @@ public class Audio546666 extends AndromoActivity
 					pendingTrackItem = trackItem;
 					final AudioItem startItem = trackItem;
 					// The file's tags fill dialog 2.
-					TrackInfoTask.Listener callback = new Audio546666$17(this, startItem);
+					TrackInfoTask.Listener callback = new Audio546666TrackInfoCallback(this, startItem);
 
 					if (trackItem.isAsset())
 					{

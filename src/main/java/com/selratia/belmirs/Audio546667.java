@@ -1959,7 +1959,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null) {
                             // The dialog still opens, with the track's own title and description.
-                            handler.post(new Audio546667$18(this, item));
+                            handler.post(new Audio546667TrackInfoApplier(this, item));
                         }
                         return;
                     }

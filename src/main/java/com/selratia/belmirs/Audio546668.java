@@ -2191,7 +2191,7 @@ public class Audio546668 extends AndromoActivity
 						// live stream
 						final AudioItem audioItem = pendingTrackItem;
 						pendingTrackItem = audioItem;
-						StreamInfoTask task = new StreamInfoTask(new Audio546668$16(this, audioItem));
+						StreamInfoTask task = new StreamInfoTask(new Audio546668DownloadCallback(this, audioItem));
 						pendingTask = task;
 						task.execute(new String[] {audioItem.uri});
 					} else {
@@ -2202,8 +2202,8 @@ public class Audio546668 extends AndromoActivity
 					// regular track
 					final AudioItem audioItem = pendingTrackItem;
 					pendingTrackItem = audioItem;
-					// The file's tags fill artist, album and year (the orphan `$17`).
-					TrackInfoTask.Listener callback = new Audio546668$17(this, audioItem);
+					// The file's tags fill artist, album and year (Audio546668TrackInfoCallback).
+					TrackInfoTask.Listener callback = new Audio546668TrackInfoCallback(this, audioItem);
 					if (pendingTrackItem.isAsset()) {
 						// local asset
 						AssetInfoTask task = new AssetInfoTask(callback);

@@ -2439,7 +2439,7 @@ public class Audio546670 extends AndromoActivity
                 if (item.type.isLive()) {
                     if (shouldFetchMetadata(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.DownloadListener streamListener = new Audio546670$16(this, item);
+                        StreamInfoTask.DownloadListener streamListener = new Audio546670DownloadCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         // pendingTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can cancel the request.
@@ -2486,7 +2486,7 @@ public class Audio546670 extends AndromoActivity
                         pendingTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio546670$18(this, item));
+                            handler.post(new Audio546670TrackInfoApplier(this, item));
                         }
                         return;
                     }

@@ -1873,7 +1873,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 					boolean newLast = hasNewLastHtml(item.uri);
 					if (newLast) {
 						pendingItem = item;
-						StreamInfoTask.DownloadListener listener = new Audio546672$16(this, item);
+						StreamInfoTask.DownloadListener listener = new Audio546672DownloadCallback(this, item);
 						StreamInfoTask getStreamMetadataTask = new StreamInfoTask(listener);
 						pendingTask = getStreamMetadataTask;
 						getStreamMetadataTask.execute(item.uri);
@@ -1884,7 +1884,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 				}
                 else {
                     pendingItem = item;
-					TrackInfoTask.Listener getBytesProgressListener = new Audio546672$17(this, item);
+					TrackInfoTask.Listener getBytesProgressListener = new Audio546672TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask g = new AssetInfoTask(getBytesProgressListener);
 						pendingTask = g;

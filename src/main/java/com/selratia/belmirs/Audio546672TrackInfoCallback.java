@@ -1,10 +1,10 @@
 package com.selratia.belmirs;
 
-final class Audio546672$17 implements TrackInfoTask.Listener {
+final class Audio546672TrackInfoCallback implements TrackInfoTask.Listener {
     final Audio546672 owner;
 	final AudioItem item;
 
-	Audio546672$17(Audio546672 webview, final AudioItem it) {
+	Audio546672TrackInfoCallback(Audio546672 webview, final AudioItem it) {
 		owner = webview;
 		item = it;
 	}

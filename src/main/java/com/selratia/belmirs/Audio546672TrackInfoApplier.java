@@ -1,10 +1,10 @@
 package com.selratia.belmirs;
 
-final class Audio546672$18 implements Runnable {
+final class Audio546672TrackInfoApplier implements Runnable {
     final Audio546672 owner;
 	final AudioItem item;
 
-	Audio546672$18(Audio546672 webview, final AudioItem it) {
+	Audio546672TrackInfoApplier(Audio546672 webview, final AudioItem it) {
 		owner = webview;
 		item = it;
 	}

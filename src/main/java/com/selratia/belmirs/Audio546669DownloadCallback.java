@@ -1,17 +1,17 @@
 package com.selratia.belmirs;
 
-	final class Audio546669$16 implements StreamInfoTask.DownloadListener {
+	final class Audio546669DownloadCallback implements StreamInfoTask.DownloadListener {
 		final Audio546669 owner;
-		final AudioItem val$item;
+		final AudioItem item;
 
-		Audio546669$16(Audio546669 audio546669, AudioItem audioItem) {
+		Audio546669DownloadCallback(Audio546669 audio546669, AudioItem audioItem) {
 			owner = audio546669;
-			val$item = audioItem;
+			item = audioItem;
 		}
 
 		@Override
 		public final void onMetadata(StreamMetadata result) {
-			owner.showTrackInfo(val$item, result);
+			owner.showTrackInfo(item, result);
 		}
 
 		@Override

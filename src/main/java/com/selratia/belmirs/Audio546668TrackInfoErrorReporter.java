@@ -2,10 +2,10 @@ package com.selratia.belmirs;
 
 import android.widget.Toast;
 
-final class Audio546668$19 implements Runnable {
+final class Audio546668TrackInfoErrorReporter implements Runnable {
 	final Audio546668 owner;
 
-	Audio546668$19(Audio546668 owner) {
+	Audio546668TrackInfoErrorReporter(Audio546668 owner) {
 		this.owner = owner;
 	}
 

@@ -1,9 +1,9 @@
 package com.selratia.belmirs;
 
-final class Audio546667$18 implements Runnable {
+final class Audio546667TrackInfoApplier implements Runnable {
 	final Audio546667 owner;
 	final AudioItem track;
-	Audio546667$18(Audio546667 a, AudioItem i) {
+	Audio546667TrackInfoApplier(Audio546667 a, AudioItem i) {
 		this.owner = a;
 		this.track = i;
 	}

@@ -1,19 +1,19 @@
 package com.selratia.belmirs;
 
-final class Audio546666$16 implements StreamInfoTask.DownloadListener {
+final class Audio546666DownloadCallback implements StreamInfoTask.DownloadListener {
 
-  Audio546666$16(final Audio546666 this$0, final AudioItem item) {
-    this.this$0 = this$0;
+  Audio546666DownloadCallback(final Audio546666 owner, final AudioItem item) {
+    this.owner = owner;
     this.item = item;
   }
 
-  final Audio546666 this$0;
+  final Audio546666 owner;
   final AudioItem item;
 
   @Override
   public final void onMetadata(StreamMetadata result)
   {
-    this$0.showTrackInfo(item, result);
+    owner.showTrackInfo(item, result);
   }
 
   /**
@@ -23,7 +23,7 @@ final class Audio546666$16 implements StreamInfoTask.DownloadListener {
   public final void onError(String url, int errorCode)
   {
     if(errorCode == -3 || errorCode == -1) {
-      this$0.lastBadHtml = url;
+      owner.lastBadHtml = url;
     }
   }
 }

@@ -1,12 +1,12 @@
 package com.selratia.belmirs;
 
-	final class Audio546669$18 implements Runnable {
+	final class Audio546669TrackInfoApplier implements Runnable {
 		final Audio546669 owner;
-		final AudioItem val$item;
+		final AudioItem item;
 
-		Audio546669$18(Audio546669 audio546669, AudioItem audioItem) {
+		Audio546669TrackInfoApplier(Audio546669 audio546669, AudioItem audioItem) {
 			owner = audio546669;
-			val$item = audioItem;
+			item = audioItem;
 		}
 
 		@Override
@@ -16,12 +16,12 @@ package com.selratia.belmirs;
 			owner.removeDialog(3);
 			owner.pendingTask = null;
 			owner.pendingItem = null;
-			owner.trackInfoTitle = val$item.title;
+			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
-			owner.trackInfoDescription = val$item.description;
+			owner.trackInfoDescription = item.description;
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);

@@ -2,10 +2,10 @@ package com.selratia.belmirs;
 
 import android.widget.Toast;
 
-	final class Audio546669$19 implements Runnable {
+	final class Audio546669TrackInfoErrorReporter implements Runnable {
 		final Audio546669 owner;
 
-		Audio546669$19(Audio546669 audio546669) {
+		Audio546669TrackInfoErrorReporter(Audio546669 audio546669) {
 			owner = audio546669;
 		}
 

@@ -1,11 +1,11 @@
 package com.selratia.belmirs;
 
 @SuppressWarnings("PMD")
-final class Audio546668$16 implements StreamInfoTask.DownloadListener {
+final class Audio546668DownloadCallback implements StreamInfoTask.DownloadListener {
 	final Audio546668 owner;
 	private final AudioItem item;
 
-	Audio546668$16(Audio546668 owner, AudioItem item) {
+	Audio546668DownloadCallback(Audio546668 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

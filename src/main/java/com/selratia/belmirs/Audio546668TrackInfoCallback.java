@@ -1,10 +1,10 @@
 package com.selratia.belmirs;
 
-final class Audio546668$17 implements TrackInfoTask.Listener {
+final class Audio546668TrackInfoCallback implements TrackInfoTask.Listener {
 	final Audio546668 owner;
 	private final AudioItem item;
 
-	Audio546668$17(Audio546668 owner, AudioItem item) {
+	Audio546668TrackInfoCallback(Audio546668 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

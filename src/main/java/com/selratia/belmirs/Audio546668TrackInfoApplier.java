@@ -1,11 +1,11 @@
 package com.selratia.belmirs;
 
 @SuppressWarnings("PMD")
-final class Audio546668$18 implements Runnable {
+final class Audio546668TrackInfoApplier implements Runnable {
 	final Audio546668 owner;
 	private final AudioItem item;
 
-	Audio546668$18(Audio546668 owner, AudioItem item) {
+	Audio546668TrackInfoApplier(Audio546668 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

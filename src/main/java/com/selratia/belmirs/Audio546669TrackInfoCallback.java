@@ -1,12 +1,12 @@
 package com.selratia.belmirs;
 
-	final class Audio546669$17 implements TrackInfoTask.Listener {
+	final class Audio546669TrackInfoCallback implements TrackInfoTask.Listener {
 		final Audio546669 owner;
-		final AudioItem val$item;
+		final AudioItem item;
 
-		Audio546669$17(Audio546669 audio546669, AudioItem audioItem) {
+		Audio546669TrackInfoCallback(Audio546669 audio546669, AudioItem audioItem) {
 			owner = audio546669;
-			val$item = audioItem;
+			item = audioItem;
 		}
 
 		@Override
@@ -14,7 +14,7 @@ package com.selratia.belmirs;
 			owner.removeDialog(3);
 			owner.pendingTask = null;
 			// Title and description always come from the item, never from the loaded track info.
-			owner.trackInfoTitle = val$item.title;
+			owner.trackInfoTitle = item.title;
 			if (artist != null && album != null && year != null) {
 				owner.trackInfoArtist = artist;
 				owner.trackInfoAlbum = album;
@@ -25,7 +25,7 @@ package com.selratia.belmirs;
 				owner.trackInfoYear = "";
 			}
 			owner.trackInfoShoutcast = "";
-			owner.trackInfoDescription = val$item.description;
+			owner.trackInfoDescription = item.description;
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.pendingItem = null;

@@ -3,11 +3,11 @@ package com.selratia.belmirs;
 /**
  * Passes stream metadata for item to owner. On error it only records the reason.
  */
-final class Audio546672$16 implements StreamInfoTask.DownloadListener {
+final class Audio546672DownloadCallback implements StreamInfoTask.DownloadListener {
     final Audio546672 owner;
 	final AudioItem item;
 
-	Audio546672$16(Audio546672 webview, final AudioItem it) {
+	Audio546672DownloadCallback(Audio546672 webview, final AudioItem it) {
 		owner = webview;
 		item = it;
 	}

@@ -2,10 +2,10 @@ package com.selratia.belmirs;
 
 import android.widget.Toast;
 
-final class Audio546672$19 implements Runnable {
+final class Audio546672TrackInfoErrorReporter implements Runnable {
 	final Audio546672 owner;
 
-	Audio546672$19(Audio546672 webview) {
+	Audio546672TrackInfoErrorReporter(Audio546672 webview) {
 		super();
 		owner = webview;
 	}

@@ -2,9 +2,9 @@ package com.selratia.belmirs;
 
 import android.widget.Toast;
 
-final class Audio546667$19 implements Runnable {
+final class Audio546667TrackInfoErrorReporter implements Runnable {
 	final Audio546667 owner;
-	Audio546667$19(Audio546667 a) {
+	Audio546667TrackInfoErrorReporter(Audio546667 a) {
 		this.owner = a;
 	}
 	@Override

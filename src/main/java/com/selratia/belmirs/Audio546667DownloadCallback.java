@@ -1,9 +1,9 @@
 package com.selratia.belmirs;
 
-final class Audio546667$16 implements StreamInfoTask.DownloadListener {
+final class Audio546667DownloadCallback implements StreamInfoTask.DownloadListener {
 	final Audio546667 owner;
 	final AudioItem track;
-	Audio546667$16(Audio546667 a, AudioItem i) {
+	Audio546667DownloadCallback(Audio546667 a, AudioItem i) {
 		this.owner = a;
 		this.track = i;
 	}

@@ -1,9 +1,9 @@
 package com.selratia.belmirs;
 
-final class Audio546667$17 implements TrackInfoTask.Listener {
+final class Audio546667TrackInfoCallback implements TrackInfoTask.Listener {
 	final Audio546667 owner;
 	final AudioItem track;
-	Audio546667$17(Audio546667 a, AudioItem i) {
+	Audio546667TrackInfoCallback(Audio546667 a, AudioItem i) {
 		this.owner = a;
 		this.track = i;
 	}
