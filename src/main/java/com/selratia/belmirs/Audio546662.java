@@ -525,7 +525,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         accentColor = this.primaryColor;
         int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeRes), this.primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeRes), this.primaryColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)

@@ -572,7 +572,7 @@ public class Audio546663 extends AndromoActivity
         if (themeId != 0)
         {
             Context context = ThemeUtils.resolveTheme(this, themeId);
-            accentColor = ThemeUtils.getAccentColor(context, primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(context, primaryColor);
         }
 
         // Play, pause, prev, next and both times use the primary colour. The shuffle and repeat

@@ -402,7 +402,7 @@ public class Audio546666 extends AndromoActivity
 				R.attr.toolbar_theme);
 		if (toolbarTintResource != 0)
 		{
-			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this,
+			themeColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this,
 					toolbarTintResource), themeColor);
 		}
 

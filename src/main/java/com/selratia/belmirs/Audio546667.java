@@ -363,7 +363,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeID), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeID), this.primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);

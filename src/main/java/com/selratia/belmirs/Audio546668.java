@@ -665,7 +665,7 @@ public class Audio546668 extends AndromoActivity
 		accentColor = normalColor;
 		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {

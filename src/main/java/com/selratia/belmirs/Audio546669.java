@@ -558,7 +558,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
      * Colors the player controls. -1 marks no color, and the text color then comes from the
      * toolbar theme, so a color whose int value is -1 cannot be passed through. Play, pause, title
      * and times use toolbarTextColor. Shuffle and repeat start in inactiveIconColor, which comes
-     * from ThemeUtils.getAccentColor, and updateShuffleIcon and updateRepeatIcon switch them when a
+     * from ThemeUtils.getSecondaryTextColor, and updateShuffleIcon and updateRepeatIcon switch them when a
      * mode is on.
      */
     private void applyToolbarColors(int textColor) {
@@ -574,7 +574,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         inactiveIconColor = toolbarTextColor;
         int resId = ThemeUtils.getThemeResId(this, com.selratia.belmirs.R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveIconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId), toolbarTextColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, resId), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.selratia.belmirs.R.id.play);

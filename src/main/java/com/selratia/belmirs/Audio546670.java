@@ -575,7 +575,7 @@ public class Audio546670 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResId), this.activeColor);
         }
 
         // play

@@ -348,7 +348,7 @@ public class Audio546671 extends AndromoActivity implements View.OnClickListener
 		this.secondaryColor = this.primaryColor;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResId), this.primaryColor);
 		}
 
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);

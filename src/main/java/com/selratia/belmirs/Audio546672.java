@@ -316,7 +316,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
         accentTint = normalTint;
         int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            accentTint = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeRef), normalTint);
+            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeRef), normalTint);
         }
         view = findViewById(R.id.play);
         if (view != null) {

@@ -447,7 +447,7 @@ public class Audio546673 extends AndromoActivity
 		// from the toolbar theme; without that theme it equals the active color.
 		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, id), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, id), this.activeColor);
 		}
 		ImageView ctrlPlay = (ImageView) findViewById(R.id.play);
 		if (ctrlPlay != null) ctrlPlay.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);

@@ -28,7 +28,7 @@ public class ThemeUtils {
 		return getAttrColor(themed, android.R.attr.textColorPrimary);
 	}
 
-	public static int getAccentColor(Context themed, int fallback) {
+	public static int getSecondaryTextColor(Context themed, int fallback) {
 		TypedValue value = new TypedValue();
 		if (!themed.getTheme().resolveAttribute(android.R.attr.textColorSecondary, value, true))
 			return fallback;
