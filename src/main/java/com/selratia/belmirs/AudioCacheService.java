@@ -607,7 +607,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 					}
 					// With overwrite set, the disk check above is skipped and any existing file is
 					// replaced.
-					if (!alreadyOnFile && NetworkState.isAvailable()) {
+					if (!alreadyOnFile && NetworkState.isStorageAvailable()) {
 						Notification notification = getNotificationBuilder().setContentText("").build();
 						this.activeDownloadCount++;
 						int notificationId = R.id.audio_download_notification;
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 		if (map != null) {
 			if (fromUri != null) {
 				if (fromUri.length() > 0) {
-					if (NetworkState.isAvailable()) {
+					if (NetworkState.isStorageAvailable()) {
 						if (map.hasCachedFile(fromUri)) {
 							String toPath = map.getFilePath(fromUri);
 							if (toPath != null && toPath.length() > 0) {

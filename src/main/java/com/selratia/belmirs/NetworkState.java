@@ -19,8 +19,9 @@ public final class NetworkState {
 	}
 
 	/**
-	 * Whether the cached files can be reached: the external storage is mounted. A connection is
-	 * not needed for that, so losing one keeps the downloaded flags.
+	 * Whether the cached files can be reached: the external storage is mounted. Downloads and
+	 * deletes both work on it. A connection is not needed for that, so losing one keeps the
+	 * downloaded flags; the network is left to the download itself, whose failure is its ERROR.
 	 */
 	public static boolean isStorageAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -36,13 +37,5 @@ public final class NetworkState {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
 		return info != null && info.isConnected();
-	}
-
-	/**
-	 * Whether the cache folder can be written: downloads and deletes both work on it. The network
-	 * is left to the download itself, whose failure is reported as its ERROR.
-	 */
-	public static boolean isAvailable() {
-		return isStorageAvailable();
 	}
 }
