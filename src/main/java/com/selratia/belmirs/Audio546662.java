@@ -2568,7 +2568,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2742,7 +2742,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
      * Blinking stops only once the time view has been looked up. The view is left visible, so the
      * time never stays hidden by the last tick.
      */
-    private void startBlinking() 
+    private void stopBlinking() 
     {
         if (blinkTimer != null && timeCurrentView != null) 
         {
@@ -2849,7 +2849,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2859,7 +2859,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                     {
                         updatePlaybackUi();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
                     case Paused:
@@ -2877,7 +2877,7 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // A stopped player blanks the title, unless the title already shows the
                         // "no track" placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))

@@ -2363,7 +2363,7 @@ public class Audio546663 extends AndromoActivity
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         // The pause button already shows while preparing.
                         setPlayPauseVisibility (true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar!= null) seekBar.setProgress(0);
                         setCurrentTime ("0:00");
                         break;
@@ -2373,7 +2373,7 @@ public class Audio546663 extends AndromoActivity
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         setPlayPauseVisibility (false);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // A stopped player clears a real title, and leaves the "no track" text as
                         // it is.
@@ -2382,7 +2382,7 @@ public class Audio546663 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         setPlayPauseVisibility (true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         setPlayPauseVisibility (false);
@@ -2785,7 +2785,7 @@ public class Audio546663 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime ("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTitleBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
         }
@@ -2994,7 +2994,7 @@ public class Audio546663 extends AndromoActivity
      * Stops the blinking and leaves the current time visible. Paused states start the blinker
      * elsewhere.
      */
-    private void startTitleBlink ()
+    private void stopTitleBlink ()
     {
         if (blinker != null && currentTimeView != null)
         {

@@ -2382,13 +2382,13 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     }
                     case Preparing: {
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -2409,7 +2409,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // After a stop, the title is cleared unless it already shows the no-track
                         // text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -2782,7 +2782,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         // Stop the current time text from blinking and show it
         if ((blinker != null) && (currentTimeView != null)) {
             // Make sure pending blink is cancelled
@@ -2793,7 +2793,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Each run switches the current time between visible and invisible. startBlink stops it and
+     * Each run switches the current time between visible and invisible. stopBlink stops it and
      * leaves the time visible.
      */
     private Blinker blinker = new Blinker(new Runnable() {
@@ -2920,7 +2920,7 @@ public class Audio546667 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

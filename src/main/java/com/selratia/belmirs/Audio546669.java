@@ -275,7 +275,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // A shown no-track message is kept, and any other title is blanked when
                         // playback stops.
                         if (statusText != null && !statusText.equals(getString(com.selratia.belmirs.R.string.no_track)))
@@ -290,7 +290,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Preparing:
@@ -298,7 +298,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
 
                         // Clear the progress bar
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2392,7 +2392,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
 
                 // Indicate waiting for a track
                 setTrackTitle(getString(com.selratia.belmirs.R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -2891,7 +2891,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker and makes the label visible, so the time never stays hidden by the last
      * tick. Nothing stops before the label has been looked up.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);

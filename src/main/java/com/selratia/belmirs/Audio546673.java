@@ -2000,7 +2000,7 @@ public class Audio546673 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
@@ -2126,7 +2126,7 @@ public class Audio546673 extends AndromoActivity
 	}
 
 	// stops blinking and leaves the current time visible
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 		if (blinker == null || currentTimeView == null) return;
 		blinker.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
@@ -2386,14 +2386,14 @@ public class Audio546673 extends AndromoActivity
 					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					// Preparing already shows the pause button and resets the time to 0:00.
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					if (seekBar != null) seekBar.setProgress(0);
 					setCurrentTime("0:00");
 					break;
 				case Playing:
 					updatePlayerUi();
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
@@ -2404,7 +2404,7 @@ public class Audio546673 extends AndromoActivity
 					if (seekBar != null) seekBar.setProgress(0);
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					startTimeBlink();
+					stopTimeBlink();
 					// A stopped player clears a real title but keeps the no-track placeholder.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
 					break;
