@@ -84,17 +84,13 @@ public class AudioCacheService extends Service implements CacheOwner {
 	private CacheOwner.StatusListener mapStatusCallback = new CacheOwner.StatusListener() {
 		@Override
 		public final void onStatusChanged(String key, CacheItem.CacheState status) {
-			AudioCacheService owner = AudioCacheService.this;
 			// Every status change marks the cache dirty, so hasUnsavedChanges turns true until a
 			// save started after it is confirmed.
-			owner.lastChangeTime = System.currentTimeMillis();
+			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 			Intent statusIntent = new Intent();
-			String action = "com.selratia.belmirs.AudioCache.broadcast.STATUS_CHANGE";
-			statusIntent.setAction(action);
-			String category = Intent.CATEGORY_DEFAULT;
-			statusIntent.addCategory(category);
-			String statusValue = status.name();
-			statusIntent.putExtra("com.selratia.belmirs.extra.STATUS", statusValue);
+			statusIntent.setAction("com.selratia.belmirs.AudioCache.broadcast.STATUS_CHANGE");
+			statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			statusIntent.putExtra("com.selratia.belmirs.extra.STATUS", status.name());
 			statusIntent.putExtra("com.selratia.belmirs.extra.FILE", key);
 			AudioCacheService.this.broadcastManager.sendBroadcast(statusIntent);
 			if (statusListener != null) {
@@ -122,12 +118,10 @@ public class AudioCacheService extends Service implements CacheOwner {
 		// Notification channels exist from API 26. Below that the builder's channel id is ignored.
 		if (Build.VERSION.SDK_INT >=
 					Build.VERSION_CODES.O) {
-			// Must match the id passed in getNotificationBuilder.
-			String channelId = "audio_cache";
+			// The channel id must match the id passed in getNotificationBuilder.
 			CharSequence channelName = getString(R.string.audio_manager_notification_channel);
-			int importance = NotificationManager.IMPORTANCE_LOW;
 			NotificationChannel channel =
-					new NotificationChannel(channelId, channelName, importance);
+					new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
@@ -154,18 +148,12 @@ public class AudioCacheService extends Service implements CacheOwner {
 		FileDownloaderReceiver downloaderReceiver = this.downloaderReceiver;
 		if (downloaderReceiver == null) {
 			IntentFilter filter = new IntentFilter();
-			String action = "com.selratia.belmirs.FileDownloader.broadcast.DOWNLOADED";
-			filter.addAction(action);
-			action = "com.selratia.belmirs.FileDownloader.broadcast.DOWNLOADING";
-			filter.addAction(action);
-			action = "com.selratia.belmirs.FileDownloader.broadcast.PROGRESS";
-			filter.addAction(action);
-			action = "com.selratia.belmirs.FileDownloader.broadcast.CANCELLED";
-			filter.addAction(action);
-			action = "com.selratia.belmirs.FileDownloader.broadcast.ERROR";
-			filter.addAction(action);
-			String category = Intent.CATEGORY_DEFAULT;
-			filter.addCategory(category);
+			filter.addAction("com.selratia.belmirs.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.selratia.belmirs.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.selratia.belmirs.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.selratia.belmirs.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.selratia.belmirs.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			this.downloaderReceiver = downloaderReceiver;
 			if (downloaderReceiver != null) this.broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -174,14 +162,10 @@ public class AudioCacheService extends Service implements CacheOwner {
 		AudioCacheSaverReceiver saverReceiver = this.saverReceiver;
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter();
-			String action = "com.selratia.belmirs.AudioCacheSaver.broadcast.SAVED";
-			filter.addAction(action);
-			action = "com.selratia.belmirs.AudioCacheSaver.broadcast.CANCELLED";
-			filter.addAction(action);
-			action = "com.selratia.belmirs.AudioCacheSaver.broadcast.ERROR";
-			filter.addAction(action);
-			String category = Intent.CATEGORY_DEFAULT;
-			filter.addCategory(category);
+			filter.addAction("com.selratia.belmirs.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.selratia.belmirs.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.selratia.belmirs.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			this.saverReceiver = saverReceiver;
 			if (saverReceiver != null) {
@@ -194,16 +178,11 @@ public class AudioCacheService extends Service implements CacheOwner {
 		AudioCacheLoaderReceiver loaderReceiver = this.loaderReceiver;
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter();
-			String action = "com.selratia.belmirs.AudioCacheLoader.broadcast.LOADED";
-			filter.addAction(action);
-			action = "com.selratia.belmirs.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-			filter.addAction(action);
-			action = "com.selratia.belmirs.AudioCacheLoader.broadcast.CANCELLED";
-			filter.addAction(action);
-			action = "com.selratia.belmirs.AudioCacheLoader.broadcast.ERROR";
-			filter.addAction(action);
-			String category = Intent.CATEGORY_DEFAULT;
-			filter.addCategory(category);
+			filter.addAction("com.selratia.belmirs.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.selratia.belmirs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.selratia.belmirs.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.selratia.belmirs.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			this.loaderReceiver = loaderReceiver;
 			if (loaderReceiver != null) {
@@ -215,14 +194,10 @@ public class AudioCacheService extends Service implements CacheOwner {
 		AudioCacheUpdaterReceiver updaterReceiver = this.updaterReceiver;
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter();
-			String action = "com.selratia.belmirs.AudioCacheUpdater.broadcast.SAVED";
-			filter.addAction(action);
-			action = "com.selratia.belmirs.AudioCacheUpdater.broadcast.CANCELLED";
-			filter.addAction(action);
-			action = "com.selratia.belmirs.AudioCacheUpdater.broadcast.ERROR";
-			filter.addAction(action);
-			String category = Intent.CATEGORY_DEFAULT;
-			filter.addCategory(category);
+			filter.addAction("com.selratia.belmirs.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.selratia.belmirs.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.selratia.belmirs.AudioCacheUpdater.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			this.updaterReceiver = updaterReceiver;
 			if (updaterReceiver != null) this.broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -234,17 +209,10 @@ public class AudioCacheService extends Service implements CacheOwner {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		final String loadCacheAction = "com.selratia.belmirs.AudioCache.action.LOAD_CACHE";
-		final String startAction = "com.selratia.belmirs.AudioCache.action.START";
-		final String setItemAction = "com.selratia.belmirs.AudioCache.action.SET_ITEM";
-		final String saveCacheAction = "com.selratia.belmirs.AudioCache.action.SAVE_CACHE";
-		final String downloadAction = "com.selratia.belmirs.AudioCache.action.DOWNLOAD";
-		final String deleteAction = "com.selratia.belmirs.AudioCache.action.DELETE";
-		String param = null;
 		String action = intent.getAction();
 		// START and SET_ITEM only bring the service up. They do nothing more here.
-		if (action.equals(startAction));
-		else if (action.equals(saveCacheAction)) {
+		if (action.equals("com.selratia.belmirs.AudioCache.action.START"));
+		else if (action.equals("com.selratia.belmirs.AudioCache.action.SAVE_CACHE")) {
 			String fullName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
 			// A missing or empty FILENAME falls back to the current cache file. If both are empty,
 			// startSave does nothing.
@@ -254,16 +222,14 @@ public class AudioCacheService extends Service implements CacheOwner {
 					fullName = currentName;
 				}
 			}
-			String filename = fullName;
-			String key = "com.selratia.belmirs.extra.ONLY_IF_CHANGED";
-			boolean onlyIfChanged = intent.getBooleanExtra(key, false);
+			boolean onlyIfChanged = intent.getBooleanExtra("com.selratia.belmirs.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED, the save is skipped unless a status changed after the last
 			// confirmed save.
 			if (! onlyIfChanged || hasUnsavedChanges()) {
-				saveCache(filename);
+				saveCache(fullName);
 			}
 		}
-		else if (action.equals(loadCacheAction)) {
+		else if (action.equals("com.selratia.belmirs.AudioCache.action.LOAD_CACHE")) {
 			String name = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
 			if (name == null || name.length() == 0) {
 				String currentName = this.currentFileName;
@@ -271,28 +237,19 @@ public class AudioCacheService extends Service implements CacheOwner {
 					name = currentName;
 				}
 			}
-			param = name;
-			String filename = param;
-			loadFile(filename);
+			loadFile(name);
 		}
-		else if (action.equals(setItemAction));
-		else if (action.equals(downloadAction)) {
-			String key = "com.selratia.belmirs.extra.FROM_URI";
-			param = intent.getStringExtra(key);
-			String fromUri = param;
-			key = "com.selratia.belmirs.extra.OVERWRITE";
-			boolean overwrite = intent.getBooleanExtra(key, false);
-			key = "com.selratia.belmirs.extra.AUTOPLAY";
-			boolean autoplay = intent.getBooleanExtra(key, false);
-			key = "com.selratia.belmirs.extra.AUTOPLAY_INTENT";
+		else if (action.equals("com.selratia.belmirs.AudioCache.action.SET_ITEM"));
+		else if (action.equals("com.selratia.belmirs.AudioCache.action.DOWNLOAD")) {
+			String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.FROM_URI");
+			boolean overwrite = intent.getBooleanExtra("com.selratia.belmirs.extra.OVERWRITE", false);
+			boolean autoplay = intent.getBooleanExtra("com.selratia.belmirs.extra.AUTOPLAY", false);
 			PendingIntent autoplayIntent =
-					intent.getParcelableExtra(key);
+					intent.getParcelableExtra("com.selratia.belmirs.extra.AUTOPLAY_INTENT");
 			enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		}
-		else if (action.equals(deleteAction)) {
-			String key = "com.selratia.belmirs.extra.FROM_URI";
-			param = intent.getStringExtra(key);
-			String fromUri = param;
+		else if (action.equals("com.selratia.belmirs.AudioCache.action.DELETE")) {
+			String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.FROM_URI");
 			deleteCached(fromUri);
 		}
 		// The system will not recreate the service with a null intent after a kill.
@@ -356,8 +313,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
 			long now = System.currentTimeMillis();
-			String currentName = this.currentFileName;
-			startSave(currentName, this.cacheMap);
+			startSave(this.currentFileName, this.cacheMap);
 		}
 	}
 
@@ -374,14 +330,11 @@ public class AudioCacheService extends Service implements CacheOwner {
 			if (name.length() > 0) {
 				if (map != null) {
 					if (! name.equals(this.pendingSaveName)) {
-						Context context = this;
-						Class<?> serviceType = AudioCacheSaver.class;
-						Intent saverIntent = new Intent(context, serviceType);
+						Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 						// Registered before the saver starts, so the saver can look the map up by
 						// name.
 						registerMap(name, map);
-						String param = "com.selratia.belmirs.extra.FILENAME";
-						saverIntent.putExtra(param, name);
+						saverIntent.putExtra("com.selratia.belmirs.extra.FILENAME", name);
 						this.pendingSaveName = name;
 						this.pendingSaveTime = System.currentTimeMillis();
 						// On API 26+ the started service must call startForeground shortly after.
@@ -399,10 +352,8 @@ public class AudioCacheService extends Service implements CacheOwner {
 	final void loadFile(String fileName) {
 		if (fileName != null && fileName.length() > 0) {
 			if (!fileName.equals(loadingFileName)) {
-				Class<?> cls = AudioCacheLoader.class;
-				Intent loaderIntent = new Intent(this, cls);
-				String param = "com.selratia.belmirs.extra.FILENAME";
-				loaderIntent.putExtra(param, fileName);
+				Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+				loaderIntent.putExtra("com.selratia.belmirs.extra.FILENAME", fileName);
 				loadingFileName = fileName;
 				startService(loaderIntent);
 				if (fileName.equals(queuedLoadName)) queuedLoadName = "";
@@ -452,14 +403,10 @@ public class AudioCacheService extends Service implements CacheOwner {
 				}
 			}
 			if (!missing) {
-				String currentName = this.currentFileName;
-				if (!fileName.equals(currentName)) {
-					Class<?> cls = AudioCacheLoader.class;
-					Intent loaderIntent = new Intent(this, cls);
-					String param = "com.selratia.belmirs.extra.FILENAME";
-					loaderIntent.putExtra(param, fileName);
-					param = "com.selratia.belmirs.extra.MERGE_AND_DELETE";
-					loaderIntent.putExtra(param, true);
+				if (!fileName.equals(this.currentFileName)) {
+					Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+					loaderIntent.putExtra("com.selratia.belmirs.extra.FILENAME", fileName);
+					loaderIntent.putExtra("com.selratia.belmirs.extra.MERGE_AND_DELETE", true);
 					startService(loaderIntent);
 				}
 			}
@@ -500,8 +447,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 		if (name.length() > 0) {
 			AudioCacheMap map = this.cacheMap;
 			if (map != null) {
-				String currentName = this.currentFileName;
-				if (name.equals(currentName)) {
+				if (name.equals(this.currentFileName)) {
 					return;
 				}
 				String oldName = this.currentFileName;
@@ -549,14 +495,11 @@ public class AudioCacheService extends Service implements CacheOwner {
 	private NotificationCompat.Builder getNotificationBuilder(){
 		NotificationCompat.Builder builder = this.notificationBuilder;
 		if (builder == null) {
-			Context context = getApplicationContext();
-			builder = new NotificationCompat.Builder(context,
+			builder = new NotificationCompat.Builder(getApplicationContext(),
 					"audio_cache");
-			String category = Notification.CATEGORY_SERVICE;
 			builder.setContentTitle(getString(R.string.status_downloading));
-			builder.setCategory(category);
-			int drawableId = android.R.drawable.stat_sys_download;
-			builder.setSmallIcon(drawableId);
+			builder.setCategory(Notification.CATEGORY_SERVICE);
+			builder.setSmallIcon(android.R.drawable.stat_sys_download);
 			builder.setTicker("");
 			// Progress updates change the text but do not sound or vibrate again.
 			builder.setOnlyAlertOnce(true);
@@ -584,22 +527,16 @@ public class AudioCacheService extends Service implements CacheOwner {
 					if (!overwrite) {
 						if (cache.hasCachedFile(fromUri)) {
 							toPath = cache.getFilePath(fromUri);
-							String path = toPath;
-							alreadyOnFile = new File(path).exists();
+							alreadyOnFile = new File(toPath).exists();
 							// The file must still exist on disk. A map entry alone leads to a new
 							// download.
 							if (alreadyOnFile) {
-								CacheItem.CacheState status = CacheItem.CacheState.READY;
-								cache.setStatus(fromUri, status);
-								String action = "com.selratia.belmirs.AudioCache.broadcast.ALREADY_IN_CACHE";
+								cache.setStatus(fromUri, CacheItem.CacheState.READY);
 								Intent aicIntent = new Intent();
-								aicIntent.setAction(action);
-								String category = Intent.CATEGORY_DEFAULT;
-								aicIntent.addCategory(category);
-								String key = "com.selratia.belmirs.extra.FROM_URI";
-								aicIntent.putExtra(key, fromUri);
-								key = "com.selratia.belmirs.extra.TO_PATH";
-								aicIntent.putExtra(key, toPath);
+								aicIntent.setAction("com.selratia.belmirs.AudioCache.broadcast.ALREADY_IN_CACHE");
+								aicIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								aicIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", fromUri);
+								aicIntent.putExtra("com.selratia.belmirs.extra.TO_PATH", toPath);
 								this.broadcastManager.sendBroadcast(aicIntent);
 								result = true;
 							}
@@ -610,10 +547,8 @@ public class AudioCacheService extends Service implements CacheOwner {
 					if (!alreadyOnFile && NetworkState.isStorageAvailable()) {
 						Notification notification = getNotificationBuilder().setContentText("").build();
 						this.activeDownloadCount++;
-						int notificationId = R.id.audio_download_notification;
-						startForeground(notificationId, notification);
-						CacheItem.CacheState status = CacheItem.CacheState.QUEUED;
-						cache.setStatus(fromUri, status);
+						startForeground(R.id.audio_download_notification, notification);
+						cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 						File outPath = new File(cache.getDirectory());
 						outPath.mkdirs();
 						String outFile = cache.makeFileName(fromUri);
@@ -622,40 +557,26 @@ public class AudioCacheService extends Service implements CacheOwner {
 						cache.setFileName(fromUri, outFile);
 
 						toPath = cache.getFilePath(fromUri);
-						Context context = this;
-						Class<?> serviceType = FileDownloader.class;
-						Intent intent = new Intent(context, serviceType);
+						Intent intent = new Intent(this, FileDownloader.class);
 
-						String fromUriParam = "com.selratia.belmirs.extra.FROM_URI";
-						intent.putExtra(fromUriParam, fromUri);
-						String toPathParam = "com.selratia.belmirs.extra.TO_PATH";
-						intent.putExtra(toPathParam, toPath);
-						String acceptHeaderParam = "com.selratia.belmirs.extra.ACCEPT_HEADER";
-						String acceptHeader = "audio/*";
-						intent.putExtra(acceptHeaderParam, acceptHeader);
-						String autoplayFlagParam = "com.selratia.belmirs.extra.AUTOPLAY";
-						intent.putExtra(autoplayFlagParam, autoplay);
+						intent.putExtra("com.selratia.belmirs.extra.FROM_URI", fromUri);
+						intent.putExtra("com.selratia.belmirs.extra.TO_PATH", toPath);
+						intent.putExtra("com.selratia.belmirs.extra.ACCEPT_HEADER", "audio/*");
+						intent.putExtra("com.selratia.belmirs.extra.AUTOPLAY", autoplay);
 						// Stamps the cache file that asked for the download. The receiver compares
 						// it with currentFileName in case the cache was switched in the meantime.
-						String cacheFileNameParam = "com.selratia.belmirs.extra.AUDIO_CACHE_FILENAME";
-						intent.putExtra(cacheFileNameParam, this.currentFileName);
-						String timeStampParam = "com.selratia.belmirs.extra.TIMESTAMP";
-						long timeStamp = System.currentTimeMillis();
-						intent.putExtra(timeStampParam, timeStamp);
+						intent.putExtra("com.selratia.belmirs.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
+						intent.putExtra("com.selratia.belmirs.extra.TIMESTAMP", System.currentTimeMillis());
 						if (autoplayIntent != null) {
-							String autoplayIntentParam =
-									"com.selratia.belmirs.extra.AUTOPLAY_INTENT";
-							intent.putExtra(autoplayIntentParam, autoplayIntent);
+							intent.putExtra("com.selratia.belmirs.extra.AUTOPLAY_INTENT", autoplayIntent);
 						}
-						String overwriteParam = "com.selratia.belmirs.extra.OVERWRITE";
-						intent.putExtra(overwriteParam, false);
+						intent.putExtra("com.selratia.belmirs.extra.OVERWRITE", false);
 						// An HTML response is refused even though the Accept header asks for
 						// audio.
 						ArrayList<String> filters = new ArrayList<>();
-						String noHtml = "text/html";
-						filters.add(noHtml);
-						String mimeParam = "com.selratia.belmirs.extra.UNACCEPTABLE_MIME_TYPES";
-						intent.putStringArrayListExtra(mimeParam, filters);
+						filters.add("text/html");
+						intent.putStringArrayListExtra(
+								"com.selratia.belmirs.extra.UNACCEPTABLE_MIME_TYPES", filters);
 						startService(intent);
 						// The DOWNLOADING broadcast adds the URI again. The set ignores the
 						// duplicate.
@@ -683,14 +604,9 @@ public class AudioCacheService extends Service implements CacheOwner {
 							null,
 							getApplicationContext(),
 							FileDownloader.class);
-					String param = "com.selratia.belmirs.extra.FROM_URI";
-					intent.putExtra(param, name);
-					param = "com.selratia.belmirs.extra.TIMESTAMP";
-					long timeStamp = System.currentTimeMillis();
-					intent.putExtra(param, timeStamp);
-					String currentName = this.currentFileName;
-					param = "com.selratia.belmirs.extra.AUDIO_CACHE_FILENAME";
-					intent.putExtra(param, currentName);
+					intent.putExtra("com.selratia.belmirs.extra.FROM_URI", name);
+					intent.putExtra("com.selratia.belmirs.extra.TIMESTAMP", System.currentTimeMillis());
+					intent.putExtra("com.selratia.belmirs.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
 					startService(intent);
 				}
 			}
@@ -711,15 +627,13 @@ public class AudioCacheService extends Service implements CacheOwner {
 						if (map.hasCachedFile(fromUri)) {
 							String toPath = map.getFilePath(fromUri);
 							if (toPath != null && toPath.length() > 0) {
-								File file = new File(toPath);
-								if (file.exists()) {
+								if (new File(toPath).exists()) {
 									new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
 										@Override
 										public final void onResult(boolean success) {
 											if (success) {
 												cacheMap.setDownloaded(fromUri, false);
-												CacheItem.CacheState status = CacheItem.CacheState.READY;
-												cacheMap.setStatus(fromUri, status);
+												cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
 												broadcastDeleted(fromUri, toPath);
 											} else {
 												String errorMessage = getString(R.string.unable_to_delete_file, toPath);
@@ -731,8 +645,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 									// The file is already gone, so the entry is reset at once and
 									// no broadcast follows.
 									map.setDownloaded(fromUri, false);
-									CacheItem.CacheState status = CacheItem.CacheState.READY;
-									map.setStatus(fromUri, status);
+									map.setStatus(fromUri, CacheItem.CacheState.READY);
 								}
 							}
 							result = true;
@@ -800,74 +713,52 @@ public class AudioCacheService extends Service implements CacheOwner {
 
 	final void broadcastDownloaded(String fromUri, String toPath) {
 		Intent intent = new Intent();
-		String action = "com.selratia.belmirs.AudioCache.broadcast.DOWNLOADED";
-		intent.setAction(action);
-		String category = Intent.CATEGORY_DEFAULT;
-		intent.addCategory(category);
-		String param = "com.selratia.belmirs.extra.FROM_URI";
-		intent.putExtra(param, fromUri);
-		param = "com.selratia.belmirs.extra.TO_PATH";
-		intent.putExtra(param, toPath);
+		intent.setAction("com.selratia.belmirs.AudioCache.broadcast.DOWNLOADED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.selratia.belmirs.extra.FROM_URI", fromUri);
+		intent.putExtra("com.selratia.belmirs.extra.TO_PATH", toPath);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String fileName) {
 		Intent intent = new Intent();
-		String action = "com.selratia.belmirs.AudioCache.broadcast.LOADED";
-		intent.setAction(action);
-		String category = Intent.CATEGORY_DEFAULT;
-		intent.addCategory(category);
-		String param = "com.selratia.belmirs.extra.FILENAME";
-		intent.putExtra(param, fileName);
+		intent.setAction("com.selratia.belmirs.AudioCache.broadcast.LOADED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.selratia.belmirs.extra.FILENAME", fileName);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String fileName) {
 		Intent intent = new Intent();
-		String action = "com.selratia.belmirs.AudioCache.broadcast.CANCELLED";
-		intent.setAction(action);
-		String category = Intent.CATEGORY_DEFAULT;
-		intent.addCategory(category);
-		String param = "com.selratia.belmirs.extra.FILENAME";
-		intent.putExtra(param, fileName);
+		intent.setAction("com.selratia.belmirs.AudioCache.broadcast.CANCELLED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.selratia.belmirs.extra.FILENAME", fileName);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath) {
 		Intent intent = new Intent();
-		String action = "com.selratia.belmirs.AudioCache.broadcast.DELETED";
-		intent.setAction(action);
-		String category = Intent.CATEGORY_DEFAULT;
-		intent.addCategory(category);
-		String param = "com.selratia.belmirs.extra.FROM_URI";
-		intent.putExtra(param, fromUri);
-		param = "com.selratia.belmirs.extra.TO_PATH";
-		intent.putExtra(param, toPath);
+		intent.setAction("com.selratia.belmirs.AudioCache.broadcast.DELETED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.selratia.belmirs.extra.FROM_URI", fromUri);
+		intent.putExtra("com.selratia.belmirs.extra.TO_PATH", toPath);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
 		Intent intent = new Intent();
-		String action = "com.selratia.belmirs.AudioCache.broadcast.ERROR";
-		intent.setAction(action);
-		String category = Intent.CATEGORY_DEFAULT;
-		intent.addCategory(category);
-		String param = "com.selratia.belmirs.extra.FILE";
-		String filePath = "";
-		intent.putExtra(param, filePath);
+		intent.setAction("com.selratia.belmirs.AudioCache.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.selratia.belmirs.extra.FILE", "");
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String fileName, String errorMessage) {
 		Intent intent = new Intent();
-		String action = "com.selratia.belmirs.AudioCache.broadcast.ERROR";
-		intent.setAction(action);
-		String category = Intent.CATEGORY_DEFAULT;
-		intent.addCategory(category);
-		String param = "com.selratia.belmirs.extra.ERROR_MESSAGE";
-		intent.putExtra(param, errorMessage);
-		param = "com.selratia.belmirs.extra.FILE";
-		intent.putExtra(param, fileName);
+		intent.setAction("com.selratia.belmirs.AudioCache.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.selratia.belmirs.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.selratia.belmirs.extra.FILE", fileName);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
@@ -877,14 +768,11 @@ public class AudioCacheService extends Service implements CacheOwner {
 	 */
 	private static void markNotFound(Context context, String fileName) {
 		if (fileName != null && fileName.length() > 0) {
-			String prefName = "AudioCacheService";
-			SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					String missingKeyPrefix = "notfound_";
-					String missingKey = missingKeyPrefix + fileName;
-					editor.putBoolean(missingKey, true);
+					editor.putBoolean("notfound_" + fileName, true);
 					editor.apply();
 				}
 			}
@@ -898,25 +786,13 @@ public class AudioCacheService extends Service implements CacheOwner {
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final String downloadingAction =
-					"com.selratia.belmirs.FileDownloader.broadcast.DOWNLOADING";
-			final String downloadedAction =
-					"com.selratia.belmirs.FileDownloader.broadcast.DOWNLOADED";
-			final String progressAction =
-					"com.selratia.belmirs.FileDownloader.broadcast.PROGRESS";
-			final String cancelAction =
-					"com.selratia.belmirs.FileDownloader.broadcast.CANCELLED";
-			final String errorAction =
-					"com.selratia.belmirs.FileDownloader.broadcast.ERROR";
 			boolean isCurrent = false;
-			String currentParam = "com.selratia.belmirs.extra.AUDIO_CACHE_FILENAME";
-			String cacheFileName = intent.getStringExtra(currentParam);
-			String currentName = currentFileName;
-			if (cacheFileName != null && cacheFileName.equals(currentName)) {
+			String cacheFileName = intent.getStringExtra("com.selratia.belmirs.extra.AUDIO_CACHE_FILENAME");
+			if (cacheFileName != null && cacheFileName.equals(currentFileName)) {
 				isCurrent = true;
 			}
 			String action = intent.getAction();
-			if (downloadingAction.equals(action)) {
+			if ("com.selratia.belmirs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					boolean isIncluded = false;
@@ -926,23 +802,18 @@ public class AudioCacheService extends Service implements CacheOwner {
 					}
 					if (isIncluded) {
 						String toPath = intent.getStringExtra("com.selratia.belmirs.extra.TO_PATH");
-						CacheItem.CacheState status = CacheItem.CacheState.DOWNLOADING;
-						cacheMap.setStatus(fromUri, status);
+						cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 						addDownloading(fromUri);
-						String outAction = "com.selratia.belmirs.AudioCache.broadcast.DOWNLOADING";
 						Intent outIntent = new Intent();
-						outIntent.setAction(outAction);
-						String category = Intent.CATEGORY_DEFAULT;
-						outIntent.addCategory(category);
-						String key = "com.selratia.belmirs.extra.FROM_URI";
-						outIntent.putExtra(key, fromUri);
-						key = "com.selratia.belmirs.extra.TO_PATH";
-						outIntent.putExtra(key, toPath);
+						outIntent.setAction("com.selratia.belmirs.AudioCache.broadcast.DOWNLOADING");
+						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						outIntent.putExtra("com.selratia.belmirs.extra.FROM_URI", fromUri);
+						outIntent.putExtra("com.selratia.belmirs.extra.TO_PATH", toPath);
 						broadcastManager.sendBroadcast(outIntent);
 					}
 				}
 			}
-			if (downloadedAction.equals(action)) {
+			if ("com.selratia.belmirs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					boolean isIncluded = false;
@@ -953,14 +824,11 @@ public class AudioCacheService extends Service implements CacheOwner {
 					if (isIncluded) {
 						String toPath = intent.getStringExtra("com.selratia.belmirs.extra.TO_PATH");
 						cacheMap.setDownloaded(fromUri, true);
-						CacheItem.CacheState status = CacheItem.CacheState.DOWNLOADED;
-						cacheMap.setStatus(fromUri, status);
-						String key = "com.selratia.belmirs.extra.AUTOPLAY";
-						boolean autoplay = intent.getBooleanExtra(key, false);
+						cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+						boolean autoplay = intent.getBooleanExtra("com.selratia.belmirs.extra.AUTOPLAY", false);
 						if (autoplay) {
-							key = "com.selratia.belmirs.extra.AUTOPLAY_INTENT";
 							PendingIntent autoplayIntent =
-									intent.getParcelableExtra(key);
+									intent.getParcelableExtra("com.selratia.belmirs.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -1004,13 +872,11 @@ public class AudioCacheService extends Service implements CacheOwner {
 						if (cacheFileName != null && ! cacheFileName.isEmpty()) {
 							if (fromUri != null && ! fromUri.isEmpty()) {
 								if (toPath != null && ! toPath.isEmpty()) {
-									Context ctxt = getApplicationContext();
-									Class<?> serviceType = AudioCacheUpdater.class;
 									Intent updateIntent = new Intent(
 											"com.selratia.belmirs.AudioCacheUpdater.action.SET_DOWNLOADED",
 											null,
-											ctxt,
-											serviceType);
+											getApplicationContext(),
+											AudioCacheUpdater.class);
 									if (intent != null) {
 										Bundle params = intent.getExtras();
 										// All original extras are copied, including the autoplay
@@ -1029,7 +895,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 					}
 				}
 			}
-			if (progressAction.equals(action)) {
+			if ("com.selratia.belmirs.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					boolean isIncluded = false;
@@ -1038,41 +904,32 @@ public class AudioCacheService extends Service implements CacheOwner {
 						isIncluded = cacheMap.contains(fromUri);
 					}
 					if (isIncluded) {
-						String progressParam =
-								"com.selratia.belmirs.extra.PROGRESS_BYTES";
-						long progress = intent.getLongExtra(progressParam, 0);
-						String totalParam =
-								"com.selratia.belmirs.extra.TOTAL_BYTES";
-						long total = intent.getLongExtra(totalParam, 0);
-						final char dir = '/';
+						long progress = intent.getLongExtra("com.selratia.belmirs.extra.PROGRESS_BYTES", 0);
+						long total = intent.getLongExtra("com.selratia.belmirs.extra.TOTAL_BYTES", 0);
 						String toPath = intent.getStringExtra("com.selratia.belmirs.extra.TO_PATH");
 						String fileName = "";
 						if (toPath != null) {
 							// Keeps the last path segment for the notification text, e.g.
 							// "/x/cache/a1.mp3" gives "a1.mp3". Backslashes are tried only when no
 							// slash is found.
-							int pos = toPath.lastIndexOf(dir);
+							int pos = toPath.lastIndexOf('/');
 							if (pos < 0) pos = toPath.lastIndexOf('\\');
 							if (pos >= 0) fileName = toPath.substring(pos + 1);
 							else fileName = toPath;
 						}
 						NotificationCompat.Builder builder = getNotificationBuilder();
 						builder.setContentText(fileName);
-						boolean determinate = false;
 						// Sizes are cast to int, so they keep their value only up to
 						// Integer.MAX_VALUE bytes.
-						int total2 = (int) total;
-						int progress2 = (int) progress;
 						// setProgress's third argument is the indeterminate flag, so false draws a
 						// determinate bar.
-						builder.setProgress(total2, progress2, determinate);
+						builder.setProgress((int) total, (int) progress, false);
 						Notification notification = builder.build();
-						int notificationId = R.id.audio_download_notification;
-						notificationManager.notify(notificationId, notification);
+						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
 			}
-			if (cancelAction.equals(action)) {
+			if ("com.selratia.belmirs.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					boolean isIncluded = false;
@@ -1081,8 +938,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 						isIncluded = cacheMap.contains(fromUri);
 					}
 					if (isIncluded) {
-						CacheItem.CacheState status = CacheItem.CacheState.CANCELLED;
-						cacheMap.setStatus(fromUri, status);
+						cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 						boolean countIt = false;
 						if (isCurrent) countIt = true;
 						else if (isDownloading(fromUri)) {
@@ -1105,7 +961,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 					}
 				}
 			}
-			if (errorAction.equals(action)) {
+			if ("com.selratia.belmirs.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					boolean isIncluded = false;
@@ -1118,13 +974,9 @@ public class AudioCacheService extends Service implements CacheOwner {
 						String errorMessage = intent.getStringExtra("com.selratia.belmirs.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent broadcastIntent = new Intent();
-							String broadcastAction =
-									"com.selratia.belmirs.AudioCache.broadcast.ERROR";
-							broadcastIntent.setAction(broadcastAction);
-							String category = Intent.CATEGORY_DEFAULT;
-							broadcastIntent.addCategory(category);
-							String key = "com.selratia.belmirs.extra.ERROR_MESSAGE";
-							broadcastIntent.putExtra(key, errorMessage);
+							broadcastIntent.setAction("com.selratia.belmirs.AudioCache.broadcast.ERROR");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra("com.selratia.belmirs.extra.ERROR_MESSAGE", errorMessage);
 							broadcastIntent.putExtra("com.selratia.belmirs.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
@@ -1158,26 +1010,16 @@ public class AudioCacheService extends Service implements CacheOwner {
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final String savedAction =
-					"com.selratia.belmirs.AudioCacheSaver.broadcast.SAVED";
-			final String cancelledAction =
-					"com.selratia.belmirs.AudioCacheSaver.broadcast.CANCELLED";
-			final String errorAction =
-					"com.selratia.belmirs.AudioCacheSaver.broadcast.ERROR";
 			String action = intent.getAction();
-			if (savedAction.equals(action)) {
+			if ("com.selratia.belmirs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
-				String pendingFileName = pendingSaveName;
 				// Results for any name other than the pending save are stale and ignored.
-				if (fileName != null && fileName.equals(pendingFileName)) {
+				if (fileName != null && fileName.equals(pendingSaveName)) {
 					lastSaveTime = pendingSaveTime;
-					String command = "com.selratia.belmirs.AudioCache.broadcast.SAVED";
 					Intent nextIntent = new Intent();
-					nextIntent.setAction(command);
-					String nextCategory = Intent.CATEGORY_DEFAULT;
-					nextIntent.addCategory(nextCategory);
-					String nextParam = "com.selratia.belmirs.extra.FILENAME";
-					nextIntent.putExtra(nextParam, fileName);
+					nextIntent.setAction("com.selratia.belmirs.AudioCache.broadcast.SAVED");
+					nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					nextIntent.putExtra("com.selratia.belmirs.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(nextIntent);
 					pendingSaveName = "";
 					// A load that waited for the save starts only after the save has finished.
@@ -1188,10 +1030,9 @@ public class AudioCacheService extends Service implements CacheOwner {
 					}
 				}
 			}
-			if (cancelledAction.equals(action)) {
+			if ("com.selratia.belmirs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
-				String pendingFileName = pendingSaveName;
-				if (fileName != null && fileName.equals(pendingFileName)) {
+				if (fileName != null && fileName.equals(pendingSaveName)) {
 					broadcastCancelled(fileName);
 					pendingSaveName = "";
 					String nextLoadName = queuedLoadName;
@@ -1201,10 +1042,9 @@ public class AudioCacheService extends Service implements CacheOwner {
 					}
 				}
 			}
-			if (errorAction.equals(action)) {
+			if ("com.selratia.belmirs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
-				String pendingFileName = pendingSaveName;
-				if (fileName != null && fileName.equals(pendingFileName)) {
+				if (fileName != null && fileName.equals(pendingSaveName)) {
 					broadcastError();
 					pendingSaveName = "";
 					String nextLoadName = queuedLoadName;
@@ -1220,19 +1060,11 @@ public class AudioCacheService extends Service implements CacheOwner {
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final String loadedAction =
-					"com.selratia.belmirs.AudioCacheLoader.broadcast.LOADED";
-			final String cancelledAction =
-					"com.selratia.belmirs.AudioCacheLoader.broadcast.CANCELLED";
-			final String errorAction =
-					"com.selratia.belmirs.AudioCacheLoader.broadcast.ERROR";
-			final String fileNotFoundAction =
-					"com.selratia.belmirs.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 			String action = intent.getAction();
-			if (loadedAction.equals(action)) {
+			if ("com.selratia.belmirs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
-				String key = "com.selratia.belmirs.extra.MERGE_AND_DELETE";
-				boolean mergeAndDelete = intent.getBooleanExtra(key, false);
+				boolean mergeAndDelete =
+						intent.getBooleanExtra("com.selratia.belmirs.extra.MERGE_AND_DELETE", false);
 				// This is the load started by loadAndMerge. The loaded file's registered map
 				// absorbs the current map, then becomes the current map under the current file
 				// name.
@@ -1260,10 +1092,9 @@ public class AudioCacheService extends Service implements CacheOwner {
 										}
 									}
 									cacheMap = destinationMap;
-									String oldName = currentFileName;
 									// Re-registered under the current name. The merged file's own
 									// entry is removed below.
-									registerMap(oldName, cacheMap);
+									registerMap(currentFileName, cacheMap);
 								}
 								// The merged cache file is no longer needed
 								File dataFile = getFileStreamPath(fileName);
@@ -1294,8 +1125,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 					// is dropped and loadingFileName stays set.
 					if (fileName != null && fileName.length() > 0 && fileName.equals(currentFileName)) {
 						selectCache(fileName, true);
-						String nextLoadName = queuedLoadName;
-						if (fileName.equals(nextLoadName)) {
+						if (fileName.equals(queuedLoadName)) {
 							queuedLoadName = "";
 						}
 						lastChangeTime = System.currentTimeMillis();
@@ -1304,18 +1134,17 @@ public class AudioCacheService extends Service implements CacheOwner {
 					}
 				}
 			}
-			if (cancelledAction.equals(action)) {
+			if ("com.selratia.belmirs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
-				String currentName = loadingFileName;
-				if (fileName != null && fileName.equals(currentName)) {
+				if (fileName != null && fileName.equals(loadingFileName)) {
 					broadcastCancelled(fileName);
 					loadingFileName = "";
 				}
 			}
-			if (errorAction.equals(action)) {
+			if ("com.selratia.belmirs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
-				String key = "com.selratia.belmirs.extra.MERGE_AND_DELETE";
-				boolean mergeAndDelete = intent.getBooleanExtra(key, false);
+				boolean mergeAndDelete =
+						intent.getBooleanExtra("com.selratia.belmirs.extra.MERGE_AND_DELETE", false);
 				// A failed merge load is ignored. Merge loads never set loadingFileName, so there
 				// is nothing to reset.
 				if (mergeAndDelete) {
@@ -1326,10 +1155,10 @@ public class AudioCacheService extends Service implements CacheOwner {
 					loadingFileName = "";
 				}
 			}
-			if (fileNotFoundAction.equals(action)) {
+			if ("com.selratia.belmirs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				String fileName = intent.getStringExtra("com.selratia.belmirs.extra.FILENAME");
-				String key = "com.selratia.belmirs.extra.MERGE_AND_DELETE";
-				boolean mergeAndDelete = intent.getBooleanExtra(key, false);
+				boolean mergeAndDelete =
+						intent.getBooleanExtra("com.selratia.belmirs.extra.MERGE_AND_DELETE", false);
 				// A missing merge source is flagged so loadAndMerge stops asking for it.
 				if (mergeAndDelete) {
 					markNotFound(AudioCacheService.this, fileName);
@@ -1352,23 +1181,15 @@ public class AudioCacheService extends Service implements CacheOwner {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final String savedAction =
-					"com.selratia.belmirs.AudioCacheUpdater.broadcast.SAVED";
-			final String cancelledAction =
-					"com.selratia.belmirs.AudioCacheUpdater.broadcast.CANCELLED";
-			final String errorAction =
-					"com.selratia.belmirs.AudioCacheUpdater.broadcast.ERROR";
 			String action = intent.getAction();
-			if (savedAction.equals(action)) {
+			if ("com.selratia.belmirs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.KEY");
 				if (fromUri != null && fromUri.length() > 0) {
 					String toPath = intent.getStringExtra("com.selratia.belmirs.extra.PATH");
-					String key = "com.selratia.belmirs.extra.AUTOPLAY";
-					boolean autoplay = intent.getBooleanExtra(key, false);
+					boolean autoplay = intent.getBooleanExtra("com.selratia.belmirs.extra.AUTOPLAY", false);
 					if (autoplay) {
-						key = "com.selratia.belmirs.extra.AUTOPLAY_INTENT";
 						PendingIntent autoplayIntent =
-								intent.getParcelableExtra(key);
+								intent.getParcelableExtra("com.selratia.belmirs.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -1400,7 +1221,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 					}
 				}
 			}
-			if (cancelledAction.equals(action)) {
+			if ("com.selratia.belmirs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.KEY");
 				if (fromUri != null && fromUri.length() > 0) {
 					boolean countIt = false;
@@ -1423,7 +1244,7 @@ public class AudioCacheService extends Service implements CacheOwner {
 					}
 				}
 			}
-			if (errorAction.equals(action)) {
+			if ("com.selratia.belmirs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.selratia.belmirs.extra.KEY");
 				if (fromUri != null && fromUri.length() > 0) {
 					boolean countIt = false;
