@@ -3301,9 +3301,9 @@ public class Audio546662 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onError(final String url, final int code)
         {
-            // Only codes -3 and -1 record the stream url whose status page failed, so it is not
-            // asked again; other error codes are ignored.
-            if (code == -3 || code == -1)
+            // Only ERROR_HTTP and ERROR_NOT_STATUS record the stream url whose status page failed, so
+            // it is not asked again; other error codes are ignored.
+            if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NOT_STATUS)
             {
                 activity.lastBadHtml = url;
             }

@@ -17,12 +17,13 @@ final class Audio546666DownloadCallback implements StreamInfoTask.DownloadListen
   }
 
   /**
-   * Only error codes -3 and -1 keep the failed stream url in lastBadHtml; other codes are ignored.
+   * Only ERROR_HTTP and ERROR_NOT_STATUS keep the failed stream url in lastBadHtml; other codes are
+   * ignored.
    */
   @Override
   public final void onError(String url, int errorCode)
   {
-    if(errorCode == -3 || errorCode == -1) {
+    if(errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_NOT_STATUS) {
       owner.lastBadHtml = url;
     }
   }

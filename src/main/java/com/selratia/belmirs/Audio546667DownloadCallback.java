@@ -13,8 +13,8 @@ final class Audio546667DownloadCallback implements StreamInfoTask.DownloadListen
 	}
 	@Override
 	public final void onError(String html, int error) {
-		// Only errors -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
-		if (error == -3 || error == -1) {
+		// Only ERROR_HTTP and ERROR_NOT_STATUS keep the returned HTML in lastBadHtml. Other codes are ignored.
+		if (error == StreamInfoTask.ERROR_HTTP || error == StreamInfoTask.ERROR_NOT_STATUS) {
 			this.owner.lastBadHtml = html;
 		}
 	}

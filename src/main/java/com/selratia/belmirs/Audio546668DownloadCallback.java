@@ -17,9 +17,9 @@ final class Audio546668DownloadCallback implements StreamInfoTask.DownloadListen
 
 	@Override
 	public final void onError(final String message, final int code) {
-		// Only codes -3 and -1 keep the message, stored as lastBadHtml; any other error is
+		// Only ERROR_HTTP and ERROR_NOT_STATUS keep the message, stored as lastBadHtml; any other error is
 		// dropped.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NOT_STATUS) {
 			owner.lastBadHtml = message;
 		}
 	}

@@ -16,9 +16,9 @@ package com.selratia.belmirs;
 
 		@Override
 		public final void onError(String url, int httpStatus) {
-			// Only statuses -3 and -1 record the URL in lastBadHtml; other errors are dropped
+			// Only ERROR_HTTP and ERROR_NOT_STATUS record the URL in lastBadHtml; other errors are dropped
 			// here.
-			if (httpStatus == -3 || httpStatus == -1) {
+			if (httpStatus == StreamInfoTask.ERROR_HTTP || httpStatus == StreamInfoTask.ERROR_NOT_STATUS) {
 				owner.lastBadHtml = url;
 			}
 		}

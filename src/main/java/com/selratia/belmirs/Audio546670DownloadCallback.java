@@ -13,8 +13,8 @@ final class Audio546670DownloadCallback implements StreamInfoTask.DownloadListen
   @Override
   public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 record the string. Other codes leave lastBadHtml unchanged.
-    if ((code == -3) || (code == -1))
+    // Only ERROR_HTTP and ERROR_NOT_STATUS record the string. Other codes leave lastBadHtml unchanged.
+    if ((code == StreamInfoTask.ERROR_HTTP) || (code == StreamInfoTask.ERROR_NOT_STATUS))
       this.owner.lastBadHtml = url;
   }
 

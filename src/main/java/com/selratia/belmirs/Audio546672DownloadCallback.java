@@ -20,7 +20,7 @@ final class Audio546672DownloadCallback implements StreamInfoTask.DownloadListen
 	@Override
 	public final void onError(String reason, int httpCode) {
 		// Only these error codes keep the message
-		if (httpCode == -3 || httpCode == -1) {
+		if (httpCode == StreamInfoTask.ERROR_HTTP || httpCode == StreamInfoTask.ERROR_NOT_STATUS) {
 			// For other codes, lastBadHtml keeps its previous value.
 			owner.lastBadHtml = reason;
 		}

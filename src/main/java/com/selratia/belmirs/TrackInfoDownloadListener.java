@@ -17,9 +17,9 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	
 	@Override
 	public final void onError(String result, int code) {
-		// Only codes -3 and -1 keep the result text in lastBadHtml. Any other error is dropped
+		// Only ERROR_HTTP and ERROR_NOT_STATUS keep the result text in lastBadHtml. Any other error is dropped
 		// here.
-		if(code == -3 || code == -1) {
+		if(code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NOT_STATUS) {
 			owner.lastBadHtml = result;
 		}
 	}
