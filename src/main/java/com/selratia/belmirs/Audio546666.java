@@ -262,7 +262,7 @@ public class Audio546666 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// which track's info is being loaded?
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 				restoringTrackInfo = true;
 
@@ -1186,7 +1186,7 @@ public class Audio546666 extends AndromoActivity
 
 		// getPreferences is private to this activity and separate from the file getPrefs opens.
 		// The list position lives here, while the repeat and shuffle modes live there.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1278,7 +1278,7 @@ public class Audio546666 extends AndromoActivity
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.selratia.belmirs.AudioActivity", 0);
+		return getSharedPreferences("com.selratia.belmirs.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1437,7 +1437,7 @@ public class Audio546666 extends AndromoActivity
 			if (listIndex == -1)
 				listIndex = 0;
 
-			SharedPreferences p = getPreferences(0);
+			SharedPreferences p = getPreferences(MODE_PRIVATE);
 			if (p != null)
 			{
 				SharedPreferences.Editor e = p.edit();

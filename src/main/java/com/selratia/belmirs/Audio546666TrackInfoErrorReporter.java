@@ -14,7 +14,7 @@ final class Audio546666TrackInfoErrorReporter implements Runnable {
   public final void run()
   {
     owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed and dialog 2 is not shown.
-    Toast.makeText(owner, com.selratia.belmirs.R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed and dialog 2 is not shown.
+    Toast.makeText(owner, com.selratia.belmirs.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -457,7 +457,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog starts the fetch again when the managed progress dialog is shown. It
             // also counts as returning from an orientation change, so the saved playlist must be
             // current.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) returningFromOrientationChange = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -889,8 +889,8 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
         }
 
         // Scroll to the last listened to track
-        SharedPreferences prefs = getPreferences(0);
-        // listIndex lives in getPreferences(0), the activity's own file, not in getPrefs().
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        // listIndex lives in getPreferences(MODE_PRIVATE), the activity's own file, not in getPrefs().
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -1414,7 +1414,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
      * Repeat and shuffle settings live in this shared file. It is separate from the getPreferences
      * file that holds the list position.
      */
-    private SharedPreferences getPrefs() { return getSharedPreferences("com.selratia.belmirs.AudioActivity", 0); }
+    private SharedPreferences getPrefs() { return getSharedPreferences("com.selratia.belmirs.AudioActivity", MODE_PRIVATE); }
 
     private void setRepeatMode(RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) audioService.setRepeatMode(repeatMode);
@@ -1543,7 +1543,7 @@ public class Audio546669 extends AndromoActivity implements View.OnClickListener
             int visible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (visible == -1) visible = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {

@@ -13,7 +13,7 @@ import android.widget.Toast;
 		public final void run() {
 			// Closes dialog 3 before telling the user the track info could not be fetched.
 			owner.removeDialog(3);
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 					.show();
 		}
 	}

@@ -269,7 +269,7 @@ public class Audio546669_PlaylistManager extends IntentService
                         if (cancelled)
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, unexpanded.id);
+                            broadcastError(null, unexpanded.id);
                             return;
                         }
                         else
@@ -307,7 +307,7 @@ public class Audio546669_PlaylistManager extends IntentService
                         if (builder != null && builder.isCancelled())
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                         else
                         {
@@ -340,14 +340,14 @@ public class Audio546669_PlaylistManager extends IntentService
                             else
                             {
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                broadcastError((String) null, playlistId);
+                                broadcastError(null, playlistId);
                             }
                         }
                     }
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
@@ -482,7 +482,7 @@ public class Audio546669_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFIX, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFIX, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -498,7 +498,7 @@ public class Audio546669_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextFacade.getSharedPreferences(PREFIX, 0);
+        SharedPreferences prefs = contextFacade.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(STATUS_KEY_ID))

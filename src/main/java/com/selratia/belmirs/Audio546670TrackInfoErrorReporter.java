@@ -14,7 +14,7 @@ final class Audio546670TrackInfoErrorReporter implements Runnable {
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Dialog 3 is dismissed before the toast. 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is dismissed before the toast.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -336,7 +336,7 @@ public class Audio546672_PlaylistManager extends IntentService {
     	// commit() writes synchronously, so a status read through getStatus from another component
     	// right after this call sees the new value.
     	status = newStatus;
-    	final SharedPreferences settings = getSharedPreferences("com.selratia.belmirs.Audio546672.PlaylistManager", 0);
+    	final SharedPreferences settings = getSharedPreferences("com.selratia.belmirs.Audio546672.PlaylistManager", MODE_PRIVATE);
     	if (settings != null) {
             final SharedPreferences.Editor prefEditor = settings.edit();
             if (prefEditor != null) {
@@ -354,7 +354,7 @@ public class Audio546672_PlaylistManager extends IntentService {
 		// throw IllegalArgumentException.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	final SharedPreferences settings =
-    		s.getSharedPreferences("com.selratia.belmirs.Audio546672.PlaylistManager", 0);
+    		s.getSharedPreferences("com.selratia.belmirs.Audio546672.PlaylistManager", Context.MODE_PRIVATE);
     	if (settings != null && settings.contains("STATUS")) {
     		final String enumName =
     			settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
