@@ -1884,10 +1884,10 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 				}
                 else {
                     pendingItem = item;
-					TrackInfoTask.Listener getBytesProgressListener = new Audio546672TrackInfoCallback(this, item);
+					TrackInfoTask.Listener trackInfoListener = new Audio546672TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask g = new AssetInfoTask(getBytesProgressListener);
-						pendingTask = g;
+						AssetInfoTask task = new AssetInfoTask(trackInfoListener);
+						pendingTask = task;
                         try {
                         	String url = item.uri;
                         	String path = playlist != null ? playlist.folder : "Audio546672/playlist_988814_841869_546672";
@@ -1898,7 +1898,7 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
 								url = path + "/" + url;
 							}
                             AssetFileDescriptor afd = getAssets().openFd(url);
-                            g.execute(afd);
+                            task.execute(afd);
                         }
                         catch (IOException e) {
                             // openFd failed, so the lookup is dropped and the failure message is
@@ -1918,9 +1918,9 @@ public class Audio546672 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        StreamMetadataTask g = new StreamMetadataTask(getBytesProgressListener);
-						pendingTask = g;
-						g.execute(item.uri);
+                        StreamMetadataTask task = new StreamMetadataTask(trackInfoListener);
+						pendingTask = task;
+						task.execute(item.uri);
                     }
                 }
             }
