@@ -190,7 +190,7 @@ public class Audio546662_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, source.id);
+                        broadcastError(null, source.id);
                         list = null;
                     }
                     else if (source != null) {
@@ -231,7 +231,7 @@ public class Audio546662_PlaylistManager extends IntentService {
                     // A cancel during parse or build takes precedence over any list returned.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (list != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -257,12 +257,12 @@ public class Audio546662_PlaylistManager extends IntentService {
                     }
                     else if (! cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.selratia.belmirs.Audio546662.PlaylistManager.action.SAVE".equals(action)) {

@@ -263,7 +263,7 @@ public class Audio546663_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current; if there is none, the result is
                 // ERROR_SAVING.
-                savePlaylist(currentPlaylist, (String) intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand
             }

@@ -153,7 +153,7 @@ public class Audio546666_PlaylistManager extends IntentService {
 			final Playlist sourcePlaylist = currentPlaylist;
 			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			final String existingPlaylistId = sourcePlaylist.id;
@@ -172,7 +172,7 @@ public class Audio546666_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, sourcePlaylist.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
 			} else {
 				if (sourcePlaylist != null) {
@@ -199,7 +199,7 @@ public class Audio546666_PlaylistManager extends IntentService {
 			
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, existingPlaylistId);
+				broadcastError(null, existingPlaylistId);
 				return;
 			}
 			
@@ -223,7 +223,7 @@ public class Audio546666_PlaylistManager extends IntentService {
 				}	
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, existingPlaylistId);				
+				broadcastError(null, existingPlaylistId);				
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

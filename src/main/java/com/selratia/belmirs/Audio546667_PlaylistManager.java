@@ -186,7 +186,7 @@ public class Audio546667_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, loadedPlaylist.id);
+						this.broadcastError(null, loadedPlaylist.id);
 						return;
 					} else if (loadedPlaylist != null && (r = this.getResources()) != null) {
 						// Id and folder go to the constructor; owner, load mode and the modes are
@@ -208,7 +208,7 @@ public class Audio546667_PlaylistManager extends IntentService {
 					// Checked after building, so a cancel during addTracks overrides any result.
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, playlistId);
+						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion, since the
@@ -229,11 +229,11 @@ public class Audio546667_PlaylistManager extends IntentService {
 						}
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);

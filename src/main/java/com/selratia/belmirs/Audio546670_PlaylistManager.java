@@ -191,7 +191,7 @@ public class Audio546670_PlaylistManager extends IntentService {
 				
 				if(playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				else
@@ -217,7 +217,7 @@ public class Audio546670_PlaylistManager extends IntentService {
 				if(cancelled) {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistToExpand.id);
+					broadcastError(null, playlistToExpand.id);
 					return;
 				}
 				else {
@@ -254,7 +254,7 @@ public class Audio546670_PlaylistManager extends IntentService {
 				// Builder cancellation wins over a built result.
 				if(playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				else if(playlist != null) {
@@ -278,7 +278,7 @@ public class Audio546670_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				

@@ -352,7 +352,7 @@ public class Audio546673 extends AndromoActivity
 			isPreviousTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = isPreviousTrackInfo;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				isPreviousTrackInfo = true;
 			}
@@ -2453,10 +2453,10 @@ public class Audio546673 extends AndromoActivity
 		}
 		@Override
 		public final void onError(String badURL, int errorCode) {
-			// Only codes -3 and -1 record the bad URL; every other code is ignored.
+			// Only ERROR_HTTP and ERROR_NOT_STATUS record the bad URL; every other code is ignored.
 			switch (errorCode) {
-				case -3:
-				case -1:
+				case StreamInfoTask.ERROR_HTTP:
+				case StreamInfoTask.ERROR_NOT_STATUS:
 					audio.lastBadUrl = badURL;
 					break;
 				default:

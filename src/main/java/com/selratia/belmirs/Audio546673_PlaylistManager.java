@@ -243,7 +243,7 @@ public class Audio546673_PlaylistManager extends IntentService
 			{
 				// Nothing to expand from
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			// Captured here so the error broadcasts below can still name the playlist.
@@ -267,7 +267,7 @@ public class Audio546673_PlaylistManager extends IntentService
 			{
 				// Cancelled; broadcast
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, existingPlaylist.id);
+				broadcastError(null, existingPlaylist.id);
 				return;
 			}
 			else
@@ -306,7 +306,7 @@ public class Audio546673_PlaylistManager extends IntentService
 			{
 				// Cancelled; broadcast and return
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistID);				
+				broadcastError(null, playlistID);				
 			}
 			else if (newPlaylist != null)
 			{
@@ -335,7 +335,7 @@ public class Audio546673_PlaylistManager extends IntentService
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistID);
+				broadcastError(null, playlistID);
 			}
 		}
 
