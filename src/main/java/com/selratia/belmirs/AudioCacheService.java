@@ -312,7 +312,6 @@ public class AudioCacheService extends Service implements CacheOwner {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSave(this.currentFileName, this.cacheMap);
 		}
 	}
