@@ -136,8 +136,8 @@ public class SetRingtoneService extends IntentService {
 		if (!folder.isDirectory() && !folder.mkdirs())
 			throw new IOException("cannot create " + folder);
 		File file = new File(folder, name);
-		copy(in, new FileOutputStream(file));
 		delete(resolver, table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+		copy(in, new FileOutputStream(file));
 		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.SIZE, file.length());
 		return insert(resolver, table, values);

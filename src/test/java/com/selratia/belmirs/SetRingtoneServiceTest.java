@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,13 +29,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -101,6 +113,61 @@ public class SetRingtoneServiceTest {
         assertArrayEquals(read(new URL(url).openStream()), read(context.getContentResolver().openInputStream(sound)));
         assertEquals("session.mp3 Alarms/ Morning Light Session 001", row(sound));
         assertEquals(Collections.singletonList(SET), results);
+    }
+
+    /** MediaStore as it is before Android 10: rows name their file by path, and deleting a row deletes its file. */
+    public static class PathMediaStore extends ContentProvider {
+        private final Map<Long, String> paths = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri table, ContentValues values) {
+            long id = paths.size() + 1;
+            paths.put(id, values.getAsString(MediaStore.MediaColumns.DATA));
+            return ContentUris.withAppendedId(table, id);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] {BaseColumns._ID, MediaStore.MediaColumns.DATA});
+            for (Map.Entry<Long, String> row : paths.entrySet())
+                if (args == null ? row.getKey() == ContentUris.parseId(uri) : row.getValue().equals(args[0]))
+                    rows.addRow(new Object[] {row.getKey(), row.getValue()});
+            return rows;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return new File(paths.remove(ContentUris.parseId(uri))).delete() ? 1 : 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    @Test
+    public void beforeAndroid10SettingATrackAgainKeepsItsFile() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        Robolectric.setupContentProvider(PathMediaStore.class, MediaStore.AUTHORITY);
+        AudioItem item = new AudioItem("morning_light.mp3", "Morning Light Overture", "", AudioItem.Type.ASSET);
+        set(item, RingtoneManager.TYPE_RINGTONE);
+        Uri sound = set(item, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor row = context.getContentResolver().query(sound, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertArrayEquals(read(context.getAssets().open(FOLDER + "/morning_light.mp3")), read(new FileInputStream(row.getString(1))));
+        }
+        assertEquals(Arrays.asList(SET, SET), results);
     }
 
     @Test
